@@ -1,0 +1,38 @@
+/*
+ * Pairs a service name with its SsdpService instance and its DeviceType in public fields. The
+ * constructor takes the type before the service.
+ */
+package app.upnp;
+
+/**
+ * Represents an SSDP service.
+ */
+public final class ServiceRecord
+{
+	/*
+	 * Name of the service.
+	 */
+    public String name;
+    /**
+     * Instance of the service.
+     */
+    public SsdpService service;
+    /**
+     * Device type of the service.
+     */
+    public DeviceType type;
+    
+    /**
+     * Instantiates the object with a service name, service instance, and device
+     * type information.
+     * @param name The name of the service.
+     * @param service The SSDP service instance.
+     * @param type Device type information associated with the service type.
+     */
+    public ServiceRecord(String name, DeviceType type, SsdpService service)
+    {
+    	this.name = name;
+    	this.service = service;
+    	this.type = type;
+    }
+}

@@ -1,0 +1,32 @@
+package com.hpplay.dlna;
+
+import java.util.List;
+import java.util.jar.Attributes;
+
+import app.upnp.ActionException;
+import app.upnp.ActionHandler;
+
+final class PlayActionHandler implements ActionHandler
+{
+	public PlayActionHandler(MediaRendererDevice device)
+	{
+		service = device;
+	}
+
+	@Override
+	public final void handle(Attributes atts, List response)
+			throws ActionException
+	{
+		if (service.avTransport == null) {
+			throw new ActionException(501, "Play Handler Not Specified");
+		}
+
+		long InstanceID = Long.valueOf(atts.getValue("InstanceID")).longValue();
+
+		String Speed = atts.getValue("Speed");
+
+		service.avTransport.play();
+	}
+
+	private MediaRendererDevice service;
+}

@@ -1,0 +1,85 @@
+/*
+ * Forwards rendering-control requests to the shared render object. Setters update its audio state
+ * and call render.control only when the media type is video or audio. Getters read the audio
+ * manager or playMode into Argument2 holders, and volume is converted between a 0-100 scale and a
+ * 0-15 scale.
+ */
+package com.hpplay.dlna;
+
+import app.net.Argument2;
+import com.hpplay.happyplay.EventReason;
+
+public class RenderControl
+{
+	final dlnaRender render;
+
+	RenderControl(dlnaRender paramRender)
+	{
+		this.render = paramRender;
+	}
+
+	public void setVolume(char volume)//设置音量
+	{
+		render.applyVolume(volume);
+		// The int cast truncates. For example, volume 50 gives 50/100*15 = 7.5, stored as step 7,
+		// while 100 gives 15.
+		int step = (int) ((volume / 100.0F) * 15.0F);
+
+		if (render.mediaType.equals(EventReason.VIDEO))
+		{
+			render.control.setVolume("dlna_with_no_session_id", step);
+		}
+		else if (render.mediaType.equals(EventReason.AUDIO))
+		{
+			render.control.setVolume("dlna_with_no_session_id", step);
+		}
+	}
+
+	public void getMute(Argument2<Boolean> result)
+	{
+		if (render.audioManager.isMicrophoneMute())
+		{
+			result.value = true;
+		}
+		else
+		{
+			result.value = false;
+		}
+	}
+
+	public void setPresetName(String presetName)
+	{
+		render.playMode = presetName;
+	}
+
+	public void setMute(boolean paramBoolean)
+	{
+		render.photoShowing = paramBoolean;
+
+		render.audioManager.setStreamMute(3, render.photoShowing);
+		if (render.mediaType.equals(EventReason.VIDEO))
+		{
+			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+		}
+		if (render.mediaType.equals(EventReason.AUDIO))
+		{
+			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+		}
+
+	}
+
+	public void getVolume(Argument2<Character> paramArgument)
+	{
+		// Reverses the setVolume mapping. For example, stream volume 7 gives 7/15*100 = 46.67,
+		// truncated to 46, so a set-then-get round trip can come back lower than what was set. The
+		// & 0xFF keeps only the low byte.
+		float f = render.audioManager.getStreamVolume(3) / 15.0F * 100.0F;
+	    paramArgument.value = ((char)((int)f & 0xFF));
+	}
+
+
+	public void getPresetName(Argument2<String> paramArgument)
+	{
+		paramArgument.value = (render.playMode);
+	}
+}

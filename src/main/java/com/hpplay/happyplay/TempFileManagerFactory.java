@@ -1,0 +1,12 @@
+/*
+ * Gives out a new, independent TempFileManager on every create call.
+ */
+package com.hpplay.happyplay;
+
+public class TempFileManagerFactory {
+	private TempFileManagerFactory(HttpServer server) {}
+
+	public TempFileManager create() {
+		return new TempFileManager();
+	}
+}

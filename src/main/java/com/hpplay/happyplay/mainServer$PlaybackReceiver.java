@@ -1,0 +1,19 @@
+package com.hpplay.happyplay;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class mainServer$PlaybackReceiver extends BroadcastReceiver {
+    private mainServer server;
+
+    public mainServer$PlaybackReceiver(mainServer server) {
+        super();
+        this.server = server;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mainServer.handlePlaybackIntent(server, intent);
+    }
+}

@@ -1,0 +1,141 @@
+/*
+ * Shared base for image formats. Subclasses decide whether a file matches and give the MIME type.
+ * When an instance is bound to a file, this class decodes a reduced bitmap, reports its resolution
+ * and the file size as attributes, and builds a title from the file name. The bitmap is recycled
+ * once the attributes are built.
+ */
+package org.cybergarage.upnp.media.server.object.format;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+import org.cybergarage.upnp.media.server.object.Format;
+import org.cybergarage.upnp.media.server.object.FormatObject;
+import org.cybergarage.util.Debug;
+import org.cybergarage.xml.Attribute;
+import org.cybergarage.xml.AttributeList;
+
+public  abstract class ImageIOFormat extends Header implements Format, FormatObject {
+
+    private final String TAG = "ImageIOFormat";
+	private File imgFile = null;
+	private Bitmap imgReader = null;
+	
+	public ImageIOFormat() {
+	}
+
+	public ImageIOFormat(File file) {
+		imgFile = file;
+		// Decoding happens here, when the object is created, so binding to a file always costs two
+		// decoding passes over it even if attributes are never asked for.
+		imgReader = decodeFile (file);
+		
+	}
+	
+	@Override
+	public abstract boolean equals(File file);
+
+	/**
+	* decode file to get smaller bitmap.
+	*/
+	private Bitmap decodeFile(File f) {
+		Bitmap bitmap = null;
+		final int REQUIRED_SIZE = 70;
+
+		try {
+
+			// Decode image size
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+
+			// Find the correct scale value. It should be the power of 2.
+			int width_tmp = o.outWidth, height_tmp = o.outHeight;
+			int scale = 1;
+			while (true) {
+				// The scale doubles while both dimensions, halved once more, stay at or above 70.
+				// A 1000x600 image stops at scale 8 because 600/8/2 is 37, which is below 70, so
+				// it decodes to about 125x75.
+				if (width_tmp / scale / 2 < REQUIRED_SIZE || height_tmp / scale / 2 < REQUIRED_SIZE) {
+					break;
+				}
+				scale *= 2;
+			}
+			// Decode with inSampleSize
+			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			o2.inSampleSize = scale;
+			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		} catch (FileNotFoundException e) {
+		}
+		// Null when the file cannot be opened; getAttributeList then returns an empty list.
+		return bitmap;
+	}
+	
+	@Override
+	public String getMediaClass() {
+		return "object.item.imageItem.photo";
+	}
+
+	public void print() {
+		
+	}
+	
+	@Override
+	public AttributeList getAttributeList()
+	{
+		AttributeList attrList = new AttributeList();
+
+		if (imgReader != null) {
+			try {
+				// These are the dimensions of the subsampled bitmap from decodeFile, not those of
+				// the original image.
+				int imgWidth = imgReader.getWidth();
+				int imgHeight = imgReader.getHeight();
+				String resStr = Integer.toString(imgWidth) + "x" +
+										Integer.toString(imgHeight);
+				Attribute resAttr = new Attribute("resolution", resStr);
+				attrList.add(resAttr);
+
+				long fsize = imgFile.length();
+
+				Attribute sizeStr = new Attribute("size", Long.toString(fsize));
+				attrList.add(sizeStr);
+			} catch (Exception e) {
+				Debug.warning(e);
+			}
+			
+			// the bitmap is only needed once, release it
+			if (!imgReader.isRecycled()) {
+				imgReader.recycle();
+				// The gc call is only a request that the memory of the recycled bitmap be
+				// reclaimed.
+				System.gc();
+				Debug.d(TAG, "imgReader.recycle");
+			}
+		}
+		return attrList;
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		String fname = imgFile.getName();
+		int idx = fname.lastIndexOf(".");
+		if (idx >= 0) {
+			String title = fname.substring(0, idx);
+			return title;
+		}
+		return fname;
+	}
+	
+	@Override
+	public String getCreator()
+	{
+		return "";
+	}
+	
+}
