@@ -304,7 +304,7 @@ final class AirPlayHandler implements Runnable {
                     }
                 }
 
-                AppLogger.info("Server", "Accepting..." + socket.getPort());
+                Logger.info("Server", "Accepting..." + socket.getPort());
                 byte[] bbuff = new byte[1448];
                 int tt = 0;
                 int offset = 0;
@@ -428,7 +428,7 @@ final class AirPlayHandler implements Runnable {
                 if (this.server.player.multiDevice) {
                     String readyIp = socket.getInetAddress().getHostAddress();
                     if (!this.server.player.lastDeviceIp.equals(readyIp)) {
-                        AppLogger.info("Server", "got new device connected, with ip = " + readyIp);
+                        Logger.info("Server", "got new device connected, with ip = " + readyIp);
                         this.server.player.deviceSwitching = true;
                         if (this.server.player.mirrorOn) {
                             this.server.player.mirrorOnHold = true;
@@ -456,7 +456,7 @@ final class AirPlayHandler implements Runnable {
                         this.server.player.mirrorOnHold = false;
                         this.server.player.deviceSwitching = false;
                         this.server.player.currentUrl = null;
-                        AppLogger.info("Server", "Current Video Session Ended");
+                        Logger.info("Server", "Current Video Session Ended");
                     }
                 } else if (this.server.player.mirrorOn) {
                 }
@@ -473,7 +473,7 @@ final class AirPlayHandler implements Runnable {
                                 try {
                                     this.server.startupTime = Float.valueOf(config.group(0)).floatValue();
                                 } catch (NumberFormatException e) {
-                                    AppLogger.error("get start positon error: ", e.getMessage());
+                                    Logger.error("get start positon error: ", e.getMessage());
                                     this.server.startupTime = 0.0F;
                                 }
                             }
@@ -490,17 +490,17 @@ final class AirPlayHandler implements Runnable {
                     }
 
                     if (this.server.requestPath.equals("")) {
-                        AppLogger.error("Server", "Invalid Url");
+                        Logger.error("Server", "Invalid Url");
 
                         mainServer.sendOk(this.server, socket);
                         return;
                     }
                     if (((this.server.requestPath.startsWith("http://localhost")) || (this.server.requestPath.contains("http://127.0.0.1"))) && (!this.server.requestPath.contains("host=cache.m.iqiyi.com")) && (!this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
                         if ((this.server.requestPath.contains("/play?enc=base64&url=")) && (this.server.requestPath.contains("&params="))) {
-                            AppLogger.error("Server", "LeTV");
+                            Logger.error("Server", "LeTV");
                         } else {
 
-                            AppLogger.error("Server", "Invalid Url");
+                            Logger.error("Server", "Invalid Url");
                         }
                     }
                     this.server.requestPath = this.server.requestPath.replace("http://localhost", "http://" + socket.getInetAddress().getHostAddress());
@@ -546,8 +546,8 @@ final class AirPlayHandler implements Runnable {
 
                     this.server.currentUri = this.server.requestPath;
 
-                    AppLogger.info("Server", "player session->" + sessionId);
-                    AppLogger.info("Server", "old url->" + this.server.requestPath);
+                    Logger.info("Server", "player session->" + sessionId);
+                    Logger.info("Server", "old url->" + this.server.requestPath);
 
                     this.server.player.lastHeartbeat = 0L;
                     if (this.server.requestPath.toLowerCase().startsWith("http://" + this.server.placeholderText)) {
@@ -614,7 +614,7 @@ final class AirPlayHandler implements Runnable {
                 mainServer.sendOk(this.server, socket);
             } else {
                 if (firstLine.startsWith("POST /stop HTTP/1.1")) {
-                    AppLogger.info("Server", "STOP,mSessionType= " + this.sessionType);
+                    Logger.info("Server", "STOP,mSessionType= " + this.sessionType);
                     this.server.pendingUrl = "";
                     if (this.sessionType == SessionType.PHOTO) {
                         mainServer.stopPlayback(this.server, SessionType.PHOTO, sessionId);
@@ -669,7 +669,7 @@ final class AirPlayHandler implements Runnable {
                             String readyIp = socket.getInetAddress().getHostAddress();
 
                             if (!this.server.player.lastDeviceIp.equals(readyIp)) {
-                                AppLogger.info("Server", "got new device connected, with ip = " + readyIp);
+                                Logger.info("Server", "got new device connected, with ip = " + readyIp);
                                 this.server.player.deviceSwitching = true;
                                 if (this.server.player.mirrorOn) {
                                     this.server.player.mirrorOnHold = true;
@@ -697,7 +697,7 @@ final class AirPlayHandler implements Runnable {
                                 this.server.player.mirrorOnHold = false;
                                 this.server.player.deviceSwitching = false;
                                 this.server.player.currentUrl = null;
-                                AppLogger.info("Server", "Current Video Session Ended");
+                                Logger.info("Server", "Current Video Session Ended");
                             }
                         }
                         if (this.server.player.playing) {
@@ -749,7 +749,7 @@ final class AirPlayHandler implements Runnable {
                             }
 
                         } catch (IOException ex) {
-                            AppLogger.error("Server", "Read Photo Stream Error! error message is " + ex.getMessage() + "\n" + socket.getPort());
+                            Logger.error("Server", "Read Photo Stream Error! error message is " + ex.getMessage() + "\n" + socket.getPort());
 
                             mainServer.sendError(this.server, socket);
                             mainServer.notifyPlaybackState(this.server, PlaybackState.STOPPED, sessionId);
@@ -781,10 +781,10 @@ final class AirPlayHandler implements Runnable {
                     } else if (firstLine.startsWith("POST /authorize HTTP/1.1")) {
                         mainServer.clearAuth(this.server);
 
-                        AppLogger.error("Server", "authorize message is" + firstLine);
+                        Logger.error("Server", "authorize message is" + firstLine);
                         mainServer.sendError(this.server, socket);
                     } else if (firstLine.startsWith("POST /fp-setup")) {
-                        AppLogger.error("Server", "fairplay message is" + firstLine);
+                        Logger.error("Server", "fairplay message is" + firstLine);
                         mainServer.sendError(this.server, socket);
                     } else if (firstLine.startsWith("PUT /setProperty?forwardEndTime HTTP/1.1")) {
                         mainServer.handleSetProperty(this.server, socket);
@@ -800,7 +800,7 @@ final class AirPlayHandler implements Runnable {
                         } else {
                             RequestParser parser = new RequestParser("action", request.getRawBytes());
 
-                            AppLogger.info("Server", "pl.mtype \n" + parser.action);
+                            Logger.info("Server", "pl.mtype \n" + parser.action);
 
                             if (parser.action.equals("playlistRemove")) {
                                 this.server.pendingUrl = "";
@@ -854,11 +854,11 @@ final class AirPlayHandler implements Runnable {
                                     this.server.requestPath = parser.url;
                                     if (((this.server.requestPath.startsWith("http://localhost")) || (this.server.requestPath.contains("http://127.0.0.1"))) && (!this.server.requestPath.contains("host=cache.m.iqiyi.com")) && (!this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
                                         if ((this.server.requestPath.contains("/play?enc=base64&url=")) && (this.server.requestPath.contains("&params="))) {
-                                            AppLogger.info("Server", "LeTV");
+                                            Logger.info("Server", "LeTV");
                                         } else {
-                                            AppLogger.error("Server", "Invalid Url");
+                                            Logger.error("Server", "Invalid Url");
 
-                                            AppLogger.info("Server", "Change Url from 127.0.0.1 to ip");
+                                            Logger.info("Server", "Change Url from 127.0.0.1 to ip");
                                         }
                                     }
                                     this.server.currentUri = this.server.requestPath;
@@ -908,7 +908,7 @@ final class AirPlayHandler implements Runnable {
 
                                     this.server.activeSessionId = sessionId;
 
-                                    AppLogger.info("Server", "old url->" + this.server.requestPath);
+                                    Logger.info("Server", "old url->" + this.server.requestPath);
 
                                     this.server.player.lastHeartbeat = 0L;
                                     if (this.server.requestPath.toLowerCase().startsWith("http://" + this.server.placeholderText)) {
@@ -916,7 +916,7 @@ final class AirPlayHandler implements Runnable {
                                     }
                                     this.server.sessionNumber += 1;
 
-                                    AppLogger.info("Server", "new url->" + this.server.requestPath);
+                                    Logger.info("Server", "new url->" + this.server.requestPath);
                                     this.server.player.url = this.server.requestPath;
                                     this.server.player.paused = false;
                                     this.server.player.startPosition = parser.startPosition;
@@ -934,7 +934,7 @@ final class AirPlayHandler implements Runnable {
                                     StatService.trackCustomKVEvent(this.server.appContext, "airplay", ps);
                                 }
                             } else {
-                                AppLogger.error("Server", "To Do ...");
+                                Logger.error("Server", "To Do ...");
                             }
                             mainServer.sendOk(this.server, socket);
                         }
@@ -952,7 +952,7 @@ final class AirPlayHandler implements Runnable {
                         }
                         mainServer.sendOk(this.server, socket);
                     } else if ((firstLine.startsWith("GET")) || (firstLine.startsWith("POST")) || (firstLine.startsWith("PUT"))) {
-                        AppLogger.error("Server", "not handle message is \n" + firstLine);
+                        Logger.error("Server", "not handle message is \n" + firstLine);
                         mainServer.sendOk(this.server, socket);
                     }
                 }
@@ -1130,7 +1130,7 @@ final class AirPlayHandler implements Runnable {
                 try {
                     bytesRead = input.read(buffer);
                     if (bytesRead == -1) {
-                        AppLogger.info("Server", "Airplay Read Error! port=" + this.socket.getPort());
+                        Logger.info("Server", "Airplay Read Error! port=" + this.socket.getPort());
                         break;
                     }
                 } catch (SocketTimeoutException ex) {
@@ -1158,7 +1158,7 @@ final class AirPlayHandler implements Runnable {
                     Arrays.fill(requests, (byte) 0);
                     Arrays.fill(buffer, (byte) 0);
                     if (sessionId2 == null) {
-                        AppLogger.error("Server", "No SessioID,Continue read");
+                        Logger.error("Server", "No SessioID,Continue read");
                         offset = 0;
                         continue;
                     } else {
@@ -1186,7 +1186,7 @@ final class AirPlayHandler implements Runnable {
         } catch (Exception ex) {
         }
 
-        AppLogger.info("Server", "Client close socket with port " + this.port);
+        Logger.info("Server", "Client close socket with port " + this.port);
 
         if (this.playing) {
             for (int i = 0; i < this.server.sessions.size(); i++) {

@@ -37,20 +37,20 @@ final class BonjourPublishThread extends Thread {
 			if (this.service.state.publishEnabled[index]) {
 				this.service.bonjourRunning = true;
 				if (!this.service.state.isClient) {
-					AppLogger.debug("Daemon", "Server Publishing Index " + index);
+					Logger.debug("Daemon", "Server Publishing Index " + index);
 					CpuProfile cpp = this.service.state.publishEntries[index];
 					// In server mode the entry goes straight to sjdns, and a zero result is logged
 					// as success.
 					nres = this.service.sjdns.PublishService(cpp.serviceId, cpp.token, cpp.type, cpp.domain, cpp.port, cpp.txtLength, cpp.txtRecord);
 					if (nres == 0) {
-						AppLogger.debug("Daemon", "Server Publishing Index " + index + " OK");
+						Logger.debug("Daemon", "Server Publishing Index " + index + " OK");
 						published = true;
 					} else {
-						AppLogger.debug("Daemon", "Server Publishing Index " + index + " Failed");
+						Logger.debug("Daemon", "Server Publishing Index " + index + " Failed");
 						published = true;
 					}
 				} else {
-					AppLogger.debug("Daemon", "Client Publishing Index " + index);
+					Logger.debug("Daemon", "Client Publishing Index " + index);
 					// setFun200 is issued only while publishThreadStarted is false, followed by a
 					// 4 s pause before the first client publish; the later client paths check the
 					// same flag, so the call is not repeated within one started state.
@@ -65,10 +65,10 @@ final class BonjourPublishThread extends Thread {
 					CpuProfile cpp = this.service.state.publishEntries[index];
 					nres = this.service.jdns.PublishService(cpp.serviceId, cpp.token, cpp.type, cpp.domain, cpp.port, cpp.txtLength, cpp.txtRecord);
 					if (nres == 0) {
-						AppLogger.debug("Daemon", "Client Publishing Index " + index + " OK");
+						Logger.debug("Daemon", "Client Publishing Index " + index + " OK");
 						published = true;
 					} else {
-						AppLogger.debug("Daemon", "Client Publishing Index " + index + " Failed");
+						Logger.debug("Daemon", "Client Publishing Index " + index + " Failed");
 						published = true;
 					}
 				}
@@ -76,7 +76,7 @@ final class BonjourPublishThread extends Thread {
 		}
 		if (!this.service.state.useDefaultTxtRecord) {
 			// TXT records are supplied by the service state
-			AppLogger.debug("Daemon", "Start Bonjour");
+			Logger.debug("Daemon", "Start Bonjour");
 			cnt = 0;
 			// Polls every 500 ms while bonjourRunning is true; cnt passes 20 after the 21st sleep,
 			// so the wait gives up after about 10.5 s and publishing goes ahead anyway.
@@ -87,7 +87,7 @@ final class BonjourPublishThread extends Thread {
 				}
 				cnt++;
 				if (cnt > 20) {
-					AppLogger.debug("Daemon", "Waiting Bonjour Stopped Timeout,please start again");
+					Logger.debug("Daemon", "Waiting Bonjour Stopped Timeout,please start again");
 					break;
 				}
 			}
@@ -126,7 +126,7 @@ final class BonjourPublishThread extends Thread {
 					this.service.sendBuffer = this.service.state.raopTxtRecord;
 					this.service.bufferLength = this.service.state.raopTxtLength;
 					if (this.service.recvBuffer == null || this.service.sendBuffer == null) {
-						AppLogger.debug("Daemon", "Null TXT Record,SDK Publish Abort!!!");
+						Logger.debug("Daemon", "Null TXT Record,SDK Publish Abort!!!");
 						// Any pending message 36 is removed first so that only one is queued, due
 						// 20 s later.
 						if (published) {
@@ -139,7 +139,7 @@ final class BonjourPublishThread extends Thread {
 					}
 					if (this.service.state.isClient) {
 						if (!this.service.state.publishThreadStarted) {
-							AppLogger.debug("Daemon", "Start Publish Thread...");
+							Logger.debug("Daemon", "Start Publish Thread...");
 							this.service.jdns.setFun200();
 							this.service.state.publishThreadStarted = true;
 							try {
@@ -147,7 +147,7 @@ final class BonjourPublishThread extends Thread {
 							} catch (InterruptedException e6) {
 							}
 						}
-						AppLogger.debug("Daemon", "Client Publishing...");
+						Logger.debug("Daemon", "Client Publishing...");
 						// Lengths are narrowed to short, so a record longer than 32767 bytes would
 						// not reach the native call unchanged.
 						nres = this.service.jdns.SetFun51(this.service.localIp, (short) this.service.state.airplayPort, this.service.state.airplayTxtLength, this.service.state.airplayTxtRecord);
@@ -155,12 +155,12 @@ final class BonjourPublishThread extends Thread {
 						// Success requires the two native results to sum to zero; bonjourRunning
 						// then marks the services live, and message 36 is scheduled 20 s out.
 						if (nres + tres == 0) {
-							AppLogger.debug("Daemon", "Publish OK");
+							Logger.debug("Daemon", "Publish OK");
 							this.service.bonjourRunning = true;
 							this.service.handler.sendEmptyMessageDelayed(36, 20000);
 							return;
 						}
-						AppLogger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
+						Logger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
 						// After a failed client publish, SetFun61 and SetFun41 are called, then
 						// setFun201 runs and publishThreadStarted is cleared, so the next run
 						// calls setFun200 again.
@@ -171,7 +171,7 @@ final class BonjourPublishThread extends Thread {
 						} catch (InterruptedException e7) {
 						}
 						if (this.service.state.publishThreadStarted) {
-							AppLogger.debug("Daemon", "Stop Publish Thread...");
+							Logger.debug("Daemon", "Stop Publish Thread...");
 							this.service.jdns.setFun201();
 							this.service.state.publishThreadStarted = false;
 							try {
@@ -181,16 +181,16 @@ final class BonjourPublishThread extends Thread {
 						}
 						return;
 					}
-					AppLogger.debug("Daemon", "Server Publishing...");
+					Logger.debug("Daemon", "Server Publishing...");
 					nres = this.service.sjdns.SetFun5(this.service.localIp, (short) this.service.state.airplayPort, this.service.state.airplayTxtLength, this.service.state.airplayTxtRecord);
 					tres = this.service.sjdns.SetFun3(this.service.serverName + "@" + this.service.localIp, (short) this.service.state.raopPort, this.service.state.raopTxtLength, this.service.state.raopTxtRecord);
 					if (nres + tres == 0) {
-						AppLogger.debug("Daemon", "Publish OK");
+						Logger.debug("Daemon", "Publish OK");
 						this.service.bonjourRunning = true;
 						this.service.handler.sendEmptyMessageDelayed(36, 20000);
 						return;
 					}
-					AppLogger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
+					Logger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
 					// A server failure calls SetFun6 and SetFun4 and waits 2 s; the server path
 					// has no start or stop step for the publish thread.
 					this.service.sjdns.SetFun6();
@@ -201,17 +201,17 @@ final class BonjourPublishThread extends Thread {
 					}
 					return;
 				}
-				AppLogger.debug("Daemon", "Waiting Service Init Count " + i);
+				Logger.debug("Daemon", "Waiting Service Init Count " + i);
 				i++;
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e9) {
 				}
 			} while (i <= 20);
-			AppLogger.warn("Daemon", "Publish Timeout!!!");
+			Logger.warn("Daemon", "Publish Timeout!!!");
 			return;
 		} else {
-			AppLogger.debug("Daemon", "Start Bonjour");
+			Logger.debug("Daemon", "Start Bonjour");
 			cnt = 0;
 			while (this.service.bonjourRunning) {
 				try {
@@ -220,14 +220,14 @@ final class BonjourPublishThread extends Thread {
 				}
 				cnt++;
 				if (cnt > 20) {
-					AppLogger.debug("Daemon", "Waiting Bonjour Stopped Timeout,please start again");
+					Logger.debug("Daemon", "Waiting Bonjour Stopped Timeout,please start again");
 					break;
 				}
 			}
 			// Publishing continues when either native check returns zero or more; only when both
 			// are negative does the thread log and end without publishing.
 			if (this.service.jdns.getFun1() < 0 && this.service.jdns.getFun110() < 0) {
-				AppLogger.debug("Daemon", "NO Connect?");
+				Logger.debug("Daemon", "NO Connect?");
 			} else {
 				this.service.localIp = this.service.prefs.getString("happyplay_name_custom", this.service.state.defaultDeviceName);
 				this.service.netHelper.refresh();
@@ -312,7 +312,7 @@ final class BonjourPublishThread extends Thread {
 					if (this.service.state.airplayReady && this.service.state.raopReady) {
 						if (this.service.state.isClient) {
 							if (!this.service.state.publishThreadStarted) {
-								AppLogger.debug("Daemon", "Start Publish Thread...");
+								Logger.debug("Daemon", "Start Publish Thread...");
 								this.service.jdns.setFun200();
 								this.service.state.publishThreadStarted = true;
 								try {
@@ -320,16 +320,16 @@ final class BonjourPublishThread extends Thread {
 								} catch (InterruptedException e4) {
 								}
 							}
-							AppLogger.debug("Daemon", "Client Publishing...");
+							Logger.debug("Daemon", "Client Publishing...");
 							nres = this.service.jdns.SetFun51(this.service.localIp, (short) this.service.state.airplayPort, (short) this.service.bufferOffset, this.service.recvBuffer);
 							tres = this.service.jdns.SetFun31(this.service.serverName + "@" + this.service.localIp, (short) this.service.state.raopPort, (short) this.service.bufferLength, this.service.sendBuffer);
 							if (nres + tres == 0) {
-								AppLogger.debug("Daemon", "Publish OK");
+								Logger.debug("Daemon", "Publish OK");
 								this.service.bonjourRunning = true;
 								this.service.handler.sendEmptyMessageDelayed(36, 20000);
 								return;
 							}
-							AppLogger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
+							Logger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
 							// A client failure here waits 5 s before the publish thread is
 							// stopped.
 							this.service.jdns.SetFun61();
@@ -339,7 +339,7 @@ final class BonjourPublishThread extends Thread {
 							} catch (InterruptedException e2) {
 							}
 							if (this.service.state.publishThreadStarted) {
-								AppLogger.debug("Daemon", "Stop Publish Thread...");
+								Logger.debug("Daemon", "Stop Publish Thread...");
 								this.service.jdns.setFun201();
 								this.service.state.publishThreadStarted = false;
 								try {
@@ -352,16 +352,16 @@ final class BonjourPublishThread extends Thread {
 							this.service.bonjourRunning = false;
 							return;
 						}
-						AppLogger.debug("Daemon", "Server Publishing...");
+						Logger.debug("Daemon", "Server Publishing...");
 						nres = this.service.sjdns.SetFun5(this.service.localIp, (short) this.service.state.airplayPort, (short) this.service.bufferOffset, this.service.recvBuffer);
 						tres = this.service.sjdns.SetFun3(this.service.serverName + "@" + this.service.localIp, (short) this.service.state.raopPort, (short) this.service.bufferLength, this.service.sendBuffer);
 						if (nres + tres == 0) {
-							AppLogger.debug("Daemon", "Publish OK");
+							Logger.debug("Daemon", "Publish OK");
 							this.service.bonjourRunning = true;
 							this.service.handler.sendEmptyMessageDelayed(36, 20000);
 							return;
 						}
-						AppLogger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
+						Logger.warn("Daemon", "Failed Publish " + this.service.localIp + " with " + nres + ":" + tres);
 						this.service.sjdns.SetFun6();
 						this.service.sjdns.SetFun4();
 						try {
@@ -371,14 +371,14 @@ final class BonjourPublishThread extends Thread {
 						this.service.bonjourRunning = false;
 						return;
 					}
-					AppLogger.debug("Daemon", "Waiting Service Init Count " + i);
+					Logger.debug("Daemon", "Waiting Service Init Count " + i);
 					i++;
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e5) {
 					}
 				} while (i <= 20);
-				AppLogger.warn("Daemon", "Publish Timeout!!!");
+				Logger.warn("Daemon", "Publish Timeout!!!");
 				return;
 			}
 		}

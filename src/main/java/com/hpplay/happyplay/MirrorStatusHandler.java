@@ -21,7 +21,7 @@ final class MirrorStatusHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                AppLogger.debug("Server", "Time Out!!!");
+                Logger.debug("Server", "Time Out!!!");
                 break;
             case 2:
                 Intent intent = new Intent("com.hpplaysdk.happyplay.MIRROR_STOP");

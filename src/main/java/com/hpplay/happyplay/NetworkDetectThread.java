@@ -62,16 +62,16 @@ final class NetworkDetectThread extends Thread {
 			// With no active network, message 20 retries in 5 s; every unresolved case below uses
 			// the same retry.
 			if (info == null) {
-				AppLogger.log("Daemon", "Null NetworkInfo,Detect Network Info ......");
+				Logger.log("Daemon", "Null NetworkInfo,Detect Network Info ......");
 				holder.service.handler.sendEmptyMessageDelayed(
 						20, 5000);
 				return;
 			} else if (info != null) {
 				if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
-					AppLogger.log("Daemon", info.getTypeName());
+					Logger.log("Daemon", info.getTypeName());
 					// Ethernet counts only once it has an address; until then the pass retries.
 					if (daemonService.getEthernetAddress(holder.service) == "") {
-						AppLogger.log("Daemon", "Detect Ethernet Network Info ......");
+						Logger.log("Daemon", "Detect Ethernet Network Info ......");
 						holder.service.handler.sendEmptyMessageDelayed(
 								20, 5000);
 						return;
@@ -82,7 +82,7 @@ final class NetworkDetectThread extends Thread {
 					WifiInfo wifiInfo = holder.service.wifiManager.
 							getConnectionInfo();
 					if (wifiInfo != null) {
-						AppLogger.log("Daemon", info.getTypeName());
+						Logger.log("Daemon", info.getTypeName());
 						if (wifiInfo.getMacAddress() == null) {
 							// No MAC reported: fall back to the first wlan0 or eth0 interface
 							try {
@@ -96,26 +96,26 @@ final class NetworkDetectThread extends Thread {
 		                            		en.nextElement();
 									if (i.getDisplayName()
 											.equals("wlan0")) {
-										AppLogger.log("Daemon", "wlan0");
+										Logger.log("Daemon", "wlan0");
 										daemonService.setWifiConnected(
 												holder.service, true);
 										break;
 									} else if (i.getDisplayName()
 											.equals("eth0")) {
-										AppLogger.log("Daemon", "eth0");
+										Logger.log("Daemon", "eth0");
 										daemonService.setEthernetEnabled(
 												holder.service, true);
 										break;
 									}
 		                        }
 							} catch (SocketException e) {
-								AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+								Logger.log("Daemon", "Detect Wifi Network Info ......");
 								holder.service.handler.
 										sendEmptyMessageDelayed(
 										20, 5000);
 								return;
 							} catch (NoSuchElementException e) {
-								AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+								Logger.log("Daemon", "Detect Wifi Network Info ......");
 								holder.service.handler.
 										sendEmptyMessageDelayed(
 										20, 5000);
@@ -125,7 +125,7 @@ final class NetworkDetectThread extends Thread {
 							// this point; otherwise it retries.
 							if (!holder.service.wifiChanged
 									&& !holder.service.stopRequested) {
-								AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+								Logger.log("Daemon", "Detect Wifi Network Info ......");
 								holder.service.handler.
 										sendEmptyMessageDelayed(
 										20, 5000);
@@ -157,13 +157,13 @@ final class NetworkDetectThread extends Thread {
 								}
 		                    }
 						} catch (SocketException e) {
-							AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+							Logger.log("Daemon", "Detect Wifi Network Info ......");
 							holder.service.handler.
 									sendEmptyMessageDelayed(
 									20, 5000);
 							return;
 						} catch (NoSuchElementException e) {
-							AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+							Logger.log("Daemon", "Detect Wifi Network Info ......");
 							holder.service.handler.
 									sendEmptyMessageDelayed(
 									20, 5000);
@@ -171,7 +171,7 @@ final class NetworkDetectThread extends Thread {
 						}
 						if (!holder.service.wifiChanged
 								&& !holder.service.stopRequested) {
-							AppLogger.log("Daemon", "Detect Wifi Network Info ......");
+							Logger.log("Daemon", "Detect Wifi Network Info ......");
 							holder.service.handler.
 									sendEmptyMessageDelayed(
 									20, 5000);
@@ -179,7 +179,7 @@ final class NetworkDetectThread extends Thread {
 						}
 					}
 				} else {
-					AppLogger.log("Daemon", "Unknown NetworkInfo,Detect Network Info ......");
+					Logger.log("Daemon", "Unknown NetworkInfo,Detect Network Info ......");
 					holder.service.handler.sendEmptyMessageDelayed(
 							20, 5000);
 					return;
@@ -290,7 +290,7 @@ final class NetworkDetectThread extends Thread {
 				} else {
 					holder.service.handler.sendEmptyMessageDelayed(
 							20, 5000);
-					AppLogger.log("Daemon", "Initing......");
+					Logger.log("Daemon", "Initing......");
 				}
 			}
 			return;
@@ -327,20 +327,20 @@ final class NetworkDetectThread extends Thread {
 			// Once the client Bonjour choice is made, it stays for later passes; otherwise a
 			// nonzero getFun400 selects it. The whole check is skipped when JmDNS is enabled.
 			if (daemonService.isJmDnsEnabled(holder.service) == false) {
-				AppLogger.log("Daemon", "Check Bonjour Daemon");
+				Logger.log("Daemon", "Check Bonjour Daemon");
 				if (holder.service.state.useClientBonjour == false) {
 					if (holder.service.sjdns.getFun400() != 0) {
 						holder.service.state.useClientBonjour = true;
-						AppLogger.log("Daemon", "Use Client Bonjour");
+						Logger.log("Daemon", "Use Client Bonjour");
 					} else {
 						holder.service.state.useClientBonjour = false;
-						AppLogger.log("Daemon", "Use Server Bonjour");
+						Logger.log("Daemon", "Use Server Bonjour");
 					}
 				} else {
-					AppLogger.log("Daemon", "Use Client Bonjour");
+					Logger.log("Daemon", "Use Client Bonjour");
 				}
 			} else {
-				AppLogger.log("Daemon", "Use JmDNS");
+				Logger.log("Daemon", "Use JmDNS");
 			}
 			// A new multicast lock is created on each start and acquired if not already held;
 			// without one, Android does not deliver multicast packets to the app.

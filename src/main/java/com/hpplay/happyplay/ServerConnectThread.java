@@ -111,20 +111,20 @@ final class ServerConnectThread extends Thread {
 								28, 1000);
 					}
 					if (daemonService.isJmDnsEnabled(holder.service) == false) {
-						AppLogger.log("Daemon", "Check Bonjour Daemon");
+						Logger.log("Daemon", "Check Bonjour Daemon");
 						if (holder.service.state.useClientBonjour == false) {
 							if (holder.service.sjdns.getFun400() != 0) {
 								holder.service.state.useClientBonjour = true;
-								AppLogger.log("Daemon", "Use Client Bonjour");
+								Logger.log("Daemon", "Use Client Bonjour");
 							} else {
 								holder.service.state.useClientBonjour = false;
-								AppLogger.log("Daemon", "Use Server Bonjour");
+								Logger.log("Daemon", "Use Server Bonjour");
 							}
 						} else {
-							AppLogger.log("Daemon", "Use Client Bonjour");
+							Logger.log("Daemon", "Use Client Bonjour");
 						}
 					} else {
-						AppLogger.log("Daemon", "Use JmDNS");
+						Logger.log("Daemon", "Use JmDNS");
 					}
 					holder.service.localIp = holder.service.prefs.getString(
 							"happyplay_name_custom", holder.service.state.defaultName);
@@ -137,7 +137,7 @@ final class ServerConnectThread extends Thread {
 						holder.service.netHelper.start();
 					daemonService.startServer(holder.service);
 				} else {
-					AppLogger.log("Daemon", "Try Connect Server Timeout ");
+					Logger.log("Daemon", "Try Connect Server Timeout ");
 				}
 			}
 		}

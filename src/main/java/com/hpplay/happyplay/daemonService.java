@@ -447,7 +447,7 @@ public class daemonService extends Service {
      */
     final void stopServer() {
         if (this.running) {
-            AppLogger.log("Daemon", "Stopping server");
+            Logger.log("Daemon", "Stopping server");
             this.running = false;
             this.lock.lock();
             if (this.dlnaStarted) {
@@ -460,7 +460,7 @@ public class daemonService extends Service {
                 this.airplayStarted = false;
             }
             this.lock.unlock();
-            AppLogger.log("Daemon", "Stopped server");
+            Logger.log("Daemon", "Stopped server");
         }
     }
 
@@ -484,7 +484,7 @@ public class daemonService extends Service {
      */
     static void startServer(daemonService service) {
         if (service.serverEnabled && !service.running) {
-            AppLogger.log("Daemon", "Starting server");
+            Logger.log("Daemon", "Starting server");
             service.running = true;
             service.lock.lock();
             String channel = service.getMetaData("InstallChannel");
@@ -506,7 +506,7 @@ public class daemonService extends Service {
                 service.airplayStarted = true;
             }
             service.lock.unlock();
-            AppLogger.log("Daemon", "Started server");
+            Logger.log("Daemon", "Started server");
         }
     }
 
@@ -575,7 +575,7 @@ public class daemonService extends Service {
      */
     public final void stopBonjour()
     {
-        AppLogger.log("Daemon", "Stopping Bonjour");
+        Logger.log("Daemon", "Stopping Bonjour");
 
         if (this.bonjourRunning) {
             this.bonjourRunning = false;
@@ -599,14 +599,14 @@ public class daemonService extends Service {
                 if (this.state.channelBusy[i]) {
                     if (!this.state.cancelled) {
                         this.sjdns.RemoveService(i);
-                        AppLogger.log("Daemon", "Stopped Index " + i);
+                        Logger.log("Daemon", "Stopped Index " + i);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e2) {
                         }
                     } else {
                         this.jdns.RemoveService(i);
-                        AppLogger.log("Daemon", "Stopped Index " + i);
+                        Logger.log("Daemon", "Stopped Index " + i);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e3) {
@@ -616,9 +616,9 @@ public class daemonService extends Service {
             }
             if (!this.state.cancelled) {
                 if (!(this.recvBuffer == null || this.sendBuffer == null)) {
-                    AppLogger.log("Daemon", "Stopped 1");
+                    Logger.log("Daemon", "Stopped 1");
                     this.sjdns.SetFun4();
-                    AppLogger.log("Daemon", "Stopped 2");
+                    Logger.log("Daemon", "Stopped 2");
                     this.sjdns.SetFun6();
                     try {
                         Thread.sleep(2000);
@@ -627,9 +627,9 @@ public class daemonService extends Service {
                 }
             } else {
                 if (!(this.recvBuffer == null || this.sendBuffer == null)) {
-                    AppLogger.log("Daemon", "Stopped 1");
+                    Logger.log("Daemon", "Stopped 1");
                     this.jdns.SetFun41();
-                    AppLogger.log("Daemon", "Stopped 2");
+                    Logger.log("Daemon", "Stopped 2");
                     this.jdns.SetFun61();
                     try {
                         Thread.sleep(1000);
@@ -645,7 +645,7 @@ public class daemonService extends Service {
                     }
                 }
             }
-            AppLogger.log("Daemon", "Stopped Done");
+            Logger.log("Daemon", "Stopped Done");
             this.bonjourRunning = false;
         }
     }
@@ -663,12 +663,12 @@ public class daemonService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        AppLogger.log("Daemon", "AllCast Daemon Starting ...");
+        Logger.log("Daemon", "AllCast Daemon Starting ...");
 
         appContext = getApplicationContext();
         cacheDir = getCacheDir().getAbsolutePath();
 
-        AppLogger.log("Daemon", "isDebugMode:false");
+        Logger.log("Daemon", "isDebugMode:false");
 
         boolean startStateServiceSuccess = false;
         // Statistics reporting is configured and started before anything else, so the
@@ -690,9 +690,9 @@ public class daemonService extends Service {
         }
 
         if (startStateServiceSuccess) {
-            AppLogger.log("Daemon", "Stat on");
+            Logger.log("Daemon", "Stat on");
         } else {
-            AppLogger.log("Daemon", "Stat off");
+            Logger.log("Daemon", "Stat off");
         }
 
 
@@ -702,7 +702,7 @@ public class daemonService extends Service {
         if (this.jdns == null) {
             sendBroadcast(new Intent("com.hpplaysdk.happyplay.NOT_SUPPORT"));
             stopSelf();
-            AppLogger.log("Daemon", "Load so file failed, Not support device...");
+            Logger.log("Daemon", "Load so file failed, Not support device...");
             return;
         }
         try {
@@ -713,7 +713,7 @@ public class daemonService extends Service {
             e.printStackTrace();
             sendBroadcast(new Intent("com.hpplaysdk.happyplay.NOT_SUPPORT"));
             stopSelf();
-            AppLogger.log("Daemon", "Not Support Device...");
+            Logger.log("Daemon", "Not Support Device...");
             return;
         }
 
@@ -767,7 +767,7 @@ public class daemonService extends Service {
             StatService.trackCustomKVEvent(appContext, "jar", properties2);
         } else {
             stopSelf();
-            AppLogger.log("Daemon", "android.uid.system required!");
+            Logger.log("Daemon", "android.uid.system required!");
         }
 
     }
@@ -814,7 +814,7 @@ public class daemonService extends Service {
             }
             this.multicastLock = null;
         }
-        AppLogger.log("Daemon", "AllCast Daemon Destroyed");
+        Logger.log("Daemon", "AllCast Daemon Destroyed");
     }
 
     @Override
