@@ -81,10 +81,10 @@ public class AllCast
 
   /**
    * Returns -2 without a context, -1 for a profile outside 0..9, and 0 otherwise. The profile is
-   * both the slot index and the cores value. For example, profile 3 stores a CpuProfile with cores
+   * both the slot index and the serviceId value. For example, profile 3 stores a CpuProfile with serviceId
    * 3 in channelStreams[3] and sets channelBusy[3]. Publishing to a slot that is already busy
-   * replaces its stored profile. The broadcast carries no extras, so receivers have to read the
-   * slots themselves.
+   * replaces its stored profile. The broadcast carries INDEX as slot plus one, as removeService
+   * does.
    */
   public int publishService(int profile, String model, String serial, String vendor, short maxfreq, short minfreq, byte[] rawdata)
   {
@@ -99,17 +99,18 @@ public class AllCast
 
     CpuProfile cpu = new CpuProfile();
 
-    cpu.cores = profile;
-    cpu.model = model;
-    cpu.serial = serial;
-    cpu.vendor = vendor;
-    cpu.maxFreq = maxfreq;
-    cpu.minFreq = minfreq;
-    cpu.rawData = rawdata;
+    cpu.serviceId = profile;
+    cpu.name = model;
+    cpu.type = serial;
+    cpu.domain = vendor;
+    cpu.port = maxfreq;
+    cpu.flags = minfreq;
+    cpu.txtRecord = rawdata;
 
     this.mPlaybackService.channelStreams[profile] = cpu;
     this.mPlaybackService.channelBusy[profile] = true;
     Intent intent = new Intent("com.hpplaysdk.jmdns.REPUBLSH");
+    intent.putExtra("INDEX", profile + 1);
     this.mContext.sendBroadcast(intent);
     return 0;
   }
@@ -173,38 +174,38 @@ public class AllCast
    */
   public boolean isRaopRuning()
   {
-    return this.mContext != null ? this.mPlaybackService.authenticated : false;
+    return this.mContext != null ? this.mPlaybackService.hasVideo : false;
   }
 
   public boolean isAirPlayRuning()
   {
-    return this.mContext != null ? this.mPlaybackService.encrypted : false;
+    return this.mContext != null ? this.mPlaybackService.hasAudio : false;
   }
 
   public boolean isDMRRuning()
   {
-    return this.mContext != null ? this.mPlaybackService.dmrRunning : false;
+    return this.mContext != null ? this.mPlaybackService.verified : false;
   }
 
   public int getAuthorizationId()
   {
-    return this.mContext != null ? this.mPlaybackService.serviceType : 0;
+    return this.mContext != null ? this.mPlaybackService.serviceId : 0;
   }
 
   /**
-   * Returns -1 without a context, -2 while authenticated is false, and otherwise videoBufferSize.
+   * Returns -1 without a context, -2 while hasVideo is false, and otherwise videoBufferSize.
    */
   public int getRaopPort()
   {
-    return this.mContext != null ? this.mPlaybackService.authenticated ? this.mPlaybackService.videoBufferSize : -2 : -1;
+    return this.mContext != null ? this.mPlaybackService.hasVideo ? this.mPlaybackService.videoBufferSize : -2 : -1;
   }
 
   /**
-   * Same three-way result as getRaopPort, but keyed on encrypted and returning audioBufferSize.
+   * Same three-way result as getRaopPort, but keyed on hasAudio and returning audioBufferSize.
    */
   public int getAirPlayPort()
   {
-    return this.mContext != null ? this.mPlaybackService.encrypted ? this.mPlaybackService.audioBufferSize : -2 : -1;
+    return this.mContext != null ? this.mPlaybackService.hasAudio ? this.mPlaybackService.audioBufferSize : -2 : -1;
   }
 
   public String getAirPlayPassword()

@@ -1,5 +1,7 @@
 package com.hpplay.happyplay;
 
+import com.hpplay.cpu.CpuDirectoryFilter;
+
 import java.io.File;
 
 public class CpuProfile {

@@ -26,7 +26,7 @@ final class DaemonHandler extends Handler
     {
     case 20:
       Logger.log("Daemon", "DELAY INIT ...");
-      this.service.localIp = this.service.prefs.getString("happyplay_name_custom", this.service.state.serverName);
+      this.service.localIp = this.service.prefs.getString("happyplay_name_custom", this.service.state.serviceName);
       new NetworkDetectThread(this).start();
       break;
     case 21:
@@ -42,7 +42,7 @@ final class DaemonHandler extends Handler
       if ((!this.service.netHelper.getNetworkType().equals("AP")) || 
         (this.service.running)) break; Logger.log("Daemon", "[AP] connected");
       this.service.serverEnabled = true;
-      daemonService.startServices(this.service);
+      daemonService.startServer(this.service);
       this.service.paused = true;
       break;
     case 22:
@@ -57,7 +57,7 @@ final class DaemonHandler extends Handler
       if ((!this.service.netHelper.getNetworkType().equals("WIFI")) || 
         (this.service.running)) break;
       this.service.serverEnabled = true;
-      daemonService.startServices(this.service);
+      daemonService.startServer(this.service);
       this.service.paused = false;
       break;
     case 23:

@@ -97,7 +97,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 				this.service.netHelper.updateNetworkState();
 				if (this.service.serverEnabled) {
 					if (!this.service.running) {
-						daemonService.startServices(service);
+						daemonService.startServer(service);
 						this.service.paused = false;
 					}
 				} else {
@@ -122,19 +122,19 @@ final class DaemonReceiver extends BroadcastReceiver {
 				if (i == WifiManager.WIFI_STATE_UNKNOWN) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " unkown");
-					daemonService.setWifiEnabled(this.service, false);
+					daemonService.setOptionalFlag(this.service, false);
 					if (this.service.running)
 						this.service.stopServer();
 				} else if (i == WifiManager.WIFI_STATE_DISABLING) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " disabling");
-					daemonService.setWifiEnabled(this.service, false);
+					daemonService.setOptionalFlag(this.service, false);
 					if (this.service.running)
 						this.service.stopServer();
 				} else if (i == WifiManager.WIFI_STATE_DISABLED) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " disabled");
-					daemonService.setWifiEnabled(this.service, false);
+					daemonService.setOptionalFlag(this.service, false);
 					if (this.service.running)
 						this.service.stopServer();
 					if (this.service.airplayStarted)
@@ -149,7 +149,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 				} else if (i == WifiManager.WIFI_STATE_ENABLED) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " enabled");
-					daemonService.setWifiEnabled(this.service, true);
+					daemonService.setOptionalFlag(this.service, true);
 					if (this.service.serverEnabled) {
 						this.service.wifiManager.getConnectionInfo();
 						this.service.netHelper.updateNetworkState();
@@ -159,7 +159,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 						if (this.service.netHelper.isConnected()) {
 							if (!this.service.running) {
 								this.service.paused = false;
-								daemonService.startServices(this.service);
+								daemonService.startServer(this.service);
 							}
 						} else {
 							while (this.service.handler.hasMessages(21))
@@ -234,10 +234,10 @@ final class DaemonReceiver extends BroadcastReceiver {
 				this.service.dlnaStarted = false;
 			}
 		} else if (action.equals("com.hpplaysdk.devicename.CHANGED")) {
-			// The custom name from preferences, falling back to state.serverName, is stored in
+			// The custom name from preferences, falling back to state.serviceName, is stored in
 			// localIp; message 24 then has DaemonHandler start a DelayedRestartThread.
 			this.service.localIp = this.service.prefs.getString(
-					"happyplay_name_custom", this.service.state.serverName);
+					"happyplay_name_custom", this.service.state.serviceName);
 
 			this.service.handler.sendEmptyMessage(24);
 		} else {

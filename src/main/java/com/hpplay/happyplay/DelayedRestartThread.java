@@ -18,6 +18,6 @@ final class DelayedRestartThread extends Thread {
 			sleep(5000);
 		} catch (InterruptedException e) {
 		}
-		daemonService.restartService(holder.service);
+		daemonService.startServer(holder.service);
 	}
 }

@@ -31,19 +31,19 @@ final class NetworkDetectThread extends Thread {
 	@Override
 	public final void run() {
 		// If either port is zero, both are reloaded from preferences (defaults 52233 and 52244)
-		// and written back. So a run with airplayPort 7000 and raopPort 0 also replaces 7000 with
+		// and written back. So a run with AirPlay port 7000 and RAOP port 0 also replaces 7000 with
 		// the stored or default value.
-		if (holder.service.state.airplayPort == 0
-				|| holder.service.state.raopPort == 0) {
-			holder.service.state.airplayPort = holder.service.prefs
+		if (holder.service.state.audioBufferSize == 0
+				|| holder.service.state.videoBufferSize == 0) {
+			holder.service.state.audioBufferSize = holder.service.prefs
 					.getInt("airplay_port", 52233);
-			holder.service.state.raopPort = holder.service.prefs
+			holder.service.state.videoBufferSize = holder.service.prefs
 					.getInt("raop_port", 52244);
 			SharedPreferences.Editor editor = holder.service.prefs.edit();
 			editor.putInt("airplay_port",
-					holder.service.state.airplayPort);
+					holder.service.state.audioBufferSize);
 			editor.putInt("raop_port",
-					holder.service.state.raopPort);
+					holder.service.state.videoBufferSize);
 			editor.commit();
 		}
 
@@ -70,13 +70,13 @@ final class NetworkDetectThread extends Thread {
 				if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
 					Logger.log("Daemon", info.getTypeName());
 					// Ethernet counts only once it has an address; until then the pass retries.
-					if (daemonService.getEthernetAddress(holder.service) == "") {
+					if (daemonService.readLocalIpAddress(holder.service) == "") {
 						Logger.log("Daemon", "Detect Ethernet Network Info ......");
 						holder.service.handler.sendEmptyMessageDelayed(
 								20, 5000);
 						return;
 					}
-					daemonService.setEthernetEnabled(holder.service,
+					daemonService.requestStop(holder.service,
 							true);
 				} else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 					WifiInfo wifiInfo = holder.service.wifiManager.
@@ -97,13 +97,13 @@ final class NetworkDetectThread extends Thread {
 									if (i.getDisplayName()
 											.equals("wlan0")) {
 										Logger.log("Daemon", "wlan0");
-										daemonService.setWifiConnected(
+										daemonService.markWifiChanged(
 												holder.service, true);
 										break;
 									} else if (i.getDisplayName()
 											.equals("eth0")) {
 										Logger.log("Daemon", "eth0");
-										daemonService.setEthernetEnabled(
+										daemonService.requestStop(
 												holder.service, true);
 										break;
 									}
@@ -132,7 +132,7 @@ final class NetworkDetectThread extends Thread {
 								return;
 							}
 						} else {
-							daemonService.setWifiConnected(
+							daemonService.markWifiChanged(
 									holder.service, true);
 						}
 					} else if (wifiInfo == null) {
@@ -146,12 +146,12 @@ final class NetworkDetectThread extends Thread {
 		                        		en.nextElement();
 								if (i.getDisplayName()
 										.equals("wlan0")) {
-									daemonService.setWifiConnected(
+									daemonService.markWifiChanged(
 											holder.service, true);
 									break;
 								} else if (i.getDisplayName()
 										.equals("eth0")) {
-									daemonService.setEthernetEnabled(
+									daemonService.requestStop(
 											holder.service, true);
 									break;
 								}
@@ -188,13 +188,13 @@ final class NetworkDetectThread extends Thread {
 
 			// Not ready: localIp is loaded from the custom name preference, or the default name,
 			// at most once (guarded by multicastEnabled), and message 25 is scheduled.
-			if (!daemonService.isNetworkReady(
+			if (!daemonService.isFeatureEnabled(
 					holder.service)) {
 				if (holder.service.multicastEnabled == false) {
 					holder.service.multicastEnabled = true;
 					holder.service.localIp = holder.service.prefs.
 							getString("happyplay_name_custom",
-							holder.service.state.defaultName);
+							holder.service.state.serviceName);
 				}
 				holder.service.handler.
 						sendEmptyMessageDelayed(
@@ -203,7 +203,7 @@ final class NetworkDetectThread extends Thread {
 				// Network ready but ready still false: AP mode is enabled, a network configuration
 				// is added, enabled and saved, Wi-Fi is switched on, and the pass retries in 5 s.
 				if (holder.service.ready == false) {
-					daemonService.setApEnabled(holder.service,
+					daemonService.markReady(holder.service,
 							true);
 					WifiConfiguration conf = holder.service.createWifiConfiguration(
 							holder.service.wifiManager,
@@ -308,14 +308,14 @@ final class NetworkDetectThread extends Thread {
 			holder.service.handler.sendEmptyMessageDelayed(25, 5000);
 			holder.service.multicastEnabled = true;
 		}
-		holder.service.state.currentServiceId = holder.service.serviceId;
+		holder.service.state.serviceId = holder.service.serviceId;
 
 		if (holder.service.multicastEnabled == false) {
 			// Setting the flag back to true stops the not-ready branch above from reloading
 			// localIp.
 			holder.service.multicastEnabled = true;
 			holder.service.localIp = holder.service.prefs.getString(
-					"happyplay_name_custom", holder.service.state.defaultName);
+					"happyplay_name_custom", holder.service.state.serviceName);
 			// getFun1 is queried again here, and message 28 follows in 1 s only while dnsEnabled
 			// is set.
 			if (holder.service.dnsEnabled && 
@@ -326,14 +326,14 @@ final class NetworkDetectThread extends Thread {
 			}
 			// Once the client Bonjour choice is made, it stays for later passes; otherwise a
 			// nonzero getFun400 selects it. The whole check is skipped when JmDNS is enabled.
-			if (daemonService.isJmDnsEnabled(holder.service) == false) {
+			if (daemonService.isExtendedFeatureEnabled(holder.service) == false) {
 				Logger.log("Daemon", "Check Bonjour Daemon");
-				if (holder.service.state.useClientBonjour == false) {
+				if (holder.service.state.cancelled == false) {
 					if (holder.service.sjdns.getFun400() != 0) {
-						holder.service.state.useClientBonjour = true;
+						holder.service.state.cancelled = true;
 						Logger.log("Daemon", "Use Client Bonjour");
 					} else {
-						holder.service.state.useClientBonjour = false;
+						holder.service.state.cancelled = false;
 						Logger.log("Daemon", "Use Server Bonjour");
 					}
 				} else {
@@ -354,6 +354,9 @@ final class NetworkDetectThread extends Thread {
 			// are up.
 			if (holder.service.netHelper.isStarted() == false)
 				holder.service.netHelper.start();
+			// The receiver sets serverEnabled from the (sticky) connectivity broadcast, which
+			// startServer needs, and starts the server itself when it arrives later.
+			daemonService.registerReceivers(holder.service);
 			daemonService.startServer(holder.service);
 		}
 	}

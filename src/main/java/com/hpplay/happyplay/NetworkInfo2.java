@@ -24,6 +24,7 @@ public final class NetworkInfo2 {
     private String networkType;
     private boolean useEthernet;
     private WifiManager wifiManager;
+    private boolean started = false;
 
     public static NetworkInfo2 getInstance(Context ctx) {
         if (context == null) {
@@ -213,6 +214,16 @@ public final class NetworkInfo2 {
             i++;
         }
         return ipBytes;
+    }
+
+    public final boolean isStarted() {
+        return this.started;
+    }
+
+    // Called once by the daemon when its server first starts; reads the network state afresh.
+    public final void start() {
+        this.started = true;
+        updateNetworkState();
     }
 
     public final boolean isConnected() {

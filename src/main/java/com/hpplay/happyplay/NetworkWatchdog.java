@@ -57,7 +57,7 @@ final class NetworkWatchdog extends Thread
          // AllCast is picked up here. It falls back to state.serviceName when no custom name is
          // stored.
          holder.service.localIp = holder.service.prefs.getString("happyplay_name_custom", holder.service.state.serviceName);
-         daemonService.applyServiceName(holder.service);
+         daemonService.startServer(holder.service);
            
          if (holder.service.lastState == 0)
          {

@@ -83,7 +83,7 @@ final class ServerConnectThread extends Thread {
 				if (holder.service.jdns.IsHappyPlay(macAddr) == true) {
 				} else {
 					// A failed check is retried in 20 s while counter is below 10.
-					if (daemonService.isNetworkReady(
+					if (daemonService.isFeatureEnabled(
 							holder.service) == false) {
 						if (holder.service.counter < 10) {
 								holder.service.handler.sendEmptyMessageDelayed(
@@ -99,7 +99,7 @@ final class ServerConnectThread extends Thread {
 				}
 
 				holder.service.serviceId = holder.service.jdns.getFun1();
-				holder.service.state.currentServiceId = holder.service.serviceId;
+				holder.service.state.serviceId = holder.service.serviceId;
 				// A non-positive id is retried in 10 s under the same limit; once counter reaches
 				// 10, the pass only logs a timeout.
 				if (holder.service.serviceId <= 0 && holder.service.counter < 10) {
@@ -110,14 +110,14 @@ final class ServerConnectThread extends Thread {
 						holder.service.handler.sendEmptyMessageDelayed(
 								28, 1000);
 					}
-					if (daemonService.isJmDnsEnabled(holder.service) == false) {
+					if (daemonService.isExtendedFeatureEnabled(holder.service) == false) {
 						Logger.log("Daemon", "Check Bonjour Daemon");
-						if (holder.service.state.useClientBonjour == false) {
+						if (holder.service.state.cancelled == false) {
 							if (holder.service.sjdns.getFun400() != 0) {
-								holder.service.state.useClientBonjour = true;
+								holder.service.state.cancelled = true;
 								Logger.log("Daemon", "Use Client Bonjour");
 							} else {
-								holder.service.state.useClientBonjour = false;
+								holder.service.state.cancelled = false;
 								Logger.log("Daemon", "Use Server Bonjour");
 							}
 						} else {
@@ -127,7 +127,7 @@ final class ServerConnectThread extends Thread {
 						Logger.log("Daemon", "Use JmDNS");
 					}
 					holder.service.localIp = holder.service.prefs.getString(
-							"happyplay_name_custom", holder.service.state.defaultName);
+							"happyplay_name_custom", holder.service.state.serviceName);
 						holder.service.multicastLock = holder.service.wifiManager
 								.createMulticastLock("mylockjmdns");
 					if (!holder.service.multicastLock.isHeld()) {
@@ -135,6 +135,7 @@ final class ServerConnectThread extends Thread {
 					}
 					if (holder.service.netHelper.isStarted() == false)
 						holder.service.netHelper.start();
+					daemonService.registerReceivers(holder.service);
 					daemonService.startServer(holder.service);
 				} else {
 					Logger.log("Daemon", "Try Connect Server Timeout ");

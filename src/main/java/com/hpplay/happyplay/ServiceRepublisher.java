@@ -43,7 +43,7 @@ final class ServiceRepublisher extends Thread
             
           CpuProfile profile = this.holder.service.state.channelStreams[index];
           
-          int result = this.holder.service.sjdns.PublishService(profile.cores, profile.model, profile.serial, profile.vendor, profile.maxFreq, profile.minFreq, profile.rawData);
+          int result = this.holder.service.sjdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)
           {
             Logger.log("Daemon", "Republishing Index " + index + " OK");
@@ -80,7 +80,7 @@ final class ServiceRepublisher extends Thread
             
           CpuProfile profile = this.holder.service.state.channelStreams[index];
           
-          int result = this.holder.service.jdns.PublishService(profile.cores, profile.model, profile.serial, profile.vendor, profile.maxFreq, profile.minFreq, profile.rawData);
+          int result = this.holder.service.jdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)
           {
             Logger.log("Daemon", "Republishing Index " + index + " OK");

@@ -99,6 +99,8 @@ public final class SessionState {
     public boolean[] channelBusy;
     public CpuProfile[] channelStreams;
     public boolean initialized;
+    // The daemon's data directory; mainServer's cache and the temp files live under it.
+    public String mirrorName;
 
     public SessionState() {
         this.positionMs = 0;

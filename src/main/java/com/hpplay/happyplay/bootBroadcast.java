@@ -5,24 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 
 public class bootBroadcast extends BroadcastReceiver {
-    private boolean started = false;
-
+    // A manifest receiver is created anew for each broadcast, so it keeps no state between them.
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             Logger.log("Broadcast", action);
-            if (!this.started) {
-                if ("com.hpplaysdk.happyplay.START_SERVICE".equals(action)) {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(context, daemonService.class);
-                    intent2.setFlags(4);
-                    context.startService(intent2);
-                    this.started = true;
-                }
+            if ("com.hpplaysdk.happyplay.START_SERVICE".equals(action)) {
+                Intent intent2 = new Intent();
+                intent2.setClass(context, daemonService.class);
+                intent2.setFlags(4);
+                context.startService(intent2);
             } else if ("com.hpplaysdk.happyplay.STOP_SERVICE".equals(action)) {
                 context.stopService(new Intent(context, daemonService.class));
-                this.started = false;
             }
         }
     }

@@ -20,7 +20,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -75,7 +74,7 @@ public class daemonService extends Service {
     boolean paused = false;
     boolean ready = false;
     String serverName;
-    T state = null;
+    SessionState state = null;
     String localIp;
     /**
      * Both buffers are checked for null in stopBonjour before the final native teardown calls are
@@ -93,7 +92,7 @@ public class daemonService extends Service {
     boolean dnsEnabled = false;
     boolean multicastEnabled = false;
     int lastState = -1;
-    S netHelper;
+    NetworkInfo2 netHelper;
     int retryCount = 0;
     boolean wifiChanged = false;
     boolean stopRequested = false;
@@ -131,6 +130,8 @@ public class daemonService extends Service {
             service.intentFilter.addAction("com.hpplaysdk.WIFI_DISABLE");
             service.intentFilter.addAction("com.hpplaysdk.LOW_MEMORY");
             service.intentFilter.addAction("com.hpplaysdk.jmdns.REPUBLSH");
+            service.intentFilter.addAction("com.hpplaysdk.jmdns.REOVE");
+            service.intentFilter.addAction("com.hpplaysdk.happyplay.aw.REQEUST_STATUS");
             service.registerReceiver(service.connectivityReceiver, service.intentFilter);
         }
     }
@@ -323,12 +324,10 @@ public class daemonService extends Service {
                             String str3 = split[0].substring(str.length() + 8, str.length() + 16);
                             if (str3.length() == 8)
                             {
-                                // Gateway is stored little-endian; reverse the byte order.
-                                String str4 = str3.substring(6, 8) + str3.substring(4, 6) + str3.substring(2, 4) + str3.substring(0, 2);
                                 try
                                 {
                                     bufferedReader.close();
-                                    return ipToString(Long.parseLong(str4, 16));
+                                    return ipToString(Long.parseLong(str3, 16));
                                 } catch (NumberFormatException e2)
                                 {
                                 }
@@ -499,8 +498,8 @@ public class daemonService extends Service {
             if (service.prefs.getBoolean("happyplay_is_enable_airplay", true)) {
                 // Both stop flags in the shared state are reset before the main service starts, so
                 // a previous stop does not carry over into this run.
-                service.state.airplayStopping = false;
-                service.state.airplayStopped = false;
+                service.state.hasAudio = false;
+                service.state.hasVideo = false;
                 service.jdns.startMainService(String.valueOf(service.serviceId));
                 service.startBonjour();
                 service.airplayStarted = true;
@@ -730,14 +729,12 @@ public class daemonService extends Service {
         this.jdns.setFun26(cpuLevelByte);
         this.sjdns.setFun26(cpuLevelByte);
 
-        this.state = T.getInstance();
+        this.state = SessionState.getInstance();
         this.state.mirrorName = this.dataDir;
-        this.state.audioCodecName = cpuLevel;
-        this.state.cseq = 0;
+        // The file worker's port: mainServer hands the player http://127.0.0.1:<cseq>/local.m3u8.
+        this.state.cseq = 54321;
         this.state.appContext = getApplicationContext();
         new CpuProfile();
-        this.state.audioSampleRate = -1;
-        this.state.videoCodecName = Build.CPU_ABI;
         // Server setup goes ahead only for a uid of 1000 or less, which is Android's system uid;
         // otherwise the service stops and logs the requirement.
         if (getAppUid() <= 1000) {
@@ -752,7 +749,7 @@ public class daemonService extends Service {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
             getSystemService(CONNECTIVITY_SERVICE);
-            this.netHelper = S.getInstance(this);
+            this.netHelper = NetworkInfo2.getInstance(this);
             // Schedules message 20 for 100 ms later, after prefs, wifiManager and netHelper are
             // set; onDestroy removes it if it is still pending.
             this.handler.sendEmptyMessageDelayed(20, 100);
