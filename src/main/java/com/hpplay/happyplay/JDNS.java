@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.hpplay.dlna.dlnaRender;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -101,13 +99,13 @@ public class JDNS {
 
 	public void startMainService(String action) {
 		Intent intent = new Intent();
-		intent.setClass(mContext, mainServer.class);
+		intent.setClassName(mContext, "com.hpplay.happyplay.mainServer");
 		mContext.startService(intent);
 	}
 
 	public void stopMainService(String action) {
 		Intent intent = new Intent();
-		intent.setClass(mContext, mainServer.class);
+		intent.setClassName(mContext, "com.hpplay.happyplay.mainServer");
 		mContext.stopService(intent);
 	}
 	
@@ -119,13 +117,13 @@ public class JDNS {
 
 	public void startDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClass(mContext, dlnaRender.class);
+		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
 		mContext.startService(intent);
 	}
 
 	public void stopDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClass(mContext, dlnaRender.class);
+		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
 		mContext.stopService(intent);
 	}
 
@@ -135,7 +133,7 @@ public class JDNS {
 	 */
 	public void restartDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClass(mContext, dlnaRender.class);
+		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
 		mContext.stopService(intent);
 		mContext.startService(intent);
 	}
