@@ -84,7 +84,7 @@ public final class HttpHandlerAdapter implements HttpRequestHandler
 
         final HttpMessage httpResp = new HttpMessage();
         httpResp.statusCode = HttpStatus.SC_OK;
-        httpResp.reasonPhrase = "OK";
+        httpResp.statusMessage = "OK";
 
         if (callback != null)
         {
@@ -92,7 +92,7 @@ public final class HttpHandlerAdapter implements HttpRequestHandler
         }
 
 
-        response.setStatusLine(HttpVersion.HTTP_1_1, httpResp.statusCode, httpResp.reasonPhrase);
+        response.setStatusLine(HttpVersion.HTTP_1_1, httpResp.statusCode, httpResp.statusMessage);
         final Enumeration<String> headers = httpResp.headers.keys();
         while (headers.hasMoreElements())
         {

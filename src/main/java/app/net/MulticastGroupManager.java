@@ -70,7 +70,12 @@ public class MulticastGroupManager
             {
                 if (!opentags.empty())
                 {
-                    opentags.peek();
+                    final HtmlTag parent = opentags.peek();
+                    if (parent.firstChild == null)
+                    {
+                        parent.firstChild = tag1;
+                    }
+                    parent.lastChild = tag1;
                 }
 
                 final HtmlTag ftag = tag1;
@@ -408,7 +413,7 @@ public class MulticastGroupManager
             {
                 try
                 {
-                    final StringEntity httpBody = new StringEntity(msg.getBodyText());
+                    final StringEntity httpBody = new StringEntity(msg.getBody());
                     ((HttpEntityEnclosingRequest) httpReq).setEntity(httpBody);
                 }
                 catch (final UnsupportedEncodingException e)
@@ -452,7 +457,8 @@ public class MulticastGroupManager
         Segment tmpbufseg = null;
 
         int i = off;
-        while (i < len)
+        final int end = off + len;
+        while (i < end)
         {
             if (regionEquals(buf, i, len, sep, 1))
             {

@@ -58,7 +58,7 @@ public final class NamedThreadFactory implements ThreadFactory
         {
             if (runnable instanceof CancelableRunnable)
             {
-                ((CancelableRunnable)runnable).cancel();
+                ((CancelableRunnable)runnable).close();
             }
         }
     }

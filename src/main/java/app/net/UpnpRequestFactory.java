@@ -6,6 +6,7 @@
 package app.net;
 
 import org.apache.http.HttpRequest;
+import org.apache.http.MethodNotSupportedException;
 import org.apache.http.RequestLine;
 import org.apache.http.impl.DefaultHttpRequestFactory;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
@@ -22,7 +23,7 @@ public final class UpnpRequestFactory extends DefaultHttpRequestFactory
 	 * Called by Apache HTTP parser logic to retrieve the request
 	 * entity for a given HTTP method.
 	 */
-	public final HttpRequest newHttpRequest(String method, String uri)
+	public final HttpRequest newHttpRequest(String method, String uri) throws MethodNotSupportedException
 	{
         // NOTIFY gets an entity-enclosing request so that its body can be read. SUBSCRIBE and
         // UNSUBSCRIBE get requests with no body. Any other method goes to the parent.
@@ -34,7 +35,7 @@ public final class UpnpRequestFactory extends DefaultHttpRequestFactory
 	/**
 	 * @see newHttpRequest(method, uri)
 	 */
-	public final HttpRequest newHttpRequest(RequestLine request)
+	public final HttpRequest newHttpRequest(RequestLine request) throws MethodNotSupportedException
 	{
         // This applies the same mapping to a parsed request line, so both parser entry points
         // agree. Keep the two overloads in step when you add a method.

@@ -69,7 +69,7 @@ public class SearchHandler
 				
 				ssdpServer = String.format("Android/%s UPnP/1.0", Build.VERSION.RELEASE);
 				cacheControl = String.format("max-age=%d", this.server.context.maxAge);
-				location = String.format("http://%s:%d/ddd.xml", remoteHost.getHostAddress(), this.server.context.httpServer.getPort());
+				location = String.format("http://%s:%d/ddd.xml", localIp.getHostAddress(), this.server.context.httpServer.getPort());
 				
 				m.setHeader("Server", ssdpServer);
 				m.setHeader("EXT", "");

@@ -21,7 +21,7 @@ final class SoapResponseHandler implements ResponseCallback {
 	/**
 	 * UPnP service associated with this callback
 	 */
-	private CpuDirectoryFilter service;
+	private ServiceListener service;
 	
 	
 	/**************************************************************************
@@ -33,7 +33,7 @@ final class SoapResponseHandler implements ResponseCallback {
 	 * 
 	 * @param value	Service the callback is associated with
 	 */
-	SoapResponseHandler(CpuDirectoryFilter value) {
+	SoapResponseHandler(ServiceListener value) {
 		this.service = value;
 	}
 	
@@ -49,7 +49,7 @@ final class SoapResponseHandler implements ResponseCallback {
 			Attributes arguments = new Attributes();
 		
 		// Read the bytes from the response body and prepare a string
-			byte[] bytes = CpuDirectoryFilter.readResponseBytes(service, response);
+			byte[] bytes = ServiceListener.readResponseBytes(service, response);
 			String xml = new String(bytes);
 			HtmlTag tag;
 			
@@ -83,7 +83,7 @@ final class SoapResponseHandler implements ResponseCallback {
 												// For each of the children of the action response...
 												for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 													// Retrieve the parameter and the value and add them to the collection
-													arguments.putValue(tag.name, CpuDirectoryFilter.getTextValue(service, tag));
+													arguments.putValue(tag.name, ServiceListener.getTextValue(service, tag));
 												}
 											} else {
 												// Nothing to parse, stop searching
@@ -105,7 +105,7 @@ final class SoapResponseHandler implements ResponseCallback {
 															for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 																// If this is an error code...
 																if (tag.name.equals("errorCode")) {
-																	Integer.parseInt(CpuDirectoryFilter.getTextValue(service, tag));
+																	Integer.parseInt(ServiceListener.getTextValue(service, tag));
 																}
 															}
 														} else {

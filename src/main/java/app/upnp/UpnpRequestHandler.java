@@ -18,7 +18,7 @@ final class UpnpRequestHandler implements RequestListener {
 	/**
 	 * UPnP service that owns this request handler
 	 */
-	private CpuDirectoryFilter service;
+	private ServiceListener service;
 	
 	
 	/**************************************************************************
@@ -30,7 +30,7 @@ final class UpnpRequestHandler implements RequestListener {
 	 * 
 	 * @param value	UPnP service that owns this handler
 	 */
-	UpnpRequestHandler(CpuDirectoryFilter value) {
+	UpnpRequestHandler(ServiceListener value) {
 		this.service = value;
 	}
 	
@@ -54,14 +54,14 @@ final class UpnpRequestHandler implements RequestListener {
 			service.context.activeRequests.put(Thread.currentThread().hashCode(), request);
 			
 			// Handle the control request
-			CpuDirectoryFilter.handleControl(service, request.getHeader("SOAPACTION"), request.getBody(), response);
+			ServiceListener.handleControl(service, request.getHeader("SOAPACTION"), request.getBody(), response);
 			
 			// Remove the request again
 			service.context.activeRequests.remove(Thread.currentThread().hashCode());
 
 		// If the event URL is being requested...
 		} else if (request.uri.endsWith("event")) {
-			// If this is a subscription renewal...
+			// If this is a subscription renewal or cancellation...
 			if (request.getHeader("SID") != "") {
 				// Get the subscription identifier
 				String sid = request.getHeader("SID");
@@ -70,6 +70,14 @@ final class UpnpRequestHandler implements RequestListener {
 				synchronized (service.subscriptionLock) {
 					// If the specified subscription exists...
 					if (service.subscriptions.containsKey(sid)) {
+						// An UNSUBSCRIBE ends the subscription instead of renewing it
+						if (request.method.equalsIgnoreCase("UNSUBSCRIBE")) {
+							service.subscriptions.remove(sid);
+							response.statusCode = 200;
+							response.statusMessage = "OK";
+							return;
+						}
+
 						// Retrieve the timeout value, if it exists
 						String timeout = request.getHeader("Timeout");
 						int value = 300;
@@ -101,7 +109,7 @@ final class UpnpRequestHandler implements RequestListener {
 				}
 
 			// If eventing is not enabled...
-			} else if (!CpuDirectoryFilter.isEventingEnabled(service)) {
+			} else if (!ServiceListener.isEventingEnabled(service)) {
 				// Respond with an error
 				response.statusCode = 500;
 				response.statusMessage = "No Evented Variables";
@@ -135,7 +143,7 @@ final class UpnpRequestHandler implements RequestListener {
 				response.setHeader("SID", subscription.sid);
 				
 				// Notify the new subscriber
-				CpuDirectoryFilter.notifySubscription(service, subscription);
+				ServiceListener.notifySubscription(service, subscription);
 			}
 			
 		// If the requested URL does not exist...

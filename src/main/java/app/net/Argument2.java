@@ -1,0 +1,9 @@
+package app.net;
+
+/**
+ * Holder of an out-parameter: the callee sets value.
+ */
+public final class Argument2<T>
+{
+    public Object value;
+}

@@ -1,0 +1,10 @@
+package app.upnp;
+
+/**
+ * Direction of an action argument.
+ */
+public enum DeviceType
+{
+	IN,
+	OUT
+}
