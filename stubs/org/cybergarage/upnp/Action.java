@@ -34,10 +34,6 @@ public class Action {
 		return actionNode.getNodeValue("name");
 	}
 
-	public ArgumentList getArgumentList() {
-		return argumentList;
-	}
-
 	public ArgumentList getOutputArgumentList() {
 		ArgumentList outList = new ArgumentList();
 		for (Argument arg : argumentList)

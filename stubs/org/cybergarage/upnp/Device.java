@@ -46,7 +46,7 @@ import org.cybergarage.xml.parser.XmlPullParser;
 
 public class Device {
 	private static final String TAG = "Device";
-	public static final String DESCRIPTION_URI = "/description.xml";
+	private static final String DESCRIPTION_URI = "/description.xml";
 	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
 	private static final String SERVER = System.getProperty("os.name") + "/" + System.getProperty("os.version") + " UPnP/1.0 MediaCenter/1.0";
 	private static final int ALIVE_INTERVAL = 15 * 60 * 1000;
@@ -55,6 +55,7 @@ public class Device {
 	private Node deviceNode;
 	private Vector<Service> serviceList = new Vector<Service>();
 	private HttpServer httpServer;
+	private int httpPort;
 	private MulticastSocket ssdpSocket;
 
 	public void loadDescription(String description) throws InvalidDescriptionException {
@@ -99,15 +100,6 @@ public class Device {
 		return null;
 	}
 
-	public Action getAction(String name) {
-		for (Service service : serviceList) {
-			Action action = service.getAction(name);
-			if (action != null)
-				return action;
-		}
-		return null;
-	}
-
 	/** Handles a SOAP call; returns false, with a status set on the action, to refuse it. */
 	public boolean actionControlReceived(Action action) {
 		return false;
@@ -125,6 +117,7 @@ public class Device {
 					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).build())
 					.setServerInfo(SERVER).registerHandler("*", httpHandler).create();
 			httpServer.start();
+			httpPort = httpServer.getLocalPort();
 			ssdpSocket = new MulticastSocket(SSDP.PORT);
 			InetAddress group = InetAddress.getByName(SSDP.ADDRESS);
 			for (int n = 0; n < HostInterface.getNHostAddresses(); n++) {
@@ -137,7 +130,7 @@ public class Device {
 			}
 			ssdpSocket.setSoTimeout(ALIVE_INTERVAL);
 			new SSDPListener(ssdpSocket).start();
-			Debug.d(TAG, getFriendlyName() + " started on HTTP port " + httpServer.getLocalPort());
+			Debug.d(TAG, getFriendlyName() + " started on HTTP port " + httpPort);
 			return true;
 		} catch (IOException e) {
 			Debug.warning(e);
@@ -172,7 +165,7 @@ public class Device {
 	}
 
 	private String getLocation(String host) {
-		return "http://" + host + ":" + httpServer.getLocalPort() + DESCRIPTION_URI;
+		return "http://" + host + ":" + httpPort + DESCRIPTION_URI;
 	}
 
 	private void announce(String nts) {
