@@ -7,7 +7,7 @@
 package com.hpplay.dlna;
 
 import app.net.Argument2;
-import com.hpplay.happyplay.EventReason;
+import com.hpplay.happyplay.MediaTypes;
 
 public class RenderControl
 {
@@ -25,11 +25,11 @@ public class RenderControl
 		// while 100 gives 15.
 		int step = (int) ((volume / 100.0F) * 15.0F);
 
-		if (render.mediaType.equals(EventReason.VIDEO))
+		if (render.mediaType.equals(MediaTypes.VIDEO))
 		{
 			render.control.setVolume("dlna_with_no_session_id", step);
 		}
-		else if (render.mediaType.equals(EventReason.AUDIO))
+		else if (render.mediaType.equals(MediaTypes.AUDIO))
 		{
 			render.control.setVolume("dlna_with_no_session_id", step);
 		}
@@ -57,11 +57,11 @@ public class RenderControl
 		render.photoShowing = paramBoolean;
 
 		render.audioManager.setStreamMute(3, render.photoShowing);
-		if (render.mediaType.equals(EventReason.VIDEO))
+		if (render.mediaType.equals(MediaTypes.VIDEO))
 		{
 			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
 		}
-		if (render.mediaType.equals(EventReason.AUDIO))
+		if (render.mediaType.equals(MediaTypes.AUDIO))
 		{
 			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
 		}

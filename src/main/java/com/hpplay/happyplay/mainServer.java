@@ -371,7 +371,7 @@ public class mainServer extends Service {
 					server.sessionState.connecting = false;
 				}
 				server.activeSessionId.equalsIgnoreCase(server.sessionId);
-				server.sendEvent(server.playbackStatus, EventReason.VIDEO, extras.getString("REASON"),
+				server.sendEvent(server.playbackStatus, MediaTypes.VIDEO, extras.getString("REASON"),
 						server.getSessionSocket(server.sessionId), server.sessionId);
 			} else if (action.equals("com.hpplaysdk.photo.AIRPLAY_STOP_SLIDER_BY_USER")) {
 				Bundle bundle = intent.getExtras();
