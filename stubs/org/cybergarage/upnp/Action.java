@@ -10,6 +10,7 @@ package org.cybergarage.upnp;
 import org.cybergarage.xml.Node;
 
 public class Action {
+	private Service service;
 	private Node actionNode;
 	private ArgumentList argumentList;
 	private String localHostAddress;
@@ -17,7 +18,8 @@ public class Action {
 	private int statusCode = 0;
 	private String statusDescription = "";
 
-	Action(Node actionNode) {
+	Action(Service service, Node actionNode) {
+		this.service = service;
 		this.actionNode = actionNode;
 		argumentList = new ArgumentList();
 		Node argListNode = actionNode.getNode("argumentList");
@@ -26,8 +28,13 @@ public class Action {
 	}
 
 	public Action(Action action) {
+		service = action.service;
 		actionNode = action.actionNode;
 		argumentList = action.argumentList;
+	}
+
+	public Service getService() {
+		return service;
 	}
 
 	public String getName() {

@@ -23,6 +23,10 @@ public class Argument {
 		return "out".equalsIgnoreCase(argumentNode.getNodeValue("direction"));
 	}
 
+	public String getRelatedStateVariableName() {
+		return argumentNode.getNodeValue("relatedStateVariable");
+	}
+
 	public String getValue() {
 		return value;
 	}

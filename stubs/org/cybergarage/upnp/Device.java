@@ -1,13 +1,17 @@
 /*
  * Replacement for the CyberLink for Java UPnP library's org.cybergarage.upnp.Device, which no
- * registry serves; written from this tree's callers and what the media server needs. A hosted root
- * device built from its description: start() serves the description, the SCPDs and SOAP control on
- * an HTTP server (Apache httpcore) at a free port, answers SSDP searches and sends alive
- * announcements (and byebye on stop()). SOAP calls go to actionControlReceived, any other HTTP
- * request to httpRequestReceived; subclasses override both.
+ * registry serves; written from this tree's callers and what the media server and the renderer
+ * need. A hosted root device built from its description, given as text or as a file with the SCPDs
+ * named beside it: start() serves the description, the SCPDs, SOAP control and GENA subscriptions
+ * on an HTTP server (Apache httpcore) at a free port, answers SSDP searches and sends alive
+ * announcements (and byebye on stop(), which also ends the subscriptions). SOAP calls go to
+ * actionControlReceived, any other HTTP request to httpRequestReceived; subclasses override both.
  */
 package org.cybergarage.upnp;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,22 +25,22 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.bootstrap.HttpServer;
-import org.apache.http.impl.bootstrap.ServerBootstrap;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.device.InvalidDescriptionException;
+import org.cybergarage.upnp.event.Subscriber;
 import org.cybergarage.upnp.ssdp.SSDP;
 import org.cybergarage.upnp.ssdp.SSDPPacket;
 import org.cybergarage.util.Debug;
@@ -57,6 +61,29 @@ public class Device {
 	private HttpServer httpServer;
 	private int httpPort;
 	private MulticastSocket ssdpSocket;
+
+	public Device() {
+	}
+
+	/** Loads the description file and the SCPD files that its SCPDURLs name in the same folder. */
+	public Device(String descriptionFileName) throws InvalidDescriptionException {
+		File descriptionFile = new File(descriptionFileName);
+		loadDescription(readFile(descriptionFile));
+		for (Service service : serviceList)
+			service.loadSCPD(readFile(new File(descriptionFile.getParentFile(), service.getSCPDURL())));
+	}
+
+	private static String readFile(File file) throws InvalidDescriptionException {
+		try {
+			byte[] data = new byte[(int) file.length()];
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			in.readFully(data);
+			in.close();
+			return new String(data, "UTF-8");
+		} catch (IOException e) {
+			throw new InvalidDescriptionException(e);
+		}
+	}
 
 	public void loadDescription(String description) throws InvalidDescriptionException {
 		try {
@@ -113,9 +140,7 @@ public class Device {
 
 	public boolean start() {
 		try {
-			httpServer = ServerBootstrap.bootstrap().setListenerPort(0)
-					.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).build())
-					.setServerInfo(SERVER).registerHandler("*", httpHandler).create();
+			httpServer = HTTPServerFactory.create(httpHandler, SERVER);
 			httpServer.start();
 			httpPort = httpServer.getLocalPort();
 			ssdpSocket = new MulticastSocket(SSDP.PORT);
@@ -149,6 +174,8 @@ public class Device {
 			httpServer.shutdown(0, TimeUnit.SECONDS);
 			httpServer = null;
 		}
+		for (Service service : serviceList)
+			service.stopEvents();
 		return true;
 	}
 
@@ -260,6 +287,14 @@ public class Device {
 					}
 				}
 			}
+			if (method.equals("SUBSCRIBE") || method.equals("UNSUBSCRIBE")) {
+				for (Service service : serviceList) {
+					if (path.equals(getPath(service.getEventSubURL()))) {
+						subscriptionReceived(service, request, response, context);
+						return;
+					}
+				}
+			}
 			if (method.equals("POST") && request instanceof HttpEntityEnclosingRequest) {
 				for (Service service : serviceList) {
 					if (path.equals(getPath(service.getControlURL()))) {
@@ -271,6 +306,44 @@ public class Device {
 			httpRequestReceived(request, response, context);
 		}
 	};
+
+	/**
+	 * GENA: SUBSCRIBE with CALLBACK and NT subscribes (the first event follows the answer), with
+	 * the SID of a subscription renews it; UNSUBSCRIBE ends it. 412 when these don't match.
+	 */
+	private void subscriptionReceived(final Service service, HttpRequest request, HttpResponse response,
+			HttpContext context) throws IOException {
+		Header sid = request.getFirstHeader("SID");
+		Header callback = request.getFirstHeader("CALLBACK");
+		Header nt = request.getFirstHeader("NT");
+		Header timeoutHeader = request.getFirstHeader("TIMEOUT");
+		int timeout = Subscriber.getTimeout((timeoutHeader == null) ? "" : timeoutHeader.getValue());
+		Subscriber sub = (sid == null) ? null : service.getSubscriber(sid.getValue());
+		if (request.getRequestLine().getMethod().equals("UNSUBSCRIBE")) {
+			if (sub == null)
+				response.setStatusCode(HttpStatus.SC_PRECONDITION_FAILED);
+			else
+				service.removeSubscriber(sub);
+			return;
+		}
+		if (sid == null && callback != null && nt != null && nt.getValue().equals("upnp:event")) {
+			final Subscriber newSub = new Subscriber(callback.getValue(), timeout);
+			service.addSubscriber(newSub);
+			HTTPServerFactory.afterResponse(context, new Runnable() {
+				public void run() {
+					service.sendAllStateVariables(newSub);
+				}
+			});
+			sub = newSub;
+		} else if (sub != null && callback == null && nt == null) {
+			sub.renew(timeout);
+		} else {
+			response.setStatusCode(HttpStatus.SC_PRECONDITION_FAILED);
+			return;
+		}
+		response.addHeader("SID", sub.getSID());
+		response.addHeader("TIMEOUT", "Second-" + timeout);
+	}
 
 	private static Node newNode(String name, String value) {
 		Node node = new Node(name);

@@ -314,15 +314,12 @@ public class DMRService extends Service {
     		public void run() {
     			if(amlMG.DirList==null)
     				return;
+    			// A share whose disk is not mounted now stays in the saved list
     			for(int i=0; i<amlMG.DirList.size(); i++) {
     				String path = amlMG.DirList.get(i);
     				File dir = new File(path);
     				if(dir.exists())
     				    amlMG.addContentDirectory(new FileDirectory(path, path));
-    				else {
-    					amlMG.DirList.remove(path);
-    					i--;
-    				}
     			}
     		}
     	}.start();
