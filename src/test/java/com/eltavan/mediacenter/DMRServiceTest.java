@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -241,6 +242,9 @@ public class DMRServiceTest {
     @Test
     public void pushedImageIsShown() throws Exception {
         BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++)
+            for (int y = 0; y < 30; y++)
+                picture.setRGB(x, y, 0xFF0000);
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", png);
         web.createContext("/photo.png", new HttpHandler() {
@@ -264,6 +268,7 @@ public class DMRServiceTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(20, 15));
         screen.destroy();
     }
 
