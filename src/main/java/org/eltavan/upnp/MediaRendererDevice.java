@@ -28,8 +28,8 @@ import org.cybergarage.xml.Node;
 
 public class MediaRendererDevice extends Device {
 	private static final String TAG = "MediaRendererDevice";
-	public static final String AVTRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
-	public static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
+	private static final String AVTRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
+	private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
 	/** The media type that the metadata's res protocolInfo gives, for a URI without a known extension. */
 	private static final Pattern PROTOCOL_INFO_TYPE = Pattern.compile("protocolInfo=\"[^:\"]*:[^:\"]*:(audio|video|image)/");
 
