@@ -1,7 +1,8 @@
 /*
  * Handles SAX events to turn item and container elements into MediaItem objects. startElement
- * opens a new item and appends it to items, and characters keeps the latest text. endElement
- * copies that text into the current item's field chosen by local name.
+ * opens a new item and appends it to items, and characters collects the element's text, which the
+ * parser may hand over in several pieces (around an entity such as &amp;). endElement copies that
+ * text into the current item's field chosen by local name.
  */
 package com.hpplay.didl;
 
@@ -20,7 +21,7 @@ final class ItemParser extends DefaultHandler
 	@Override
 	public final void characters(char[] paramArrayOfChar, int paramInt1, int paramInt2)
 	{
-		this.text = new String(paramArrayOfChar, paramInt1, paramInt2);
+		this.text += new String(paramArrayOfChar, paramInt1, paramInt2);
 	}
 
 	@Override
@@ -51,6 +52,7 @@ final class ItemParser extends DefaultHandler
 	@Override
 	public final void startElement(String paramString1, String paramString2, String paramString3, Attributes paramAttributes)
 	{
+		this.text = "";
 		if (("item".equals(paramString2)) || ("container".equals(paramString2)))
 		{
 			this.currentItem = new MediaItem();

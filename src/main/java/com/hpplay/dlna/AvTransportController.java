@@ -65,7 +65,7 @@ public class AvTransportController {
 			Argument2 trackMetaData, Argument2 trackUri, Argument2 relTime,
 			Argument2 absTime, Argument2 relCount, Argument2 absCount) {
 		if ((render.currentMetaData.equals(""))
-				|| (render.transportState.equals("NOT_IMPLEMENTED"))) {
+				|| (render.transportState.equals("NO_MEDIA_PRESENT"))) {
 			track.value = Long.valueOf(0L);
 		} else {
 			track.value = Long.valueOf(1L);
@@ -87,7 +87,7 @@ public class AvTransportController {
 			Argument2 nextUri, Argument2 nextUriMetaData,
 			Argument2 playMedium, Argument2 recordMedium, Argument2 writeStatus) {
 		if ((render.currentMetaData.equals(""))
-				|| (render.transportState.equals("NOT_IMPLEMENTED"))) {
+				|| (render.transportState.equals("NO_MEDIA_PRESENT"))) {
 			nrTracks.value = Long.valueOf(0L);
 			mediaDuration.value = "00:00:00";
 			currentUri.value = "NOT_IMPLEMENTED";

@@ -24,7 +24,7 @@ final class GetCurrentConnectionIdsActionHandler implements ActionHandler
 					"GetCurrentConnectionIDs Handler Not Specified");
 		}
 		Argument2 ConnectionIDs = new Argument2();
-		service.connectionManager.getCurrentConnectionIds(ConnectionIDs);
+		service.connectionManager.setDefaultZero(ConnectionIDs);
 		response.add(new BasicNameValuePair("ConnectionIDs",
 				(String)ConnectionIDs.value));
 	}

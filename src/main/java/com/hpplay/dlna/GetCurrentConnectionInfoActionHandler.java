@@ -33,7 +33,7 @@ final class GetCurrentConnectionInfoActionHandler implements ActionHandler
 		Argument2 PeerConnectionID = new Argument2();
 		Argument2 Direction = new Argument2();
 		Argument2 Status = new Argument2();
-		service.connectionManager.getCurrentConnectionInfo(RcsID, AVTransportID, ProtocolInfo,
+		service.connectionManager.setRenderDefaults(RcsID, AVTransportID, ProtocolInfo,
 				PeerConnectionManager, PeerConnectionID, Direction, Status);
 		response.add(new BasicNameValuePair("RcsID",
 				((Integer)RcsID.value).toString()));

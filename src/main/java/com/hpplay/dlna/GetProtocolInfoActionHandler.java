@@ -26,7 +26,7 @@ final class GetProtocolInfoActionHandler implements ActionHandler
 
 		Argument2 Source = new Argument2();
 		Argument2 Sink = new Argument2();
-		service.connectionManager.getProtocolInfo(Source, Sink);
+		service.connectionManager.setProtocolDefaults(Source, Sink);
 		response.add(new BasicNameValuePair("Source",
 				(String)Source.value));
 		response.add(new BasicNameValuePair("Sink",

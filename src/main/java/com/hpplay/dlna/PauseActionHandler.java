@@ -24,6 +24,7 @@ final class PauseActionHandler implements ActionHandler
 		long InstanceID = Long.valueOf(atts.getValue("InstanceID")).longValue();
 
 		service.avTransport.pause();
+		service.avTransport.render.sendLastChange();
 	}
 
 	private MediaRendererDevice service;

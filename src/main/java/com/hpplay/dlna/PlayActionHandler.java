@@ -26,6 +26,7 @@ final class PlayActionHandler implements ActionHandler
 		String Speed = atts.getValue("Speed");
 
 		service.avTransport.play();
+		service.avTransport.render.sendLastChange();
 	}
 
 	private MediaRendererDevice service;

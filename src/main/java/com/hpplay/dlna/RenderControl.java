@@ -1,8 +1,8 @@
 /*
  * Forwards rendering-control requests to the shared render object. Setters update its audio state
  * and call render.control only when the media type is video or audio. Getters read the audio
- * manager or playMode into Argument2 holders, and volume is converted between a 0-100 scale and a
- * 0-15 scale.
+ * manager, the mute flag or playMode into Argument2 holders, and volume is converted between a
+ * 0-100 scale and the player's 0-15 scale or the music stream's own steps.
  */
 package com.hpplay.dlna;
 
@@ -37,7 +37,7 @@ public class RenderControl
 
 	public void getMute(Argument2<Boolean> result)
 	{
-		if (render.audioManager.isMicrophoneMute())
+		if (render.photoShowing)
 		{
 			result.value = true;
 		}
@@ -70,10 +70,10 @@ public class RenderControl
 
 	public void getVolume(Argument2<Character> paramArgument)
 	{
-		// Reverses the setVolume mapping. For example, stream volume 7 gives 7/15*100 = 46.67,
+		// Reverses applyVolume. For example, stream volume 7 of 15 gives 7/15*100 = 46.67,
 		// truncated to 46, so a set-then-get round trip can come back lower than what was set. The
 		// & 0xFF keeps only the low byte.
-		float f = render.audioManager.getStreamVolume(3) / 15.0F * 100.0F;
+		float f = render.audioManager.getStreamVolume(3) / (float) render.audioManager.getStreamMaxVolume(3) * 100.0F;
 	    paramArgument.value = ((char)((int)f & 0xFF));
 	}
 

@@ -29,6 +29,7 @@ final class SetUriActionHandler implements ActionHandler
 		String CurrentURIMetaData = atts.getValue("CurrentURIMetaData");
 
 		service.avTransport.setAvTransportUri(CurrentURI, CurrentURIMetaData);
+		service.avTransport.render.sendLastChange();
 	}
 
 	private MediaRendererDevice service;

@@ -24,6 +24,7 @@ final class StopActionHandler implements ActionHandler
 		long InstanceID = Long.valueOf(atts.getValue("InstanceID")).longValue();
 
 		service.avTransport.stop();
+		service.avTransport.render.sendLastChange();
 	}
 
 	private MediaRendererDevice service;

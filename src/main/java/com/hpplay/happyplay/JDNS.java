@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.hpplay.dlna.dlnaRender;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -117,13 +119,13 @@ public class JDNS {
 
 	public void startDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
+		intent.setClass(mContext, dlnaRender.class);
 		mContext.startService(intent);
 	}
 
 	public void stopDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
+		intent.setClass(mContext, dlnaRender.class);
 		mContext.stopService(intent);
 	}
 
@@ -133,7 +135,7 @@ public class JDNS {
 	 */
 	public void restartDLNA_DMRService() {
 		Intent intent = new Intent();
-		intent.setClassName(mContext, "com.hpplay.dlna.dlnaRender");
+		intent.setClass(mContext, dlnaRender.class);
 		mContext.stopService(intent);
 		mContext.startService(intent);
 	}

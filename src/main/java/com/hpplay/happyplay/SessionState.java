@@ -103,6 +103,9 @@ public final class SessionState {
     public String mirrorName;
     // The Photo screen is showing (raised and cleared with ready).
     public boolean connected;
+    // The DLNA renderer's last video: retries so far and the buffer size for the player.
+    public int retryCount;
+    public int bufferSize;
 
     public SessionState() {
         this.positionMs = 0;
