@@ -101,6 +101,8 @@ public final class SessionState {
     public boolean initialized;
     // The daemon's data directory; mainServer's cache and the temp files live under it.
     public String mirrorName;
+    // The Photo screen is showing (raised and cleared with ready).
+    public boolean connected;
 
     public SessionState() {
         this.positionMs = 0;

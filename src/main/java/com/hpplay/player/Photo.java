@@ -209,7 +209,7 @@ public class Photo extends Activity {
 	 */
 	static Bitmap downloadBitmap(String url) {
 		// Fetches the URL twice: the first pass decodes only the bounds, and the second decodes
-		// with a power-of-two inSampleSize so the sampled height is at most 1920 and the width at
+		// with a power-of-two inSampleSize so the sampled width is at most 1920 and the height at
 		// most 1080. Example: 4000 wide and 3000 high gives i = 2 (3000 to 1500 to 750, and 4000
 		// to 2000 to 1000), so inSampleSize is 4. Returns null on a bad URL or an I/O error, and
 		// otherwise whatever decodeStream yields, which may be null.
@@ -231,8 +231,8 @@ public class Photo extends Activity {
 
 			// Each step halves both sides. Non-positive bounds from a failed first decode leave i
 			// at 0.
-			while ((options.outHeight >> i > 1920)
-					|| (options.outWidth >> i > 1080))
+			while ((options.outWidth >> i > 1920)
+					|| (options.outHeight >> i > 1080))
 				i++;
 
 			options.inSampleSize = (1 << i);

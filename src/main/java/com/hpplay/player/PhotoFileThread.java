@@ -30,15 +30,15 @@ final class PhotoFileThread extends Thread {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(this.photo.imageSource, options);
-		// Uses the same power-of-two search as Photo.downloadBitmap. For example, 1080 wide and
-		// 2400 high needs i = 1, since 2400 exceeds 1920 but 1200 fits, giving inSampleSize 2. An
+		// Uses the same power-of-two search as Photo.downloadBitmap. For example, 2400 wide and
+		// 1080 high needs i = 1, since 2400 exceeds 1920 but 1200 fits, giving inSampleSize 2. An
 		// unreadable file leaves the bounds at -1, so i stays 0 and the second decode returns
 		// null.
 		int i = 0;
 
 		// 1920x1080;  1920门限
-		while ((options.outHeight >> i > 1920)
-				|| ((options.outWidth >> i) > 1080))
+		while ((options.outWidth >> i > 1920)
+				|| ((options.outHeight >> i) > 1080))
 			i++;
 		options.inSampleSize = 1 << i;
 		options.inJustDecodeBounds = false;
