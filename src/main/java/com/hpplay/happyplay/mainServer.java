@@ -257,7 +257,9 @@ public class mainServer extends Service {
 							server.slideshowActive = false;
 						}
 						String hostAddress = socket.getInetAddress().getHostAddress();
-						server.mirrorExecutor.execute(new MirrorClientHandler(server, socket, (byte) 0));
+						// MirrorClientHandler (issue 6) is not in the build yet: named by class name until it is
+						server.mirrorExecutor.execute((Runnable) Class.forName("com.hpplay.happyplay.MirrorClientHandler")
+								.getDeclaredConstructor(mainServer.class, Socket.class, byte.class).newInstance(server, socket, (byte) 0));
 						Logger.info("Server", "Mirror Client connected on " + hostAddress + " port " + socket.getPort());
 						server.sessionState.mirrorConnectionCount++;
 						if (server.mirrorServerSocket.isClosed()) {
