@@ -1,7 +1,7 @@
 /*
- * Forwards posted playback events to mainServer as PLAYBACK events keyed by getSessionKey(event);
- * when the sessionID argument equals STOPPED, ENDED or ERROR, ignoring case, it first clears the
- * player's isPlaying and isStarted flags.
+ * Handed to the host's player with each video (iControl.setVideoUrl): forwards each state the
+ * player posts to the sender as a video event on the session's event socket; when the state is
+ * STOPPED, ENDED or ERROR, ignoring case, it first clears the video playing and starting flags.
  */
 package com.hpplay.happyplay;
 
@@ -13,13 +13,13 @@ final class AirPlayEventAdapter implements OnAirPlayEventListener {
     }
 
     @Override
-    public final void OnPostEvent(String event, String sessionID, String value) {
-        if (sessionID.equalsIgnoreCase(PlaybackState.STOPPED)
-                || sessionID.equalsIgnoreCase(PlaybackState.ENDED)
-                || sessionID.equalsIgnoreCase(PlaybackState.ERROR)) {
-            this.server.player.isPlaying = false;
-            this.server.player.isStarted = false;
+    public final void OnPostEvent(String sessionId, String state, String value) {
+        if (state.equalsIgnoreCase(PlaybackState.STOPPED)
+                || state.equalsIgnoreCase(PlaybackState.ENDED)
+                || state.equalsIgnoreCase(PlaybackState.ERROR)) {
+            this.server.sessionState.muted = false;
+            this.server.sessionState.connecting = false;
         }
-        this.server.sendPostEvent(sessionID, ServiceConstants.PLAYBACK, value, this.server.getSessionKey(event), event);
+        mainServer.postEvent(this.server, state, ServiceConstants.PLAYBACK, value, this.server.getSessionSocket(sessionId), sessionId);
     }
 }

@@ -5,11 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.hpplay.codec.RtspCodec;
-import com.hpplay.plist.BinaryValue;
-import com.hpplay.plist.NumberValue;
-import com.hpplay.plist.PlistMessage;
-import com.hpplay.plist.PlistParser;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.player.Photo;
 import com.tencent.stat.StatService;
 
@@ -41,7 +40,7 @@ final class AirPlayHandler implements Runnable {
         this.server = airplayServer;
         this.port = 0;
         this.sessionType = SessionType.NONE;
-        this.control = airplayServer.player.control;
+        this.control = airplayServer.sessionState.remoteControl;
         this.playing = false;
         this.socket = socket;
         this.port = socket.getPort();
@@ -52,7 +51,7 @@ final class AirPlayHandler implements Runnable {
     }
 
     private void saveImage(String sessionId, byte[] diskImage, String action, String indexId, String mode) {
-        String cachePath = this.server.player.baseDir + "/cache/";
+        String cachePath = this.server.sessionState.mirrorName + "/cache/";
         if (!isInsideFolder(cachePath, new File(cachePath + indexId))) {
             return;
         }
@@ -79,7 +78,7 @@ final class AirPlayHandler implements Runnable {
             }
         }
 
-        if (this.server.player.intentMode) {
+        if (this.server.sessionState.initialized) {
             Intent intent;
             if (!action.equals("com.hpplaysdk.photo.N_IMAGE")) {
                 intent = new Intent(action);
@@ -88,9 +87,10 @@ final class AirPlayHandler implements Runnable {
                 bundle.putString("IMAGE_KEY", indexId);
                 bundle.putString("IMAGE_TYPE", mode);
                 bundle.putString("TYPE", "AIRPLAY");
-                bundle.putString("SOURCE", this.server.pendingUrl);
+                bundle.putString("SOURCE", this.server.clientName);
+                bundle.putString("SESSIONID", sessionId);
                 intent.putExtras(bundle);
-                if (this.server.player.broadcastEnabled && this.server.player.activityVisible) {
+                if (this.server.sessionState.ready && this.server.sessionState.connected) {
                     this.server.appContext.sendBroadcast(intent);
                 } else {
                     intent.setClass(this.server.appContext, Photo.class);
@@ -99,7 +99,7 @@ final class AirPlayHandler implements Runnable {
                 }
             }
         } else if (!action.equals("com.hpplaysdk.photo.N_IMAGE")) {
-            this.control.onPhotoDisplay(sessionId, this.server.player.baseDir + "/cache/" + indexId, this.server.pendingUrl);
+            this.control.onPhotoDisplay(sessionId, this.server.sessionState.mirrorName + "/cache/" + indexId, this.server.clientName);
         }
     }
 
@@ -117,17 +117,23 @@ final class AirPlayHandler implements Runnable {
 
         String firstLine = request.getFirstLine();
         String headText = request.getBody();
+        String requestPath = "";
+        String placeholderText;
+        // Nothing in this version sets multiDevice or plays audio, and the device-switch flags have
+        // no reader.
+        boolean multiDevice = false, audioOn = false, deviceSwitching, mirrorOnHold, audioOnHold;
+        String lastDeviceIp = "", currentUrl;
         if (firstLine.startsWith("GET /scrub HTTP/1.1")) {
-            mainServer.handleScrub(this.server, this.control, sessionId, socket);
+            mainServer.sendScrubPosition(this.server, this.control, sessionId, socket);
         } else if (firstLine.startsWith("GET /playback-info HTTP/1.1")) {
-            mainServer.handlePlaybackInfo(this.server, this.control, socket, sessionId);
+            mainServer.sendPlaybackInfo(this.server, this.control, socket, sessionId);
         } else if (firstLine.startsWith("HTTP/1.1 200 OK")) {
         } else if (firstLine.startsWith("GET /server-info HTTP/1.1")) {
             mainServer.sendServerInfo(this.server, socket);
             if (request.getHeader("X-Apple-Client-Name") != null) {
-                this.server.pendingUrl = request.getHeader("X-Apple-Client-Name");
+                this.server.clientName = request.getHeader("X-Apple-Client-Name");
             } else {
-                this.server.pendingUrl = "";
+                this.server.clientName = "";
             }
         } else if (firstLine.startsWith("GET /slideshow-features HTTP/1.1")) {
             this.server.lastAssetId = 0;
@@ -138,32 +144,32 @@ final class AirPlayHandler implements Runnable {
             StatService.trackCustomKVEvent(this.server.appContext, "airplay", pps);
             boolean result = authenticate(socket, request);
             if (result) {
-                mainServer.setPlaybackActive(this.server, true);
+                mainServer.setSlideshowActive(this.server, true);
                 this.sessionType = SessionType.SLIDESHOW;
-                this.server.spareCounter = 0;
+                this.server.connectionCount = 0;
 
                 this.server.sessionNumber += 1;
-                this.server.defaultRetries = 5;
-                PlistMessage ptask;
+                this.server.retryCount = 5;
+                NSDictionary ptask;
                 String state;
                 try {
-                    ptask = (PlistMessage) RtspCodec.decode(request.getRawBytes());
+                    ptask = (NSDictionary) PropertyListParser.parse(request.getRawBytes());
                     state = ptask.get("state").toString();
                     if (state.equalsIgnoreCase("playing")) {
-                        PlistMessage settings = (PlistMessage) ptask.get("settings");
+                        NSDictionary settings = (NSDictionary) ptask.get("settings");
                         this.server.lastAssetId += 1;
-                        NumberValue duration = (NumberValue) settings.get("slideDuration");
+                        NSNumber duration = (NSNumber) settings.get("slideDuration");
                         if (duration != null) {
-                            this.server.defaultRetries = duration.intValue();
+                            this.server.retryCount = duration.intValue();
                         }
                         settings.get("theme").toString();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    mainServer.sendError(this.server, socket);
+                    mainServer.sendBadRequest(this.server, socket);
                     return;
                 }
-                mainServer.sendResponse(socket, this.server.responseBuilder.buildResponse());
+                mainServer.sendResponse(socket, this.server.plistResponder.buildResponse());
 
                 if (state.equalsIgnoreCase(PlaybackState.PLAYING)) {
                     this.server.activeSessionId = sessionId;
@@ -175,7 +181,7 @@ final class AirPlayHandler implements Runnable {
                     this.server.handler = new Handler(loopThread.getLooper());
                     this.server.handler.post(task);
 
-                    mainServer.setPlaybackState(this.server, PlaybackState.LOADING, sessionId);
+                    mainServer.postSlideshowEvent(this.server, PlaybackState.LOADING, sessionId);
                     return;
                 } else if (state.equalsIgnoreCase(PlaybackState.STOPPED)) {
                     if (this.server.handler != null) {
@@ -183,13 +189,13 @@ final class AirPlayHandler implements Runnable {
                     }
                     this.server.handler = null;
 
-                    mainServer.setPlaybackState(this.server, PlaybackState.STOPPED, sessionId);
-                    mainServer.stopPlayback(this.server, SessionType.SLIDESHOW, sessionId);
+                    mainServer.postSlideshowEvent(this.server, PlaybackState.STOPPED, sessionId);
+                    mainServer.stopSession(this.server, SessionType.SLIDESHOW, sessionId);
                 }
             }
         } else if (firstLine.startsWith("POST /reverse HTTP/1.1")) {
             this.sessionType = SessionType.NONE;
-            String response = this.server.jdns.getFun25(this.server.resourceId + "");
+            String response = this.server.jdns.getFun25(this.server.dnsId + "");
             boolean hasPorpose = true;
             if (request.getHeader("X-Apple-Purpose") == null) {
                 hasPorpose = false;
@@ -202,43 +208,43 @@ final class AirPlayHandler implements Runnable {
                     for (int i = 0; i < this.server.sessions.size(); i++) {
                         if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
                             find = true;
-                            if (this.server.sessions.get(i).socket == null) {//new session
-                                this.server.sessions.get(i).socket = socket;
-                                int port = this.server.sessions.get(i).socket.getPort();
+                            if (this.server.sessions.get(i).eventSocket == null) {//new session
+                                this.server.sessions.get(i).eventSocket = socket;
+                                int port = this.server.sessions.get(i).eventSocket.getPort();
                                 this.server.sessions.get(i).sessionType = -1;
                                 break;
-                            } else if (!this.server.sessions.get(i).socket.isClosed()) {//new socket
-                                this.server.sessions.get(i).socket = socket;
-                                int port = this.server.sessions.get(i).socket.getPort();
+                            } else if (!this.server.sessions.get(i).eventSocket.isClosed()) {//new socket
+                                this.server.sessions.get(i).eventSocket = socket;
+                                int port = this.server.sessions.get(i).eventSocket.getPort();
                                 this.server.sessions.get(i).sessionType = -1;
                                 break;
-                            } else if (this.server.sessions.get(i).socket.isClosed()) {
-                                this.server.sessions.get(i).socket = socket;
+                            } else if (this.server.sessions.get(i).eventSocket.isClosed()) {
+                                this.server.sessions.get(i).eventSocket = socket;
                                 this.server.sessions.get(i).sessionId = sessionId;
 
-                                int port = this.server.sessions.get(i).socket.getPort();
+                                int port = this.server.sessions.get(i).eventSocket.getPort();
                                 this.server.sessions.get(i).sessionType = -1;
                                 break;
                             }
                         }
                     }
                     if (!find) {
-                        SessionEntry sentry = new SessionEntry();
+                        ClientSession sentry = new ClientSession();
                         sentry.sessionId = sessionId;
-                        sentry.socket = socket;
-                        int port = sentry.socket.getPort();
+                        sentry.eventSocket = socket;
+                        int port = sentry.eventSocket.getPort();
                         sentry.sessionType = -1;
                         this.server.sessions.add(sentry);
                     }
                 } else {
-                    SessionEntry sentry = new SessionEntry();
+                    ClientSession sentry = new ClientSession();
                     sentry.sessionId = sessionId;
-                    sentry.socket = socket;
-                    int port = sentry.socket.getPort();
+                    sentry.eventSocket = socket;
+                    int port = sentry.eventSocket.getPort();
                     sentry.sessionType = -1;
                     this.server.sessions.add(sentry);
                 }
-                this.server.defaultSocket = socket;
+                this.server.defaultEventSocket = socket;
 
                 mainServer.sendResponse(socket, response);
             } else if (request.getHeader("X-Apple-Purpose").equalsIgnoreCase("event")) {
@@ -247,53 +253,53 @@ final class AirPlayHandler implements Runnable {
                     for (int i = 0; i < this.server.sessions.size(); i++) {
                         if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
                             find = true;
-                            if (this.server.sessions.get(i).socket == null) {
-                                this.server.sessions.get(i).socket = socket;
-                                int nport = this.server.sessions.get(i).socket.getPort();
+                            if (this.server.sessions.get(i).eventSocket == null) {
+                                this.server.sessions.get(i).eventSocket = socket;
+                                int nport = this.server.sessions.get(i).eventSocket.getPort();
                                 break;
-                            } else if (!this.server.sessions.get(i).socket.isClosed()) {//new socket
-                                this.server.sessions.get(i).socket = socket;
-                                int port = this.server.sessions.get(i).socket.getPort();
+                            } else if (!this.server.sessions.get(i).eventSocket.isClosed()) {//new socket
+                                this.server.sessions.get(i).eventSocket = socket;
+                                int port = this.server.sessions.get(i).eventSocket.getPort();
                                 this.server.sessions.get(i).sessionType = -1;
                                 break;
-                            } else if (this.server.sessions.get(i).socket.isClosed()) {
-                                this.server.sessions.get(i).socket = socket;
+                            } else if (this.server.sessions.get(i).eventSocket.isClosed()) {
+                                this.server.sessions.get(i).eventSocket = socket;
                                 this.server.sessions.get(i).sessionId = sessionId;
 
-                                int port = this.server.sessions.get(i).socket.getPort();
+                                int port = this.server.sessions.get(i).eventSocket.getPort();
                                 this.server.sessions.get(i).sessionType = -1;
                                 break;
                             }
                         }
                     }
                     if (!find) {
-                        SessionEntry sentry = new SessionEntry();
+                        ClientSession sentry = new ClientSession();
                         sentry.sessionId = sessionId;
-                        sentry.socket = socket;
-                        int port = sentry.socket.getPort();
+                        sentry.eventSocket = socket;
+                        int port = sentry.eventSocket.getPort();
                         sentry.sessionType = -1;
                         this.server.sessions.add(sentry);
                     }
                 } else {
-                    SessionEntry sentry1 = new SessionEntry();
+                    ClientSession sentry1 = new ClientSession();
                     sentry1.sessionId = sessionId;
-                    sentry1.socket = socket;
+                    sentry1.eventSocket = socket;
                     sentry1.sessionType = -1;
                     this.server.sessions.add(sentry1);
                 }
-                this.server.defaultSocket = socket;
+                this.server.defaultEventSocket = socket;
                 mainServer.sendResponse(socket, response);
             } else if (request.getHeader("X-Apple-Purpose").equalsIgnoreCase(ServiceConstants.PURPOSE_SLIDESHOW)) {
-                if (this.server.pendingSockets.size() == 0) {
+                if (this.server.connections.size() == 0) {
                     //for three
-                    this.server.pendingSockets.add(null);
-                    this.server.pendingSockets.add(null);
-                    this.server.pendingSockets.add(null);
+                    this.server.connections.add(null);
+                    this.server.connections.add(null);
+                    this.server.connections.add(null);
                 }
-                this.server.pendingSockets.set(this.server.spareCounter, socket);
-                this.server.spareCounter += 1;
-                this.server.spareCounter %= 3;
-                mainServer.setPlaybackActive(this.server, true);
+                this.server.connections.set(this.server.connectionCount, socket);
+                this.server.connectionCount += 1;
+                this.server.connectionCount %= 3;
+                mainServer.setSlideshowActive(this.server, true);
 
                 mainServer.sendResponse(socket, response);
 
@@ -351,19 +357,19 @@ final class AirPlayHandler implements Runnable {
                                         if (this.server.handler != null) {
                                             this.server.handler.removeCallbacks(this.server.pendingTask);
                                         }
-                                        mainServer.setPlaybackState(this.server, PlaybackState.STOPPED, sessionId);
+                                        mainServer.postSlideshowEvent(this.server, PlaybackState.STOPPED, sessionId);
                                         return;
                                     }
 
                                     try {
-                                        PlistMessage pl = (PlistMessage) PlistParser.parse(binaryBody);
-                                        BinaryValue image = (BinaryValue) pl.get("data");
+                                        NSDictionary pl = (NSDictionary) PropertyListParser.parse(binaryBody);
+                                        NSData image = (NSData) pl.get("data");
                                         pl.get("info");
-                                        byte[] imageByte = image.getBytes();
+                                        byte[] imageByte = image.bytes();
                                         UUID uuidd = UUID.nameUUIDFromBytes(imageByte);
                                         String indexId = uuidd.toString() + ".jpg";
                                         saveImage(sessionId, imageByte, "com.hpplaysdk.photo.C_IMAGE", indexId, "displayCached");
-                                        mainServer.setPlaybackState(this.server, PlaybackState.PLAYING, sessionId);
+                                        mainServer.postSlideshowEvent(this.server, PlaybackState.PLAYING, sessionId);
                                         this.server.lastAssetId += 1;
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -374,7 +380,7 @@ final class AirPlayHandler implements Runnable {
                                 if (this.server.handler != null) {
                                     this.server.handler.removeCallbacks(this.server.pendingTask);
                                 }
-                                mainServer.setPlaybackState(this.server, PlaybackState.STOPPED, sessionId);
+                                mainServer.postSlideshowEvent(this.server, PlaybackState.STOPPED, sessionId);
                                 return;
                             }
                         } else if (offset >= 1448) {
@@ -398,7 +404,7 @@ final class AirPlayHandler implements Runnable {
                 if (this.server.handler != null) {
                     this.server.handler.removeCallbacks(this.server.pendingTask);
                 }
-                mainServer.sendError(this.server, socket);
+                mainServer.sendBadRequest(this.server, socket);
             }
         } else if (firstLine.startsWith("POST /scrub?position=")) {
             Pattern pos = Pattern.compile("POST /scrub\\?position=([0-9\\.]+) HTTP/1.1");
@@ -407,7 +413,7 @@ final class AirPlayHandler implements Runnable {
                 String volumeString = matcher.group(1);
                 try {
                     //change second to millisecond
-                    int intVolume = Float.valueOf(volumeString).intValue() * 1000;
+                    int intVolume = (int) (Float.valueOf(volumeString) * 1000);
 
                     this.control.seekTo(sessionId, intVolume);
                 } catch (NumberFormatException nfe) {
@@ -425,16 +431,16 @@ final class AirPlayHandler implements Runnable {
                         break;
                     }
                 }
-                if (this.server.player.multiDevice) {
+                if (multiDevice) {
                     String readyIp = socket.getInetAddress().getHostAddress();
-                    if (!this.server.player.lastDeviceIp.equals(readyIp)) {
+                    if (!lastDeviceIp.equals(readyIp)) {
                         Logger.info("Server", "got new device connected, with ip = " + readyIp);
-                        this.server.player.deviceSwitching = true;
-                        if (this.server.player.mirrorOn) {
-                            this.server.player.mirrorOnHold = true;
+                        deviceSwitching = true;
+                        if (this.server.sessionState.playing) {
+                            mirrorOnHold = true;
                         }
-                        if (this.server.player.audioOn) {
-                            this.server.player.audioOnHold = true;
+                        if (audioOn) {
+                            audioOnHold = true;
                         }
                         try {
                             Thread.sleep(1000L);
@@ -442,7 +448,7 @@ final class AirPlayHandler implements Runnable {
                         }
 
                         int avWaiting = 0;
-                        while ((this.server.player.mirrorOn) || (this.server.player.audioOn)) {
+                        while ((this.server.sessionState.playing) || (audioOn)) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException ex) {
@@ -452,13 +458,13 @@ final class AirPlayHandler implements Runnable {
                                 break;
                             }
                         }
-                        this.server.player.audioOnHold = false;
-                        this.server.player.mirrorOnHold = false;
-                        this.server.player.deviceSwitching = false;
-                        this.server.player.currentUrl = null;
+                        audioOnHold = false;
+                        mirrorOnHold = false;
+                        deviceSwitching = false;
+                        currentUrl = null;
                         Logger.info("Server", "Current Video Session Ended");
                     }
-                } else if (this.server.player.mirrorOn) {
+                } else if (this.server.sessionState.playing) {
                 }
                 boolean result = authenticate(socket, request);
                 if (result) {
@@ -466,7 +472,7 @@ final class AirPlayHandler implements Runnable {
                     if (startPositionArray.length > 1) {
                         startPositionArray = startPositionArray[1].split("Start-Position: ");
                         if (startPositionArray.length > 1) {
-                            this.server.requestPath = startPositionArray[0].trim();
+                            requestPath = startPositionArray[0].trim();
                             Pattern pattern = Pattern.compile("(\\d*\\.?\\d*)");
                             Matcher config = pattern.matcher(startPositionArray[1].trim());
                             if (config.find()) {
@@ -484,50 +490,50 @@ final class AirPlayHandler implements Runnable {
 
                             RequestParser parser = new RequestParser("play", request.getRawBytes());
 
-                            this.server.requestPath = parser.url;
+                            requestPath = parser.url;
                             this.server.startupTime = parser.startPosition;
                         }
                     }
 
-                    if (this.server.requestPath.equals("")) {
+                    if (requestPath.equals("")) {
                         Logger.error("Server", "Invalid Url");
 
                         mainServer.sendOk(this.server, socket);
                         return;
                     }
-                    if (((this.server.requestPath.startsWith("http://localhost")) || (this.server.requestPath.contains("http://127.0.0.1"))) && (!this.server.requestPath.contains("host=cache.m.iqiyi.com")) && (!this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
-                        if ((this.server.requestPath.contains("/play?enc=base64&url=")) && (this.server.requestPath.contains("&params="))) {
+                    if (((requestPath.startsWith("http://localhost")) || (requestPath.contains("http://127.0.0.1"))) && (!requestPath.contains("host=cache.m.iqiyi.com")) && (!requestPath.contains("host=metan.video.qiyi.com"))) {
+                        if ((requestPath.contains("/play?enc=base64&url=")) && (requestPath.contains("&params="))) {
                             Logger.error("Server", "LeTV");
                         } else {
 
                             Logger.error("Server", "Invalid Url");
                         }
                     }
-                    this.server.requestPath = this.server.requestPath.replace("http://localhost", "http://" + socket.getInetAddress().getHostAddress());
-                    this.server.requestPath = this.server.requestPath.replace("http://127.0.0.1", "http://" + socket.getInetAddress().getHostAddress());
-                    if ((this.server.requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (this.server.requestPath.contains("host=cache.m.iqiyi.com"))) {
-                        int spos = this.server.requestPath.indexOf("/", 7);
-                        this.server.requestPath = this.server.requestPath.substring(spos);
-                        this.server.requestPath = "http://cache.m.iqiyi.com" + this.server.requestPath;
-                    } else if ((this.server.requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
-                        int spos = this.server.requestPath.indexOf("/", 7);
-                        this.server.requestPath = this.server.requestPath.substring(spos);
-                        this.server.requestPath = "http://metan.video.qiyi.com" + this.server.requestPath;
+                    requestPath = requestPath.replace("http://localhost", "http://" + socket.getInetAddress().getHostAddress());
+                    requestPath = requestPath.replace("http://127.0.0.1", "http://" + socket.getInetAddress().getHostAddress());
+                    if ((requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (requestPath.contains("host=cache.m.iqiyi.com"))) {
+                        int spos = requestPath.indexOf("/", 7);
+                        requestPath = requestPath.substring(spos);
+                        requestPath = "http://cache.m.iqiyi.com" + requestPath;
+                    } else if ((requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (requestPath.contains("host=metan.video.qiyi.com"))) {
+                        int spos = requestPath.indexOf("/", 7);
+                        requestPath = requestPath.substring(spos);
+                        requestPath = "http://metan.video.qiyi.com" + requestPath;
                     }
 
-                    String orginalUrl = this.server.requestPath;
+                    String orginalUrl = requestPath;
 
                     new ValueFetchThread(this, orginalUrl).start();
-                    if (this.server.player.playing) {
-                        mainServer.sendStateEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
-                        this.control.stop(sessionId);
+                    if (this.server.sessionState.muted) {
+                        mainServer.postEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
+                        this.control.stop(this.server.activeSessionId);
                         try {
                             Thread.sleep(1500L);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
-                        if (this.server.player.playing) {
-                            this.control.stop(sessionId);
+                        if (this.server.sessionState.muted) {
+                            this.control.stop(this.server.activeSessionId);
                             try {
                                 Thread.sleep(1000L);
                             } catch (InterruptedException ex) {
@@ -537,35 +543,33 @@ final class AirPlayHandler implements Runnable {
                     }
                     this.server.sessionNumber += 1;
 
-                    String lastHeadName = this.server.requestPath.toLowerCase();
+                    String lastHeadName = requestPath.toLowerCase();
 
-                    this.server.placeholderText = socket.getInetAddress().getHostAddress();
+                    placeholderText = socket.getInetAddress().getHostAddress();
 
-                    int cacheType = Integer.parseInt(this.server.prefs.getString("happyplay_enable_video_cache_select_preference", "1"));
+                    int cacheType = Integer.parseInt(this.server.preferences.getString("happyplay_enable_video_cache_select_preference", "1"));
                     this.server.activeSessionId = sessionId;
 
-                    this.server.currentUri = this.server.requestPath;
+                    this.server.currentUri = requestPath;
 
                     Logger.info("Server", "player session->" + sessionId);
-                    Logger.info("Server", "old url->" + this.server.requestPath);
+                    Logger.info("Server", "old url->" + requestPath);
 
-                    this.server.player.lastHeartbeat = 0L;
-                    if (this.server.requestPath.toLowerCase().startsWith("http://" + this.server.placeholderText)) {
-                        this.server.requestPath = this.server.rewritePlaylist(this.server.requestPath, socket.getInetAddress().getHostAddress());
+                    if (requestPath.toLowerCase().startsWith("http://" + placeholderText)) {
+                        requestPath = this.server.rewritePlaylist(requestPath, socket.getInetAddress().getHostAddress());
                     }
-                    this.server.player.url = this.server.requestPath;
-                    this.server.player.position = 0;
-                    this.server.player.paused = false;
-                    this.server.player.startPosition = this.server.startupTime;
-                    this.server.player.host = this.server.placeholderText;
-                    this.server.player.playing = true;
+                    this.server.sessionState.remoteAddress = requestPath;
+                    this.server.sessionState.positionMs = 0;
+                    this.server.sessionState.paused = false;
+                    lastDeviceIp = placeholderText;
+                    this.server.sessionState.muted = true;
 
-                    this.control.setVideoUrl(sessionId, this.server.requestPath, this.server.startupTime, "AIRPLAY", this.server.pendingUrl, this.server.eventListener);
+                    this.control.setVideoUrl(sessionId, requestPath, this.server.startupTime, "AIRPLAY", this.server.clientName, this.server.airPlayEventListener);
                     if (sessionId.endsWith("00000000-0000-0000-0000-000000000000")) {
-                        this.server.player.paused = true;
+                        this.server.sessionState.paused = true;
                         this.control.play(sessionId);
-                    } else if (this.server.requestPath.toLowerCase().contains(".youku.com/")) {
-                        this.server.player.paused = true;
+                    } else if (requestPath.toLowerCase().contains(".youku.com/")) {
+                        this.server.sessionState.paused = true;
                         this.control.play(sessionId);
                     }
                     Properties ps = new Properties();
@@ -595,8 +599,8 @@ final class AirPlayHandler implements Runnable {
                 return;
             }
             if (firstLine.startsWith("POST /rate?value=1.000000")) {
-                if (this.server.player.paused == false) {
-                    this.server.player.paused = true;
+                if (this.server.sessionState.paused == false) {
+                    this.server.sessionState.paused = true;
                     this.control.play(sessionId);
                     try {
                         Thread.sleep(500L);
@@ -615,11 +619,11 @@ final class AirPlayHandler implements Runnable {
             } else {
                 if (firstLine.startsWith("POST /stop HTTP/1.1")) {
                     Logger.info("Server", "STOP,mSessionType= " + this.sessionType);
-                    this.server.pendingUrl = "";
+                    this.server.clientName = "";
                     if (this.sessionType == SessionType.PHOTO) {
-                        mainServer.stopPlayback(this.server, SessionType.PHOTO, sessionId);
+                        mainServer.stopSession(this.server, SessionType.PHOTO, sessionId);
                     }
-                    if (this.server.player.multiDevice) {
+                    if (multiDevice) {
                         if (this.sessionType == 0) {
                             for (int i = 0; i < this.server.sessions.size(); i++) {
                                 if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
@@ -629,9 +633,9 @@ final class AirPlayHandler implements Runnable {
                             }
                             this.control.stop(sessionId);
                         }
-                        this.server.player.paused = false;
-                        this.server.player.playTime = 0;
-                        this.server.player.playing = false;
+                        this.server.sessionState.paused = false;
+                        this.server.sessionState.durationMs = 0;
+                        this.server.sessionState.muted = false;
                     } else if (this.sessionType == 0) {
                         for (int i = 0; i < this.server.sessions.size(); i++) {
                             if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
@@ -639,11 +643,11 @@ final class AirPlayHandler implements Runnable {
                                 break;
                             }
                         }
-                        boolean bSyncpb = this.server.prefs.getBoolean("happyplay_enable_sync_to_device", false);
+                        boolean bSyncpb = this.server.preferences.getBoolean("happyplay_enable_sync_to_device", false);
                         this.control.stop(sessionId);
 
-                        this.server.player.playing = false;
-                        this.server.player.paused = false;
+                        this.server.sessionState.muted = false;
+                        this.server.sessionState.paused = false;
 
                         try {
                             Thread.sleep(500L);
@@ -665,17 +669,17 @@ final class AirPlayHandler implements Runnable {
                                 break;
                             }
                         }
-                        if (this.server.player.multiDevice) {
+                        if (multiDevice) {
                             String readyIp = socket.getInetAddress().getHostAddress();
 
-                            if (!this.server.player.lastDeviceIp.equals(readyIp)) {
+                            if (!lastDeviceIp.equals(readyIp)) {
                                 Logger.info("Server", "got new device connected, with ip = " + readyIp);
-                                this.server.player.deviceSwitching = true;
-                                if (this.server.player.mirrorOn) {
-                                    this.server.player.mirrorOnHold = true;
+                                deviceSwitching = true;
+                                if (this.server.sessionState.playing) {
+                                    mirrorOnHold = true;
                                 }
-                                if (this.server.player.audioOn) {
-                                    this.server.player.audioOnHold = true;
+                                if (audioOn) {
+                                    audioOnHold = true;
                                 }
                                 try {
                                     Thread.sleep(1000L);
@@ -683,7 +687,7 @@ final class AirPlayHandler implements Runnable {
                                 }
 
                                 int avWaiting = 0;
-                                while ((this.server.player.mirrorOn) || (this.server.player.audioOn)) {
+                                while ((this.server.sessionState.playing) || (audioOn)) {
                                     try {
                                         Thread.sleep(100L);
                                     } catch (InterruptedException ex) {
@@ -693,21 +697,21 @@ final class AirPlayHandler implements Runnable {
                                         break;
                                     }
                                 }
-                                this.server.player.audioOnHold = false;
-                                this.server.player.mirrorOnHold = false;
-                                this.server.player.deviceSwitching = false;
-                                this.server.player.currentUrl = null;
+                                audioOnHold = false;
+                                mirrorOnHold = false;
+                                deviceSwitching = false;
+                                currentUrl = null;
                                 Logger.info("Server", "Current Video Session Ended");
                             }
                         }
-                        if (this.server.player.playing) {
-                            this.control.stop(this.server.sessionId);
+                        if (this.server.sessionState.muted) {
+                            this.control.stop(this.server.activeSessionId);
                             try {
                                 Thread.sleep(1000L);
                             } catch (InterruptedException ex) {
                             }
                         }
-                        this.server.player.broadcastEnabled = true;
+                        this.server.sessionState.ready = true;
 
                         this.server.activeSessionId = sessionId;
                         String strMode = request.getHeader("X-Apple-AssetAction");
@@ -751,8 +755,8 @@ final class AirPlayHandler implements Runnable {
                         } catch (IOException ex) {
                             Logger.error("Server", "Read Photo Stream Error! error message is " + ex.getMessage() + "\n" + socket.getPort());
 
-                            mainServer.sendError(this.server, socket);
-                            mainServer.notifyPlaybackState(this.server, PlaybackState.STOPPED, sessionId);
+                            mainServer.sendBadRequest(this.server, socket);
+                            mainServer.postStopEvent(this.server, PlaybackState.STOPPED, sessionId);
                             try {
                                 socket.close();
                                 return;
@@ -776,24 +780,24 @@ final class AirPlayHandler implements Runnable {
                             }
 
                             mainServer.sendOk(this.server, socket);
-                            this.server.player.broadcastEnabled = true;
+                            this.server.sessionState.ready = true;
                         }
                     } else if (firstLine.startsWith("POST /authorize HTTP/1.1")) {
-                        mainServer.clearAuth(this.server);
+                        mainServer.logAuthorizeRequest(this.server);
 
                         Logger.error("Server", "authorize message is" + firstLine);
-                        mainServer.sendError(this.server, socket);
+                        mainServer.sendBadRequest(this.server, socket);
                     } else if (firstLine.startsWith("POST /fp-setup")) {
                         Logger.error("Server", "fairplay message is" + firstLine);
-                        mainServer.sendError(this.server, socket);
+                        mainServer.sendBadRequest(this.server, socket);
                     } else if (firstLine.startsWith("PUT /setProperty?forwardEndTime HTTP/1.1")) {
-                        mainServer.handleSetProperty(this.server, socket);
+                        mainServer.sendNoErrorReply(this.server, socket);
                     } else if (firstLine.startsWith("PUT /setProperty?selectedMediaArray HTTP/1.1")) {
-                        mainServer.handleSetProperty(this.server, socket);
+                        mainServer.sendNoErrorReply(this.server, socket);
                     } else if (firstLine.startsWith("PUT /setProperty?reverseEndTime HTTP/1.1")) {
-                        mainServer.handleSetProperty(this.server, socket);
+                        mainServer.sendNoErrorReply(this.server, socket);
                     } else if (firstLine.startsWith("PUT /setProperty")) {
-                        mainServer.handleSetProperty(this.server, socket);
+                        mainServer.sendNoErrorReply(this.server, socket);
                     } else if (firstLine.startsWith("POST /action HTTP/1.1")) {
                         if (request.getRawBytes() == null) {
                             mainServer.sendOk(this.server, socket);
@@ -803,11 +807,11 @@ final class AirPlayHandler implements Runnable {
                             Logger.info("Server", "pl.mtype \n" + parser.action);
 
                             if (parser.action.equals("playlistRemove")) {
-                                this.server.pendingUrl = "";
+                                this.server.clientName = "";
                                 if (this.sessionType == SessionType.PHOTO) {
-                                    mainServer.stopPlayback(this.server, SessionType.PHOTO, sessionId);
+                                    mainServer.stopSession(this.server, SessionType.PHOTO, sessionId);
                                 }
-                                if (this.server.player.multiDevice) {
+                                if (multiDevice) {
                                     if (this.sessionType == 0) {
                                         for (int i = 0; i < this.server.sessions.size(); i++) {
                                             if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
@@ -816,12 +820,12 @@ final class AirPlayHandler implements Runnable {
                                             }
                                         }
                                         this.control.stop(sessionId);
-                                        this.server.player.paused = false;
-                                        this.server.player.playing = false;
+                                        this.server.sessionState.paused = false;
+                                        this.server.sessionState.muted = false;
                                     }
                                 } else {
                                     if (this.sessionType == 0) {
-                                        this.server.player.playTime = 0;
+                                        this.server.sessionState.durationMs = 0;
 
                                         for (int i = 0; i < this.server.sessions.size(); i++) {
                                             if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
@@ -830,16 +834,16 @@ final class AirPlayHandler implements Runnable {
                                             }
                                         }
 
-                                        boolean bSyncpb = this.server.prefs.getBoolean("happyplay_enable_sync_to_device", false);
+                                        boolean bSyncpb = this.server.preferences.getBoolean("happyplay_enable_sync_to_device", false);
                                         if (bSyncpb) {
                                             this.control.stop(sessionId);
-                                            this.server.player.paused = false;
-                                            this.server.player.playing = false;
+                                            this.server.sessionState.paused = false;
+                                            this.server.sessionState.muted = false;
                                         } else {
                                             this.control.stop(sessionId);
 
-                                            this.server.player.paused = false;
-                                            this.server.player.playing = false;
+                                            this.server.sessionState.paused = false;
+                                            this.server.sessionState.muted = false;
                                         }
                                     }
 
@@ -851,9 +855,9 @@ final class AirPlayHandler implements Runnable {
                                 this.server.currentUri = "";
                             } else if (parser.action.equals("playlistInsert")) {
                                 if (!parser.url.equals("")) {
-                                    this.server.requestPath = parser.url;
-                                    if (((this.server.requestPath.startsWith("http://localhost")) || (this.server.requestPath.contains("http://127.0.0.1"))) && (!this.server.requestPath.contains("host=cache.m.iqiyi.com")) && (!this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
-                                        if ((this.server.requestPath.contains("/play?enc=base64&url=")) && (this.server.requestPath.contains("&params="))) {
+                                    requestPath = parser.url;
+                                    if (((requestPath.startsWith("http://localhost")) || (requestPath.contains("http://127.0.0.1"))) && (!requestPath.contains("host=cache.m.iqiyi.com")) && (!requestPath.contains("host=metan.video.qiyi.com"))) {
+                                        if ((requestPath.contains("/play?enc=base64&url=")) && (requestPath.contains("&params="))) {
                                             Logger.info("Server", "LeTV");
                                         } else {
                                             Logger.error("Server", "Invalid Url");
@@ -861,41 +865,41 @@ final class AirPlayHandler implements Runnable {
                                             Logger.info("Server", "Change Url from 127.0.0.1 to ip");
                                         }
                                     }
-                                    this.server.currentUri = this.server.requestPath;
-                                    this.server.requestPath = this.server.requestPath.replace("http://localhost", "http://" + socket.getInetAddress().getHostAddress());
-                                    this.server.requestPath = this.server.requestPath.replace("http://127.0.0.1", "http://" + socket.getInetAddress().getHostAddress());
+                                    this.server.currentUri = requestPath;
+                                    requestPath = requestPath.replace("http://localhost", "http://" + socket.getInetAddress().getHostAddress());
+                                    requestPath = requestPath.replace("http://127.0.0.1", "http://" + socket.getInetAddress().getHostAddress());
 
-                                    if ((this.server.requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (this.server.requestPath.contains("host=cache.m.iqiyi.com"))) {
-                                        int spos = this.server.requestPath.indexOf("/", 7);
-                                        this.server.requestPath = this.server.requestPath.substring(spos);
-                                        this.server.requestPath = "http://cache.m.iqiyi.com" + this.server.requestPath;
-                                    } else if ((this.server.requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (this.server.requestPath.contains("host=metan.video.qiyi.com"))) {
-                                        int spos = this.server.requestPath.indexOf("/", 7);
-                                        this.server.requestPath = this.server.requestPath.substring(spos);
-                                        this.server.requestPath = "http://metan.video.qiyi.com" + this.server.requestPath;
+                                    if ((requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (requestPath.contains("host=cache.m.iqiyi.com"))) {
+                                        int spos = requestPath.indexOf("/", 7);
+                                        requestPath = requestPath.substring(spos);
+                                        requestPath = "http://cache.m.iqiyi.com" + requestPath;
+                                    } else if ((requestPath.startsWith("http://" + socket.getInetAddress().getHostAddress())) && (requestPath.contains("host=metan.video.qiyi.com"))) {
+                                        int spos = requestPath.indexOf("/", 7);
+                                        requestPath = requestPath.substring(spos);
+                                        requestPath = "http://metan.video.qiyi.com" + requestPath;
                                     }
 
-                                    String orginalUrl = this.server.requestPath;
+                                    String orginalUrl = requestPath;
 
                                     new ValueFetchThreadAlt(this, orginalUrl).start();
 
-                                    if (this.server.player.playing) {
-                                        mainServer.sendStateEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
+                                    if (this.server.sessionState.muted) {
+                                        mainServer.postEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
 
-                                        this.server.player.playing = false;
+                                        this.server.sessionState.muted = false;
                                         this.control.stop(this.server.activeSessionId);
 
-                                        this.server.player.paused = false;
+                                        this.server.sessionState.paused = false;
 
                                         try {
                                             Thread.sleep(1500L);
                                         } catch (InterruptedException ex) {
                                             ex.printStackTrace();
                                         }
-                                        if (this.server.player.playing) {
+                                        if (this.server.sessionState.muted) {
                                             this.control.stop(this.server.activeSessionId);
-                                            this.server.player.playing = false;
-                                            this.server.player.paused = false;
+                                            this.server.sessionState.muted = false;
+                                            this.server.sessionState.paused = false;
                                             try {
                                                 Thread.sleep(1000L);
                                             } catch (InterruptedException ex) {
@@ -904,29 +908,28 @@ final class AirPlayHandler implements Runnable {
                                         }
                                     }
 
-                                    this.server.placeholderText = socket.getInetAddress().getHostAddress();
+                                    placeholderText = socket.getInetAddress().getHostAddress();
 
                                     this.server.activeSessionId = sessionId;
 
-                                    Logger.info("Server", "old url->" + this.server.requestPath);
+                                    Logger.info("Server", "old url->" + requestPath);
 
-                                    this.server.player.lastHeartbeat = 0L;
-                                    if (this.server.requestPath.toLowerCase().startsWith("http://" + this.server.placeholderText)) {
-                                        this.server.requestPath = this.server.rewritePlaylist(this.server.requestPath, this.server.placeholderText);
+                                    if (requestPath.toLowerCase().startsWith("http://" + placeholderText)) {
+                                        requestPath = this.server.rewritePlaylist(requestPath, placeholderText);
                                     }
                                     this.server.sessionNumber += 1;
 
-                                    Logger.info("Server", "new url->" + this.server.requestPath);
-                                    this.server.player.url = this.server.requestPath;
-                                    this.server.player.paused = false;
-                                    this.server.player.startPosition = parser.startPosition;
+                                    Logger.info("Server", "new url->" + requestPath);
+                                    this.server.sessionState.remoteAddress = requestPath;
+                                    this.server.sessionState.paused = false;
+                                    this.server.startupTime = parser.startPosition;
 
                                     this.server.currentUri = parser.url;
-                                    mainServer.sendStateEvent(this.server, PlaybackState.LOADING, ServiceConstants.CATEGORY_VIDEO, null, this.server.getSessionSocket(sessionId), sessionId);
+                                    mainServer.postEvent(this.server, PlaybackState.LOADING, ServiceConstants.CATEGORY_VIDEO, null, this.server.getSessionSocket(sessionId), sessionId);
 
-                                    this.server.player.paused = true;
-                                    this.server.player.playing = true;
-                                    this.control.setVideoUrl(sessionId, this.server.requestPath, this.server.player.startPosition, "AIRPLAY", this.server.pendingUrl, this.server.eventListener);
+                                    this.server.sessionState.paused = true;
+                                    this.server.sessionState.muted = true;
+                                    this.control.setVideoUrl(sessionId, requestPath, this.server.startupTime, "AIRPLAY", this.server.clientName, this.server.airPlayEventListener);
                                     this.control.play(sessionId);
 
                                     Properties ps = new Properties();
@@ -941,14 +944,14 @@ final class AirPlayHandler implements Runnable {
                     } else if (firstLine.startsWith("POST /getProperty?playbackAccessLog HTTP/1.1")) {
                         mainServer.sendPlaybackAccessLog(this.server, socket, request.getHeader("X-Apple-Session-ID"));
                     } else if (firstLine.startsWith("POST /getProperty?playbackErrorLog HTTP/1.1")) {
-                        mainServer.sendPlaybackErrorLog(this.server, socket);
+                        mainServer.sendNoErrorResponse(this.server, socket);
                     } else if (firstLine.startsWith("POST /volume?volume=")) {
                         Pattern af = Pattern.compile("POST /volume\\?volume=([0-9\\.]+) HTTP/1.1");
                         Matcher df = af.matcher(firstLine);
                         if (df.find()) {
                             String string = df.group(1);
 
-                            mainServer.sendPropertyEvent(this.server, "volume", string, sessionId);
+                            mainServer.broadcastControl(this.server, "volume", string, sessionId);
                         }
                         mainServer.sendOk(this.server, socket);
                     } else if ((firstLine.startsWith("GET")) || (firstLine.startsWith("POST")) || (firstLine.startsWith("PUT"))) {
@@ -963,13 +966,13 @@ final class AirPlayHandler implements Runnable {
     private boolean authenticate(Socket socket, HttpRequest2 request) {
         boolean result = true;
         String deviceId;
-        if (this.server.prefs.getBoolean("happyplay_use_screenpassword", false)) {
+        if (this.server.preferences.getBoolean("happyplay_use_screenpassword", false)) {
             deviceId = request.getHeader("X-Apple-Device-ID");
             if (deviceId == null) {
                 deviceId = "0x12345678" + socket.getInetAddress().getHostAddress();
             }
-            if (this.server.player.authorized == true) {
-                if (this.server.player.deviceId.equals(deviceId) == false) {
+            if (this.server.authorized == true) {
+                if (this.server.clientId.equals(deviceId) == false) {
                     ;
                 } else {
                     return true;
@@ -978,23 +981,23 @@ final class AirPlayHandler implements Runnable {
             String Authorization = request.getHeader("Authorization");
 
             if (Authorization == null) {
-                if (this.server.player.deviceId.equals(deviceId) == false) {
-                    this.server.player.deviceId = deviceId;
+                if (this.server.clientId.equals(deviceId) == false) {
+                    this.server.clientId = deviceId;
                     Random rnd = new SecureRandom();
-                    this.server.player.password = ("" + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10));
-                    this.server.player.passwordTime = System.currentTimeMillis();
+                    this.server.password = ("" + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10));
+                    this.server.passwordTime = System.currentTimeMillis();
                 } else {
-                    if (System.currentTimeMillis() - this.server.player.passwordTime > this.server.player.passwordTimeout) {
+                    if (System.currentTimeMillis() - this.server.passwordTime > this.server.sessionState.timeoutMs) {
                         Random rnd = new SecureRandom();
-                        this.server.player.password = ("" + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10));
-                        this.server.player.passwordTime = System.currentTimeMillis();
+                        this.server.password = ("" + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10) + rnd.nextInt(10));
+                        this.server.passwordTime = System.currentTimeMillis();
                     }
                 }
-                String header = mainServer.generatePassword(this.server);
-                String response = this.server.responseBuilder.buildAuthChallenge("AirPlay", header);
-                this.server.player.authorized = false;
+                String header = mainServer.generateSessionToken(this.server);
+                String response = this.server.plistResponder.buildAuthChallenge("AirPlay", header);
+                this.server.authorized = false;
                 mainServer.sendResponse(socket, response);
-                this.server.player.control.onScreenCodeShow(this.server.player.password, 30000);
+                this.server.sessionState.remoteControl.onScreenCodeShow(this.server.password, 30000);
 
                 result = false;
             } else {
@@ -1010,18 +1013,18 @@ final class AirPlayHandler implements Runnable {
                     uri = matcher.group(2);
                 }
 
-                String generated = DigestAuth.buildDigestHeaderAlt(info, this.server.player.password, command, uri);
+                String generated = DigestAuth.buildDigestHeaderAlt(info, this.server.password, command, uri);
                 if (generated.equals(request.getHeader("Authorization")) == false) {
-                    String header = mainServer.generatePassword(this.server);
-                    this.server.player.authorized = false;
-                    String response = this.server.responseBuilder.buildAuthChallenge("AirPlay", header);
+                    String header = mainServer.generateSessionToken(this.server);
+                    this.server.authorized = false;
+                    String response = this.server.plistResponder.buildAuthChallenge("AirPlay", header);
                     mainServer.sendResponse(socket, response);
 
                     result = false;
                 } else {
-                    this.server.player.authorized = true;
-                    this.server.player.deviceId = deviceId;
-                    this.server.player.control.onScreenCodeDispose(this.server.player.password);
+                    this.server.authorized = true;
+                    this.server.clientId = deviceId;
+                    this.server.sessionState.remoteControl.onScreenCodeDispose(this.server.password);
                 }
             }
         } else {
@@ -1033,8 +1036,8 @@ final class AirPlayHandler implements Runnable {
             if (deviceId == null) {
                 deviceId = "0x12345678" + socket.getInetAddress().getHostAddress();
             }
-            if (this.server.player.authorized == true) {
-                if (this.server.player.deviceId.equals(deviceId) == false) {
+            if (this.server.authorized == true) {
+                if (this.server.clientId.equals(deviceId) == false) {
                     ;
                 } else {
                     return true;
@@ -1066,13 +1069,13 @@ final class AirPlayHandler implements Runnable {
                 if ((!pin.equals("")) && (!isAuthorized)) {
                     String lpdiUrl = request.getHeader("Authorization");
                     if (lpdiUrl == null) {
-                        String header = mainServer.generatePassword(this.server);
-                        String response = this.server.responseBuilder.buildAuthChallenge("AirPlay", header);
+                        String header = mainServer.generateSessionToken(this.server);
+                        String response = this.server.plistResponder.buildAuthChallenge("AirPlay", header);
                         mainServer.sendResponse(socket, response);
 
                         ((DeviceAuth) this.server.clientList.get(i)).authorized = false;
-                        this.server.player.authorized = false;
-                        this.server.player.deviceId = deviceId;
+                        this.server.authorized = false;
+                        this.server.clientId = deviceId;
                     } else {
                         Map<String, String> info = DigestAuth.parseDigestParams(lpdiUrl);
                         String headText = request.getHeaderText();
@@ -1087,18 +1090,18 @@ final class AirPlayHandler implements Runnable {
                         }
                         String generated = DigestAuth.buildDigestHeaderAlt(info, pin, command, uri);
                         if (!generated.equals(request.getHeader("Authorization"))) {
-                            String header = mainServer.generatePassword(this.server);
-                            String response = this.server.responseBuilder.buildAuthChallenge("AirPlay", header);
+                            String header = mainServer.generateSessionToken(this.server);
+                            String response = this.server.plistResponder.buildAuthChallenge("AirPlay", header);
                             mainServer.sendResponse(socket, response);
 
                             ((DeviceAuth) this.server.clientList.get(i)).authorized = false;
-                            this.server.player.authorized = false;
-                            this.server.player.deviceId = deviceId;
+                            this.server.authorized = false;
+                            this.server.clientId = deviceId;
                         } else {
                             request.getHeader("Authorization");
                             ((DeviceAuth) this.server.clientList.get(i)).authorized = true;
-                            this.server.player.deviceId = deviceId;
-                            this.server.player.authorized = true;
+                            this.server.clientId = deviceId;
+                            this.server.authorized = true;
                         }
                     }
                 }
@@ -1170,7 +1173,7 @@ final class AirPlayHandler implements Runnable {
                         }
 
                         if (!request.getFirstLine().startsWith("HTTP/1.1 200 OK")) {
-                            mainServer.removeSession(this.server, this.socket, sessionId2);
+                            mainServer.registerSessionSocket(this.server, this.socket, sessionId2);
                         }
 
                         if (this.socket.isClosed()) {
@@ -1192,12 +1195,12 @@ final class AirPlayHandler implements Runnable {
             for (int i = 0; i < this.server.sessions.size(); i++) {
                 if (this.server.sessions.get(i).sessionId.equals(sessionId2)) {
                     if (this.server.sessions.get(i).sessionType == 0) {
-                        mainServer.stopPlayback(this.server, 0, sessionId2);
+                        mainServer.stopSession(this.server, 0, sessionId2);
                     } else {
                         if (this.server.sessions.get(i).sessionType == SessionType.PHOTO) {
-                            mainServer.stopPlayback(this.server, SessionType.PHOTO, sessionId2);
+                            mainServer.stopSession(this.server, SessionType.PHOTO, sessionId2);
                         } else if (this.server.sessions.get(i).sessionType == SessionType.SLIDESHOW) {
-                            mainServer.stopPlayback(this.server, SessionType.SLIDESHOW, sessionId2);
+                            mainServer.stopSession(this.server, SessionType.SLIDESHOW, sessionId2);
                         }
                     }
                     try {
@@ -1214,12 +1217,12 @@ final class AirPlayHandler implements Runnable {
             for (int i = 0; i < this.server.sessions.size(); i++) {
                 if (this.server.sessions.get(i).sessionId.equals(sessionId)) {
                     if (this.server.sessions.get(i).sessionType == 0) {
-                        mainServer.stopPlayback(this.server, 0, sessionId);
+                        mainServer.stopSession(this.server, 0, sessionId);
                     } else {
                         if (this.server.sessions.get(i).sessionType == SessionType.PHOTO) {
-                            mainServer.stopPlayback(this.server, SessionType.PHOTO, sessionId);
+                            mainServer.stopSession(this.server, SessionType.PHOTO, sessionId);
                         } else if (this.server.sessions.get(i).sessionType == SessionType.SLIDESHOW) {
-                            mainServer.stopPlayback(this.server, SessionType.SLIDESHOW, sessionId);
+                            mainServer.stopSession(this.server, SessionType.SLIDESHOW, sessionId);
                         }
                     }
                     try {

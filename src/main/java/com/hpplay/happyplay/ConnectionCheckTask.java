@@ -1,8 +1,8 @@
 /*
- * Checks whether the first pending socket of the holder's server is still alive for one service
- * name and, if it is, reposts the server's pendingTask after defaultRetries seconds, for example 3
- * giving 3000 ms. When the check fails, it cancels that task, drops the handler and reports the
- * session as stopped and closed.
+ * The slideshow's timer: asks the sender for the next asset on the first slideshow socket and,
+ * if the request was written, reposts the server's pendingTask after retryCount seconds (the
+ * slide duration), for example 3 giving 3000 ms. When the write fails, it cancels that task,
+ * drops the handler, reports the slideshow as stopped and stops it.
  */
 package com.hpplay.happyplay;
 
@@ -20,24 +20,24 @@ final class ConnectionCheckTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			if (this.holder.server.isConnectionAlive((Socket) this.holder.server.pendingSockets.get(0), this.serviceName)) {
-				this.holder.server.handler.postDelayed(this.holder.server.pendingTask, this.holder.server.defaultRetries * 1000);
+			if (mainServer.requestSlideshowAsset(this.holder.server, (Socket) this.holder.server.connections.get(0), this.serviceName)) {
+				this.holder.server.handler.postDelayed(this.holder.server.pendingTask, this.holder.server.retryCount * 1000);
 			} else {
 				if (this.holder.server.handler != null) {
 					this.holder.server.handler.removeCallbacks(this.holder.server.pendingTask);
 				}
 				this.holder.server.handler = null;
-				this.holder.server.sendPlaybackState(PlaybackState.STOPPED, this.serviceName);
-				this.holder.server.sendSessionEvent(SessionType.CLOSED, this.serviceName);
+				mainServer.postSlideshowEvent(this.holder.server, PlaybackState.STOPPED, this.serviceName);
+				mainServer.stopSession(this.holder.server, SessionType.SLIDESHOW, this.serviceName);
 			}
 		} catch (NullPointerException e) {
 			// This path runs when, for example, the handler is already null at the repost; it
-			// reports STOPPED only, without the CLOSED session event.
+			// reports STOPPED only, without stopping the slideshow.
 			if (this.holder.server.handler != null) {
 				this.holder.server.handler.removeCallbacks(this.holder.server.pendingTask);
 			}
 			this.holder.server.handler = null;
-			this.holder.server.sendPlaybackState(PlaybackState.STOPPED, this.serviceName);
+			mainServer.postSlideshowEvent(this.holder.server, PlaybackState.STOPPED, this.serviceName);
 			e.printStackTrace();
 		}
 	}

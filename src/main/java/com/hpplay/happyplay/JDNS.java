@@ -99,13 +99,13 @@ public class JDNS {
 
 	public void startMainService(String action) {
 		Intent intent = new Intent();
-		intent.setClassName(mContext, "com.hpplay.happyplay.mainServer");
+		intent.setClass(mContext, mainServer.class);
 		mContext.startService(intent);
 	}
 
 	public void stopMainService(String action) {
 		Intent intent = new Intent();
-		intent.setClassName(mContext, "com.hpplay.happyplay.mainServer");
+		intent.setClass(mContext, mainServer.class);
 		mContext.stopService(intent);
 	}
 	

@@ -1,5 +1,12 @@
 package com.hpplay.happyplay;
 
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+
 public final class RequestParser {
     public String url;
     public float startPosition;
@@ -8,7 +15,7 @@ public final class RequestParser {
     public String action;
 
     public RequestParser(String type, byte[] body) {
-        com.hpplay.c.i rate;
+        NSNumber rate;
         this.url = "";
         this.startPosition = 0.0f;
         this.param1Data = null;
@@ -16,14 +23,14 @@ public final class RequestParser {
         this.action = "";
         if (type.equals("play")) {
             try {
-                com.hpplay.c.h msg = (com.hpplay.c.h) com.hpplay.a.a_2.a(body);
+                NSDictionary msg = (NSDictionary) PropertyListParser.parse(body);
                 if (msg != null) {
-                    com.hpplay.c.j loc = msg.a("Content-Location");
+                    NSObject loc = msg.objectForKey("Content-Location");
                     if (loc == null) {
-                        com.hpplay.c.j host = msg.a("host");
+                        NSObject host = msg.objectForKey("host");
                         if (host != null) {
                             this.url = "http://" + host.toString();
-                            com.hpplay.c.j path = msg.a("path");
+                            NSObject path = msg.objectForKey("path");
                             if (path != null) {
                                 this.url = String.valueOf(this.url) + path.toString();
                             }
@@ -33,15 +40,15 @@ public final class RequestParser {
                     } else {
                         this.url = loc.toString();
                     }
-                    com.hpplay.c.i start = (com.hpplay.c.i) msg.a("Start-Position");
+                    NSNumber start = (NSNumber) msg.objectForKey("Start-Position");
                     if (start != null) {
-                        this.startPosition = start.b();
+                        this.startPosition = start.floatValue();
                     } else {
                         this.startPosition = 0.0f;
                     }
-                    rate = (com.hpplay.c.i) msg.a("rate");
+                    rate = (NSNumber) msg.objectForKey("rate");
                     if (rate != null) {
-                        rate.b();
+                        rate.floatValue();
                     }
                 }
             } catch (Exception e) {
@@ -49,41 +56,41 @@ public final class RequestParser {
             }
         } else if (type.equals("setProperty")) {
             try {
-                com.hpplay.c.h msg = (com.hpplay.c.h) com.hpplay.a.a_2.a(body);
-                msg.c();
+                NSDictionary msg = (NSDictionary) PropertyListParser.parse(body);
+                msg.count();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (type.equals("action")) {
             try {
-                com.hpplay.c.h msg = (com.hpplay.c.h) com.hpplay.a.a_2.a(body);
-                com.hpplay.c.l actionVal = (com.hpplay.c.l) msg.a("type");
-                com.hpplay.c.h params = (com.hpplay.c.h) ((com.hpplay.c.h) msg.a("params")).a("item");
+                NSDictionary msg = (NSDictionary) PropertyListParser.parse(body);
+                NSString actionVal = (NSString) msg.objectForKey("type");
+                NSDictionary params = (NSDictionary) ((NSDictionary) msg.objectForKey("params")).objectForKey("item");
                 this.action = actionVal.toString();
                 if (this.action.equals("playlistInsert")) {
-                    this.url = params.a("Content-Location").toString();
-                    com.hpplay.c.i start2 = (com.hpplay.c.i) params.a("Start-Position");
+                    this.url = params.objectForKey("Content-Location").toString();
+                    NSNumber start2 = (NSNumber) params.objectForKey("Start-Position");
                     if (start2 != null) {
-                        this.startPosition = start2.b();
+                        this.startPosition = start2.floatValue();
                     } else {
                         this.startPosition = 0.0f;
                     }
-                    ((com.hpplay.c.l) params.a("uuid")).toString();
+                    ((NSString) params.objectForKey("uuid")).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (type.equals("stream")) {
             try {
-                com.hpplay.c.h msg = (com.hpplay.c.h) com.hpplay.a.a_2.a(body);
-                msg.c();
-                com.hpplay.c.f param1 = (com.hpplay.c.f) msg.a("param1");
+                NSDictionary msg = (NSDictionary) PropertyListParser.parse(body);
+                msg.count();
+                NSData param1 = (NSData) msg.objectForKey("param1");
                 if (param1 != null) {
-                    this.param1Data = param1.a();
+                    this.param1Data = param1.bytes();
                 }
-                com.hpplay.c.f param2 = (com.hpplay.c.f) msg.a("param2");
+                NSData param2 = (NSData) msg.objectForKey("param2");
                 if (param2 != null) {
-                    this.param2Data = param2.a();
+                    this.param2Data = param2.bytes();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,5 +1,5 @@
 /*
- * Runs mainServer.startServerInThread on its own thread so the caller does not block.
+ * Runs mainServer's AirPlay listener (runAirplayListener) on its own thread.
  */
 package com.hpplay.happyplay;
 
@@ -10,6 +10,6 @@ final class ServerStartThread extends Thread {
 	}
 	@Override
 	public final void run() {
-		server.startServerInThread();
+		mainServer.runAirplayListener(server);
 	}
 }

@@ -1,5 +1,6 @@
 /*
- * Runs mainServer.stopServerInThread on its own thread so the caller does not block.
+ * Runs mainServer's mirror listener (runMirrorListener) on its own thread; despite its name it
+ * stops nothing.
  */
 package com.hpplay.happyplay;
 
@@ -10,6 +11,6 @@ final class ServerStopThread extends Thread {
 	}
 	@Override
 	public final void run() {
-		server.stopServerInThread();
+		mainServer.runMirrorListener(server);
 	}
 }

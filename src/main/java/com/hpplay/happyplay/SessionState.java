@@ -103,6 +103,13 @@ public final class SessionState {
     public String mirrorName;
     // The Photo screen is showing (raised and cleared with ready).
     public boolean connected;
+    // Set by mainServer (watchedDuration is the access log's watched time; nothing in this tree
+    // sets it or reads the others yet).
+    public boolean connecting;
+    public float watchedDuration;
+    public int videoState;
+    public int videoWidth;
+    public int mirrorConnectionCount;
 
     public SessionState() {
         this.positionMs = 0;

@@ -11,6 +11,6 @@ final class ValueFetchThread extends Thread {
 
     @Override
     public final void run() {
-        owner.server.fetchedValue = mainServer.access$11300(owner.server, this.value);
+        owner.server.serverIp = mainServer.lookupHost(owner.server, this.value);
     }
 }

@@ -59,8 +59,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import com.hpplay.airplay.HeartbeatThread;
-
 public class mainServer extends Service {
 
 	JDNS jdns;
@@ -84,7 +82,7 @@ public class mainServer extends Service {
 	int connectionCount = 0;
 	ServerSocket airplayServerSocket = null;
 	ServerSocket mirrorServerSocket = null;
-	List sessions = new ArrayList<>();
+	List<ClientSession> sessions = new ArrayList<>();
 	List mirrorSessions = new ArrayList<>();
 	ExecutorService airplayExecutor = null;
 	ExecutorService mirrorExecutor = null;
@@ -92,7 +90,6 @@ public class mainServer extends Service {
 	String sessionId = "";
 	String activeSessionId = "";
 	String playbackStatus = "";
-	private HeartbeatThread heartbeatThread = null;
 	boolean stopRequested = false;
 	int sessionNumber = 0;
 	float startupTime = 0.0F;
@@ -110,6 +107,10 @@ public class mainServer extends Service {
 	private IntentFilter intentFilter;
 	private boolean receiverRegistered;
 	String clientId;
+	// Digest auth: the devices that gave the AirPlay password, and the current screen code
+	List clientList = new ArrayList<>();
+	String password = "";
+	long passwordTime = 0;
 	String clientModel;
 	private byte[] keystreamBlock;
 	private int keystreamRemaining;
@@ -130,7 +131,6 @@ public class mainServer extends Service {
 	Handler mirrorStatusHandler;
 
 	public mainServer() {
-		Bootstrap.init();
 		playbackReceiver = new mainServer$PlaybackReceiver(this);
 		intentFilter = null;
 		receiverRegistered = false;
@@ -190,7 +190,7 @@ public class mainServer extends Service {
 						e.printStackTrace();
 					}
 					String hostAddress = socket.getInetAddress().getHostAddress();
-					server.airplayExecutor.execute(new AirplayClientHandler(server, socket, (byte) 0));
+					server.airplayExecutor.execute(new AirPlayHandler(server, socket, (byte) 0));
 					Logger.info("Server", "Client connected on " + hostAddress + " port " + socket.getPort());
 					if (server.airplayServerSocket.isClosed()) {
 						return;
@@ -242,7 +242,7 @@ public class mainServer extends Service {
 							server.sessionState.ready = false;
 						}
 						if (server.sessionState.muted) {
-							server.sessionState.updatePlayback(0, 0, 0, false, false, server.activeSessionId);
+							server.sessionState.resetPositions(0, 0, 0, false, false, server.activeSessionId);
 							server.stopPlayback(0, server.activeSessionId);
 							try {
 								Thread.sleep(1000L);
@@ -337,7 +337,10 @@ public class mainServer extends Service {
 			sessionState.ready = false;
 			File cacheDir = new File(sessionState.mirrorName + "/cache/");
 			if (cacheDir.isDirectory()) {
-				cacheDir.listFiles();
+				File[] files = cacheDir.listFiles();
+				for (int i = 0; i < files.length; i++) {
+					files[i].delete();
+				}
 			}
 
 		} else if (sessionType == SessionType.SLIDESHOW) {
@@ -978,13 +981,13 @@ public class mainServer extends Service {
 			bodyText = bodyText.replace("\r", "");
 			String[] lines = bodyText.split("\n");
 			if (lines.length > 4 && bodyText.contains("#EXTM3U") && bodyText.contains("#EXT-X-ENDLIST")) {
-				// When set, segments are skipped until the first discontinuity
+				// With more than one discontinuity, segments are skipped until the first one
 				boolean hasDiscontinuity = bodyText.contains("#EXT-X-DISCONTINUITY");
 
 				if (hasDiscontinuity) {
 					int groupCount = 0;
 					for (int i = 0; i < lines.length; i++) {
-						if (!lines[i].startsWith("#EXT-X-DISCONTINUITY")) {
+						if (lines[i].startsWith("#EXT-X-DISCONTINUITY")) {
 							groupCount++;
 						}
 					}
@@ -1079,7 +1082,7 @@ public class mainServer extends Service {
 	}
 
 	static void sendServerInfo(mainServer server, Socket socket) {
-		sendResponse(socket, server.plistResponder.serverInfoResponse(server.networkInfo.getInfo(),
+		sendResponse(socket, server.plistResponder.serverInfoResponse(server.networkInfo.getMacAddress(),
 				server.jdns.getFun2(String.valueOf(server.dnsId))));
 	}
 
@@ -1213,7 +1216,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>Cube</string>\n"
@@ -1244,7 +1247,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>Flip</string>\n"
@@ -1263,7 +1266,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>MoveIn</string>\n"
@@ -1274,7 +1277,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t<key>directions</key>\n"
 				+ "\t\t\t\t\t<array>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>PageFlip</string>\n"
@@ -1287,7 +1290,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>Push</string>\n"
@@ -1300,7 +1303,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>Reveal</string>\n"
@@ -1319,7 +1322,7 @@ public class mainServer extends Service {
 				+ "\t\t\t\t\t\t<string>up</string>\n"
 				+ "\t\t\t\t\t\t<string>down</string>\n"
 				+ "\t\t\t\t\t\t<string>left</string>\n"
-				+ "\t\t\t\t\t\t<string>down</string>\n"
+				+ "\t\t\t\t\t\t<string>right</string>\n"
 				+ "\t\t\t\t\t</array>\n"
 				+ "\t\t\t\t\t<key>key</key>\n"
 				+ "\t\t\t\t\t<string>Wipe</string>\n"
@@ -1474,11 +1477,8 @@ public class mainServer extends Service {
 						mirrorThread.start();
 					}
 
-					heartbeatThread = new HeartbeatThread(getApplicationContext());
-					heartbeatThread.start();
-
 					mirrorStatusHandler.sendEmptyMessage(3);
-					sessionState.eventReady = true;
+					sessionState.hasAudio = true;
 
 					if (getAppUid() > 1000) {
 						stopSelf();
@@ -1559,22 +1559,9 @@ public class mainServer extends Service {
 			}
 		}
 
-		if (heartbeatThread != null) {
-			try {
-				heartbeatThread.shutdown();
-				heartbeatThread.interrupt();
-				heartbeatThread.join(1000L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (NullPointerException e) {
-				e.printStackTrace();
-			}
-		}
-
-		heartbeatThread = null;
 		currentUri = "";
 		jdns = null;
-		sessionState.eventReady = false;
+		sessionState.hasAudio = false;
 	}
 
 	@Override
