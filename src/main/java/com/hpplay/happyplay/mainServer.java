@@ -856,7 +856,7 @@ public class mainServer extends Service {
 									if (lines[i].startsWith("http://")) {
 										builder.append(lines[i]);
 									} else if (lines[i].startsWith("/")) {
-										builder.append(baseUrl + lines[i]);
+										builder.append(rootUrl + lines[i]);
 									} else {
 										builder.append(baseUrl);
 										builder.append("/");
