@@ -106,6 +106,13 @@ public final class SessionState {
     // The DLNA renderer's last video: retries so far and the buffer size for the player.
     public int retryCount;
     public int bufferSize;
+    // Set by mainServer (watchedDuration is the access log's watched time; nothing in this tree
+    // sets it or reads the others yet).
+    public boolean connecting;
+    public float watchedDuration;
+    public int videoState;
+    public int videoWidth;
+    public int mirrorConnectionCount;
 
     public SessionState() {
         this.positionMs = 0;
