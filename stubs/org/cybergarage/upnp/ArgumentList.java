@@ -7,6 +7,10 @@ package org.cybergarage.upnp;
 import java.util.Vector;
 
 public class ArgumentList extends Vector<Argument> {
+	public Argument getArgument(int n) {
+		return get(n);
+	}
+
 	public Argument getArgument(String name) {
 		for (Argument arg : this)
 			if (arg.getName().equals(name))

@@ -6,6 +6,8 @@
  * on an HTTP server (Apache httpcore) at a free port, answers SSDP searches and sends alive
  * announcements (and byebye on stop(), which also ends the subscriptions). SOAP calls go to
  * actionControlReceived, any other HTTP request to httpRequestReceived; subclasses override both.
+ * A control point's device is built from the description at its LOCATION instead, and its
+ * actions are posted to the control URLs resolved against that location.
  */
 package org.cybergarage.upnp;
 
@@ -17,12 +19,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -52,12 +55,14 @@ public class Device {
 	private static final String TAG = "Device";
 	private static final String DESCRIPTION_URI = "/description.xml";
 	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n";
-	private static final String SERVER = System.getProperty("os.name") + "/" + System.getProperty("os.version") + " UPnP/1.0 MediaCenter/1.0";
+	static final String SERVER = System.getProperty("os.name") + "/" + System.getProperty("os.version") + " UPnP/1.0 MediaCenter/1.0";
 	private static final int ALIVE_INTERVAL = 15 * 60 * 1000;
 
 	private Node rootNode;
 	private Node deviceNode;
-	private Vector<Service> serviceList = new Vector<Service>();
+	private ServiceList serviceList = new ServiceList();
+	private String descriptionFilePath;
+	private String location;
 	private HttpServer httpServer;
 	private int httpPort;
 	private MulticastSocket ssdpSocket;
@@ -68,6 +73,7 @@ public class Device {
 	/** Loads the description file and the SCPD files that its SCPDURLs name in the same folder. */
 	public Device(String descriptionFileName) throws InvalidDescriptionException {
 		File descriptionFile = new File(descriptionFileName);
+		descriptionFilePath = descriptionFileName;
 		loadDescription(readFile(descriptionFile));
 		for (Service service : serviceList)
 			service.loadSCPD(readFile(new File(descriptionFile.getParentFile(), service.getSCPDURL())));
@@ -96,7 +102,7 @@ public class Device {
 			throw new InvalidDescriptionException("no device node");
 		Node serviceListNode = deviceNode.getNode("serviceList");
 		for (int n = 0; serviceListNode != null && n < serviceListNode.getNNodes(); n++)
-			serviceList.add(new Service(serviceListNode.getNode(n)));
+			serviceList.add(new Service(this, serviceListNode.getNode(n)));
 	}
 
 	public String getDeviceType() {
@@ -117,6 +123,55 @@ public class Device {
 
 	public void setFriendlyName(String name) {
 		deviceNode.getNode("friendlyName").setValue(name);
+	}
+
+	public String getDescriptionFilePath() {
+		return descriptionFilePath;
+	}
+
+	/** The URL of a control point's device description. */
+	public String getLocation() {
+		return location;
+	}
+
+	void setLocation(String location) {
+		this.location = location;
+	}
+
+	/** The host of a control point's device, from its location. */
+	public String getDevAddress() throws MalformedURLException {
+		return new URL(location).getHost();
+	}
+
+	/** True when the name is the device's friendly name or UDN. */
+	public boolean isDevice(String name) {
+		return getFriendlyName().equals(name) || getUDN().equals(name);
+	}
+
+	public ServiceList getServiceList() {
+		return serviceList;
+	}
+
+	public IconList getIconList() {
+		IconList iconList = new IconList();
+		Node iconListNode = deviceNode.getNode("iconList");
+		for (int n = 0; iconListNode != null && n < iconListNode.getNNodes(); n++)
+			iconList.add(new Icon(iconListNode.getNode(n)));
+		return iconList;
+	}
+
+	public Icon getIcon(int n) {
+		return getIconList().get(n);
+	}
+
+	/** A new call of the named action of the first service that declares it. */
+	public Action getAction(String name) {
+		for (Service service : serviceList) {
+			Action action = service.getAction(name);
+			if (action != null)
+				return action;
+		}
+		return null;
 	}
 
 	/** The service of the given type or id. */
@@ -140,7 +195,7 @@ public class Device {
 
 	public boolean start() {
 		try {
-			httpServer = HTTPServerFactory.create(httpHandler, SERVER);
+			httpServer = HTTPServerFactory.create(0, httpHandler, SERVER);
 			httpServer.start();
 			httpPort = httpServer.getLocalPort();
 			ssdpSocket = new MulticastSocket(SSDP.PORT);

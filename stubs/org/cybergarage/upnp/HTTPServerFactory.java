@@ -1,8 +1,9 @@
 /*
  * Part of the replacement for the CyberLink for Java UPnP library (not one of its classes): the
- * HTTP server of the hosted devices, on Apache httpcore. Besides the methods of HTTP it takes the
- * UPnP ones (SUBSCRIBE, UNSUBSCRIBE, NOTIFY), and a handler can leave a task to run once its
- * response has been sent, such as the initial event of a new subscription.
+ * HTTP server of the hosted devices and of the control point's event callbacks, on Apache
+ * httpcore. Besides the methods of HTTP it takes the UPnP ones (SUBSCRIBE, UNSUBSCRIBE, NOTIFY),
+ * and a handler can leave a task to run once its response has been sent, such as the initial event
+ * of a new subscription.
  */
 package org.cybergarage.upnp;
 
@@ -62,9 +63,9 @@ final class HTTPServerFactory {
 		}
 	}
 
-	/** A server on a free port that hands every request to the handler. */
-	static HttpServer create(HttpRequestHandler handler, String serverInfo) {
-		return ServerBootstrap.bootstrap().setListenerPort(0)
+	/** A server on the port (0: a free one) that hands every request to the handler. */
+	static HttpServer create(int port, HttpRequestHandler handler, String serverInfo) {
+		return ServerBootstrap.bootstrap().setListenerPort(port)
 				.setSocketConfig(SocketConfig.custom().setSoTimeout(30000).build())
 				.setConnectionFactory(new HttpConnectionFactory<Connection>() {
 					public Connection createConnection(Socket socket) throws IOException {

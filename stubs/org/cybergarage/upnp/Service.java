@@ -4,7 +4,8 @@
  * SCPD; getAction gives a new call of a declared action each time. It keeps the state variables
  * of its SCPD and the GENA subscribers of a hosted device, and sends them the evented variables
  * (all of them as a subscriber's first event, then each one that is set), in order, from a
- * thread of its own.
+ * thread of its own. On a control point's device it keeps the SID and timeout of the control
+ * point's subscription.
  */
 package org.cybergarage.upnp;
 
@@ -23,14 +24,22 @@ import org.cybergarage.xml.ParserException;
 import org.cybergarage.xml.parser.XmlPullParser;
 
 public class Service {
+	private Device device;
 	private Node serviceNode;
 	private Node scpdNode;
-	private Vector<StateVariable> stateVariableList = new Vector<StateVariable>();
+	private ServiceStateTable stateVariableList = new ServiceStateTable();
 	private Vector<Subscriber> subscriberList = new Vector<Subscriber>();
 	private ExecutorService eventSender;
+	private String sid;
+	private int timeout;
 
-	Service(Node serviceNode) {
+	Service(Device device, Node serviceNode) {
+		this.device = device;
 		this.serviceNode = serviceNode;
+	}
+
+	Device getDevice() {
+		return device;
 	}
 
 	public String getServiceType() {
@@ -68,6 +77,10 @@ public class Service {
 			stateVariableList.add(new StateVariable(this, tableNode.getNode(n)));
 	}
 
+	public ServiceStateTable getServiceStateTable() {
+		return stateVariableList;
+	}
+
 	public StateVariable getStateVariable(String name) {
 		for (StateVariable var : stateVariableList)
 			if (var.getName().equals(name))
@@ -81,6 +94,32 @@ public class Service {
 			if (actionListNode.getNode(n).getNodeValue("name").equals(name))
 				return new Action(this, actionListNode.getNode(n));
 		return null;
+	}
+
+	public ActionList getActionList() {
+		ActionList actionList = new ActionList();
+		Node actionListNode = (scpdNode == null) ? null : scpdNode.getNode("actionList");
+		for (int n = 0; actionListNode != null && n < actionListNode.getNNodes(); n++)
+			actionList.add(new Action(this, actionListNode.getNode(n)));
+		return actionList;
+	}
+
+	/** The SID of the control point's subscription, null before it subscribes. */
+	public String getSID() {
+		return sid;
+	}
+
+	void setSID(String sid) {
+		this.sid = sid;
+	}
+
+	/** The seconds the control point's subscription lasts. */
+	public int getTimeout() {
+		return timeout;
+	}
+
+	void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
 	Subscriber getSubscriber(String sid) {

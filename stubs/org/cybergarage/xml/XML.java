@@ -19,4 +19,9 @@ public class XML {
 		}
 		return out.toString();
 	}
+
+	public static String unescapeXMLChars(String input) {
+		return input.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&amp;", "&");
+	}
 }

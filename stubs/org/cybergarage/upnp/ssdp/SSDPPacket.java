@@ -35,6 +35,14 @@ public class SSDPPacket {
 		return getHeaderValue("ST");
 	}
 
+	public String getUSN() {
+		return getHeaderValue("USN");
+	}
+
+	public String getLocation() {
+		return getHeaderValue("LOCATION");
+	}
+
 	public boolean isDiscover() {
 		return firstLine.startsWith("M-SEARCH") && getHeaderValue("MAN").contains("ssdp:discover");
 	}

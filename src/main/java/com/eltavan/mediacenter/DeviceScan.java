@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,10 +24,15 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +53,6 @@ public class DeviceScan extends Activity {
      * stopSearchTime.
      */
     private Timer searchTimer = null;
-    private MyDialog progressDialog = null;
     private MyToast toast_no_device = null;
     private DevReceiver mDevReceiver = null;
     private ProgressBar mProgressBar = null;
@@ -194,9 +200,30 @@ public class DeviceScan extends Activity {
 
             // Each key is bound to the view id at the same index, so "item_type" fills
             // R.id.item_type.
-            UPNPAdapter ad = new UPNPAdapter(this, list, R.layout.devicegrid_item,
+            SimpleAdapter ad = new SimpleAdapter(this, list, R.layout.devicegrid_item,
                     new String[] {"item_type", "item_name", "item_sel"},
-                    new int[] {R.id.item_type, R.id.item_name, R.id.item_sel});
+                    new int[] {R.id.item_type, R.id.item_name, R.id.item_sel}) {
+                // A device icon given by its URL is fetched off the UI thread.
+                @Override
+                public void setViewImage(final ImageView v, final String url) {
+                    new Thread() {
+                        public void run() {
+                            try {
+                                InputStream in = new URL(url).openStream();
+                                final Bitmap icon = BitmapFactory.decodeStream(in);
+                                in.close();
+                                v.post(new Runnable() {
+                                    public void run() {
+                                        v.setImageBitmap(icon);
+                                    }
+                                });
+                            } catch (IOException e) {
+                                Debug.warning(e);
+                            }
+                        }
+                    }.start();
+                }
+            };
             gv.setAdapter(ad);
             gv.requestFocus();
         }

@@ -128,9 +128,9 @@ public class AmlogicCP extends ControlPoint
   private String subscribeId_RC = null;
   /**
    * Connection ID taken from the renderer's CurrentConnectionIDs event. Every AVTransport and
-   * RenderingControl action sends it as InstanceID, so it stays null until such an event arrives.
+   * RenderingControl action sends it as InstanceID; until such an event arrives it is "0".
    */
-  private      String instanceId            = null;
+  private      String instanceId            = "0";
   /**
    * Last RelTime and TrackDuration read by GetPositionInfo. They are reset to "00:00:00" when a
    * new URI is sent, and the getters substitute "00:00:00" for null.
@@ -1102,7 +1102,7 @@ public class AmlogicCP extends ControlPoint
 
   // outer call
   public String getInstanceId() {
-    // Null until a CurrentConnectionIDs event has arrived.
+    // "0" until a CurrentConnectionIDs event has arrived.
     return instanceId;
   }
 
@@ -1252,7 +1252,7 @@ public class AmlogicCP extends ControlPoint
           Debug.d(TAG, "**********exception : " + e.getMessage());
           return null;
       }
-      hostURL = "http://" + url.getHost() + ":" + url.getPort();
+      hostURL = "http://" + url.getAuthority();
       if (icon.getURL().startsWith("/")) {
         hostURL += icon.getURL();
       }

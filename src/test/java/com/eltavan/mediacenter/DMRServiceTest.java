@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -44,6 +45,7 @@ import javax.imageio.ImageIO;
 
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.parser.XmlPullParser;
+import org.eltavan.upnp.AmlogicCP;
 import org.eltavan.upnp.MediaGate;
 import org.junit.After;
 import org.junit.Before;
@@ -281,6 +283,34 @@ public class DMRServiceTest {
         Intent toPlayer = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.eltavan.UPNP_SETVOLUME_ACTION", toPlayer.getAction());
         assertEquals(35, toPlayer.getIntExtra("volume", 0));
+    }
+
+    @Test
+    public void rendererEventReachesControlPoint() throws Exception {
+        ServiceController<AmlMediaCenterService> controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
+        try {
+            final AmlogicCP cp = AmlMediaCenterService.amlCP;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return cp.getDevice("Player-Test") != null;
+                }
+            });
+            cp.sendMediaURI(null, "http://127.0.0.1:" + web.getAddress().getPort() + "/music/song.mp3");
+            assertEquals(MusicPlayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            // AmlogicCP subscribes to the renderers of other hosts only; this one runs here
+            assertTrue(cp.subscribe(cp.mediaRenderer.getService(AmlogicCP.SERVICE_ID_RC)));
+            cp.sendCommandToDmr(null, "0", "SetVolume", 35);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()))
+                        if (AmlogicCP.UPNP_REMOTE_DMR_SETVOLUME.equals(intent.getAction()) && intent.getIntExtra("volume", 0) == 35)
+                            return true;
+                    return false;
+                }
+            });
+        } finally {
+            controlPoint.destroy();
+        }
     }
 
     @Test

@@ -50,6 +50,11 @@ public class ContentNode {
 		resAttrList = attrList;
 	}
 
+	/** A resource with no URL yet, as an item to be created is sent. */
+	public void setResource(String protocolInfo) {
+		setResource("", protocolInfo, new AttributeList());
+	}
+
 	Node toNode() {
 		Node node = new Node(element);
 		node.setAttribute("id", id);
