@@ -124,6 +124,7 @@ public class DMRService extends Service {
 				amlMG.setFriendlyName("Server-" + name);
 				amlMG.setUDN(amlMG.getUDN() + mac);
 				amlMG.DirList = optsave.getDMSList();
+				amlMG.setMode(optsave.getDMSShareMode());
 				Debug.d("DMRService", ">>>>Create MediaGate....");
 			} catch (InvalidDescriptionException e) {
 				Debug.d("DMRService", "InvalidDescriptionException = " + e.getMessage());

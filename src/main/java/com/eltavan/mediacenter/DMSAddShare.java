@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import java.io.File;
@@ -42,18 +44,18 @@ public class DMSAddShare extends Activity {
 	 * These paths are fixed once, when the class loads, from the SDK level: level 17 and above
 	 * uses the /storage layout, and older levels use /mnt.
 	 */
-	public static final String LOCAL_DISK_ROOT = (Utils.getSDKVersion() >= 17 ? "/storage" : "/mnt"); //Android 4.2: /Storage; Android 2.3: /mnt
+	public static final String LOCAL_DISK_ROOT = (Build.VERSION.SDK_INT >= 17 ? "/storage" : "/mnt"); //Android 4.2: /Storage; Android 2.3: /mnt
 	/**
 	 * Folder listings skip this directory by exact absolute-path match.
 	 */
-	public static final String SHEILD_EXT_STOR = (Utils.getSDKVersion() >= 17 ? "/storage/sdcard0/external_storage" : "/mnt/sdcard/external_sdcard");
-	public static final String NAND_PATH = (Utils.getSDKVersion() >= 17 ? "/storage/sdcard0" : "/mnt/sdcard");
-	public static final String SD_PATH = (Utils.getSDKVersion() >= 17 ? "/storage/external_storage/sdcard1" : "/mnt/sdcard/external_sdcard");
+	public static final String SHEILD_EXT_STOR = (Build.VERSION.SDK_INT >= 17 ? "/storage/sdcard0/external_storage" : "/mnt/sdcard/external_sdcard");
+	public static final String NAND_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/sdcard0" : "/mnt/sdcard");
+	public static final String SD_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage/sdcard1" : "/mnt/sdcard/external_sdcard");
 	/**
 	 * USB disks appear under this directory as subdirectories whose names start with "sd".
 	 */
-	public static final String USB_PATH = (Utils.getSDKVersion() >= 17 ? "/storage/external_storage" : "/mnt");
-	public static final String SATA_PATH = (Utils.getSDKVersion() >= 17 ? "/storage/external_storage/sata" : "/mnt/sata");
+	public static final String USB_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage" : "/mnt");
+	public static final String SATA_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage/sata" : "/mnt/sata");
 	private GridView gv = null;
 	private HorizontialListView path = null;
 	/**
@@ -264,9 +266,9 @@ public class DMSAddShare extends Activity {
 	}
 	
 	static public boolean isSdcardExists() {
-		// The SD card counts only when the second storage state starts with MEDIA_MOUNTED and
+		// The SD card counts only when the storage state of SD_PATH starts with MEDIA_MOUNTED and
 		// SD_PATH exists as a directory.
-		if(Environment.getExternalStorage2State().startsWith(Environment.MEDIA_MOUNTED))
+		if(Environment.getExternalStorageState(new File(SD_PATH)).startsWith(Environment.MEDIA_MOUNTED))
 		{
 			File sd_path = new File(SD_PATH);
 			if(sd_path.exists() && sd_path.isDirectory())
@@ -279,7 +281,7 @@ public class DMSAddShare extends Activity {
 	
 	/**
 	 * Builds the root view. Each entry is a map of item_name, file_path, item_type (icon resource)
-	 * and item_sel, always starting unselected.
+	 * and item_sel, starting unselected; displayView marks the shared ones.
 	 */
 	private List<Map<String, Object>> getDeviceList() {
 		List<Map<String,Object>> items = new ArrayList<Map<String,Object>>();
@@ -408,12 +410,16 @@ public class DMSAddShare extends Activity {
 	}
 	
 	private void displayView() {
-		// Both adapters are rebuilt from curPath with fresh maps, so every entry shows as
-		// unselected after navigation, whatever DirList holds.
+		// Both adapters are rebuilt from curPath with fresh maps; the folders DirList holds are
+		// marked as shared.
 		path.setAdapter(new PathAdapter(this, curPath));
+		List<Map<String, Object>> items = getListData();
+		for (Map<String, Object> item : items)
+			if (MediaGate.DirList.contains(item.get("file_path")))
+				item.put("item_sel", R.drawable.item_img_sel);
 		
 		// The three map keys bind to the icon, name and selection-mark views in that order.
-		UPNPAdapter ad = new UPNPAdapter(this, getListData(), R.layout.devicegrid_item, 
+		SimpleAdapter ad = new SimpleAdapter(this, items, R.layout.devicegrid_item, 
 					new String[]{"item_type","item_name","item_sel"}, new int[]{R.id.item_type, R.id.item_name, R.id.item_sel});
 		gv.setAdapter(ad);
 		// Focus returns to the grid so key input lands on the new listing.
@@ -421,7 +427,7 @@ public class DMSAddShare extends Activity {
 	}
 	
 	private void updateView() {
-		// This relies on the grid adapter being a BaseAdapter, which holds for the UPNPAdapter set
+		// This relies on the grid adapter being a BaseAdapter, which holds for the SimpleAdapter set
 		// in displayView.
 		BaseAdapter adapter = ((BaseAdapter)gv.getAdapter());
 		adapter.notifyDataSetChanged();

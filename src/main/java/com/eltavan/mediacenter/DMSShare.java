@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
+import android.widget.SimpleAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -275,8 +276,9 @@ public class DMSShare extends Activity {
 							}
 						}
 
-					} else {
-						// user-defined info
+					}
+					// user-defined info, and a disk that is no longer mounted (which got no label above)
+					if (map.get("item_type") == null) {
 						map.put("item_name", tmp);
 						map.put("item_type", R.drawable.item_type_dir);
 					}
@@ -317,7 +319,7 @@ public class DMSShare extends Activity {
 
 		// Keys map to view ids by position: item_type to R.id.item_type, item_name to
 		// R.id.item_name, item_sel to R.id.item_sel.
-		UPNPAdapter ad = new UPNPAdapter(
+		SimpleAdapter ad = new SimpleAdapter(
 				this, 
 				(List<Map<String, Object>>) data, 
 				R.layout.devicegrid_item, 
