@@ -53,13 +53,8 @@ public class DMSAddShareTest {
         return (GridView) controller.get().findViewById(R.id.gridview);
     }
 
-    private Map<String, Object> cell(String name) {
-        for (int n = 0; n < grid().getCount(); n++) {
-            Map<String, Object> item = (Map<String, Object>) grid().getItemAtPosition(n);
-            if (item.get("item_name").toString().equals(name))
-                return item;
-        }
-        throw new AssertionError("no cell " + name);
+    private Map<?, ?> cell(String name) {
+        return (Map<?, ?>) grid().getItemAtPosition(names(grid()).indexOf(name));
     }
 
     private List<String> names(AdapterView<?> view) {
