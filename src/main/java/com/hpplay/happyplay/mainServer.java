@@ -257,9 +257,7 @@ public class mainServer extends Service {
 							server.slideshowActive = false;
 						}
 						String hostAddress = socket.getInetAddress().getHostAddress();
-						// MirrorClientHandler (issue 6) is not in the build yet: named by class name until it is
-						server.mirrorExecutor.execute((Runnable) Class.forName("com.hpplay.happyplay.MirrorClientHandler")
-								.getDeclaredConstructor(mainServer.class, Socket.class, byte.class).newInstance(server, socket, (byte) 0));
+						server.mirrorExecutor.execute(new MirrorClientHandler(server, socket, (byte) 0));
 						Logger.info("Server", "Mirror Client connected on " + hostAddress + " port " + socket.getPort());
 						server.sessionState.mirrorConnectionCount++;
 						if (server.mirrorServerSocket.isClosed()) {
@@ -277,14 +275,18 @@ public class mainServer extends Service {
 	}
 
 	static int decryptData(mainServer server, byte[] input, int offset, int length, byte[] output, int outOffset) {
-		return server.decryptChunk(input, 0, length, output, 0);
+		return server.decryptChunk(input, offset, length, output, outOffset);
 	}
 
 	// AES-CTR decryption that carries unused keystream bytes over to the next call
 	private int decryptChunk(byte[] input, int offset, int length, byte[] output, int outOffset) {
 		if (keystreamRemaining > 0) {
-			for (int i = 0; i < keystreamRemaining; i++) {
+			for (int i = 0; i < keystreamRemaining && i < length; i++) {
 				output[outOffset + i] = (byte) (input[offset + i] ^ keystreamBlock[16 - keystreamRemaining + i]);
+			}
+			if (length < keystreamRemaining) {
+				keystreamRemaining -= length;
+				return length;
 			}
 		}
 
@@ -304,11 +306,11 @@ public class mainServer extends Service {
 		keystreamRemaining = 0;
 		if (remaining > 0) {
 			Arrays.fill(keystreamBlock, (byte) 0);
-			System.arraycopy(input, tailOffset, keystreamBlock, 0, remaining);
+			System.arraycopy(input, offset + tailOffset, keystreamBlock, 0, remaining);
 			try {
 				cipher.update(keystreamBlock, 0, 16, keystreamBlock, 0);
 				for (int i = 0; i < remaining; i++) {
-					output[tailOffset + i] = keystreamBlock[i];
+					output[outOffset + tailOffset + i] = keystreamBlock[i];
 				}
 				decrypted += remaining;
 				keystreamRemaining = 16 - remaining;

@@ -199,6 +199,7 @@ public class Mirror extends Activity implements TextureView.SurfaceTextureListen
 		intentFilter.addAction("com.hpplaysdk.happyplay.MIRROR_START");
 		intentFilter.addAction("com.hpplaysdk.happyplay.MIRROR_STOP");
 		intentFilter.addAction("com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED");
+		intentFilter.addAction("com.hpplaysdk.happyplay.MIRROR_SIZE_ADJUST");
 		intentFilter.addAction("com.hpplaysdk.happyplay.MIRROR_DISPLAYMODE_CHANGED");
 		registerReceiver(receiver, intentFilter);
 		Point p = new Point();
@@ -222,8 +223,8 @@ public class Mirror extends Activity implements TextureView.SurfaceTextureListen
 		else {
 			// When a frame size is already known, message 3 re-broadcasts it so MirrorReceiver
 			// sizes the view at once instead of waiting for the next size change.
-			if (playerConfig.frameCount != 0
-					&& playerConfig.frameHeight != 0) 
+			if (playerConfig.outWidth != 0
+					&& playerConfig.outHeight != 0) 
 				uiHandler.sendEmptyMessage(3);
 			
 			// The first statistics tick runs after 100 ms; MirrorHandler then reschedules itself
@@ -242,10 +243,9 @@ public class Mirror extends Activity implements TextureView.SurfaceTextureListen
 		if (!surfaceReady) {
 			surfaceReady = true;
 			Surface s = new Surface(surface);
-			// audioType and audioChannels carry the screen width and height here, as they do in
-			// MirrorSurfaceCallback.
-			playerConfig.audioType = screenWidth;
-			playerConfig.audioChannels = screenHeight;
+			// The screen size goes to SessionState here, as it does in MirrorSurfaceCallback.
+			playerConfig.screenWidth = screenWidth;
+			playerConfig.screenHeight = screenHeight;
 			playerConfig.surface = s;
 		}
 		playerConfig.keepAlive = true;

@@ -26,8 +26,8 @@ final class MirrorHandler extends Handler {
 			Intent intent = new Intent(
 					"com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED");
 			Bundle bundle = new Bundle();
-			bundle.putInt("WIDTH", this.mirror.playerConfig.frameCount);
-			bundle.putInt("HEIGHT", this.mirror.playerConfig.frameHeight);
+			bundle.putInt("WIDTH", this.mirror.playerConfig.outWidth);
+			bundle.putInt("HEIGHT", this.mirror.playerConfig.outHeight);
 			bundle.putInt("ROTATION", this.mirror.playerConfig.queueIndex);
 			intent.putExtras(bundle);
 			this.mirror.sendBroadcast(intent);

@@ -48,8 +48,8 @@ public class MirrorReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			int width = extras.getInt("WIDTH", this.mirror.screenWidth);
 			int height = extras.getInt("HEIGHT", this.mirror.screenHeight);
-			this.mirror.playerConfig.audioType = width;
-			this.mirror.playerConfig.audioChannels = height;
+			this.mirror.playerConfig.screenWidth = width;
+			this.mirror.playerConfig.screenHeight = height;
 			this.mirror.layoutHeight = height;
 			this.mirror.layoutWidth = width;
 			this.mirror.surfaceView
@@ -61,9 +61,9 @@ public class MirrorReceiver extends BroadcastReceiver {
 			// SessionState.
 			Bundle extras = intent.getExtras();
 			int videoWidth = extras.getInt("WIDTH",
-					this.mirror.playerConfig.frameCount);
+					this.mirror.playerConfig.outWidth);
 			int videoHeight = extras.getInt("HEIGHT",
-					this.mirror.playerConfig.frameHeight);
+					this.mirror.playerConfig.outHeight);
 			extras.getInt("ROTATION",
 					this.mirror.playerConfig.queueIndex);
 			if (this.mirror.playerConfig.playing) {
@@ -147,8 +147,8 @@ public class MirrorReceiver extends BroadcastReceiver {
 					this.mirror.layoutWidth = this.mirror.screenWidth;
 					this.mirror.layoutHeight = this.mirror.screenHeight;
 				}
-				int width = this.mirror.playerConfig.frameCount;
-				int height = this.mirror.playerConfig.frameHeight;
+				int width = this.mirror.playerConfig.outWidth;
+				int height = this.mirror.playerConfig.outHeight;
 				if (height == 0)
 					height = this.mirror.screenHeight;
 				if (width == 0)

@@ -34,8 +34,8 @@ final class MirrorSurfaceCallback implements SurfaceHolder.Callback {
 		// from replacing a surface already handed over.
 		if (!this.mirror.surfaceReady) {
 			this.mirror.surfaceReady = true;
-			this.mirror.playerConfig.audioType = this.mirror.screenWidth;
-			this.mirror.playerConfig.audioChannels = this.mirror.screenHeight;
+			this.mirror.playerConfig.screenWidth = this.mirror.screenWidth;
+			this.mirror.playerConfig.screenHeight = this.mirror.screenHeight;
 			Surface surface = holder.getSurface();
 			this.mirror.playerConfig.surface = surface;
 			// Keeps the display on while this surface exists.
