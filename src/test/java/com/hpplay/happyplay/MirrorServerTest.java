@@ -252,9 +252,11 @@ public class MirrorServerTest {
         assertSize(320, 180, mirror);
 
         sender.close();
-        await(() -> !state.playing);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mirror.isFinishing());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return mirror.isFinishing();
+        });
+        assertFalse(state.playing);
         assertEquals(null, state.decoder);
         Intent status = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.hpplaysdk.happyplay.aw.SCREEN_MIRROR_STATUS".equals(i.getAction())).findFirst().get();
