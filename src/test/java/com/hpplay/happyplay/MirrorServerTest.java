@@ -111,8 +111,9 @@ public class MirrorServerTest {
             key[i] = (byte) (i * 7 + 1);
             iv[i] = (byte) (0xf0 - i);
         }
-        // The native library decrypts the key that param1 carries; here it is set as it would be.
+        // The native library takes the key and IV from param1 and param2; here they are set as it would set them.
         server.aesKey = key;
+        server.aesIv = iv;
         senderCipher = Cipher.getInstance("AES/CTR/NoPadding");
         senderCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
     }
