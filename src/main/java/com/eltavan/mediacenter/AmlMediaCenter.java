@@ -19,7 +19,6 @@ import org.cybergarage.util.Debug;
 
 public class AmlMediaCenter extends Activity {
 	
-	private MyDialog progressDialog = null;
 	private Context mContext;
 	private IntentFilter filter;
 	private GlobalReceiver mReceiver;
@@ -55,7 +54,8 @@ public class AmlMediaCenter extends Activity {
 		Debug.d("AmlMediaCenter", "**************onPause");
 		super.onPause();
 		if (isRegist) {
-			isRegist = false;
+			// kept when leaving the app: onDestroy stops the servers by it
+			isRegist = isFinishing();
 			unregisterReceiver(mReceiver);
         }
 	}
