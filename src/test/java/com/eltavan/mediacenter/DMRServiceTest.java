@@ -2,7 +2,6 @@ package com.eltavan.mediacenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -180,18 +178,8 @@ public class DMRServiceTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int n = 0; n < 50; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call())
-                return;
-            Thread.sleep(100);
-        }
-        fail("timed out");
-    }
-
     private static void waitForTransportState(final String state) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        MediaCenterHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return state.equals(renderer(AVT, "GetTransportInfo", INSTANCE).getNodeValue("CurrentTransportState"));
             }
@@ -253,7 +241,7 @@ public class DMRServiceTest {
         assertEquals(ImageFromUrl.class.getName(), started.getComponent().getClassName());
         final ActivityController<ImageFromUrl> screen = Robolectric.buildActivity(ImageFromUrl.class, started).setup();
         final ImageView image = (ImageView) screen.get().findViewById(R.id.image);
-        waitFor(new Callable<Boolean>() {
+        MediaCenterHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return image.getDrawable() != null;
             }
@@ -290,7 +278,7 @@ public class DMRServiceTest {
         ServiceController<AmlMediaCenterService> controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
         try {
             final AmlogicCP cp = AmlMediaCenterService.amlCP;
-            waitFor(new Callable<Boolean>() {
+            MediaCenterHost.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return cp.getDevice("Player-Test") != null;
                 }
@@ -300,7 +288,7 @@ public class DMRServiceTest {
             // AmlogicCP subscribes to the renderers of other hosts only; this one runs here
             assertTrue(cp.subscribe(cp.mediaRenderer.getService(AmlogicCP.SERVICE_ID_RC)));
             cp.sendCommandToDmr(null, "0", "SetVolume", 35);
-            waitFor(new Callable<Boolean>() {
+            MediaCenterHost.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()))
                         if (AmlogicCP.UPNP_REMOTE_DMR_SETVOLUME.equals(intent.getAction()) && intent.getIntExtra("volume", 0) == 35)
@@ -316,7 +304,7 @@ public class DMRServiceTest {
     @Test
     public void unmountedShareStaysShared() throws Exception {
         final String server = "urn:schemas-upnp-org:device:MediaServer:1";
-        waitFor(new Callable<Boolean>() {
+        MediaCenterHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return soap(server, MediaGate.CONTENT_DIRECTORY, "Browse", "<ObjectID>0</ObjectID><BrowseFlag>BrowseDirectChildren</BrowseFlag>"
                         + "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>")
