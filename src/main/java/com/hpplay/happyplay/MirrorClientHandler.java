@@ -67,9 +67,10 @@ final class MirrorClientHandler implements Runnable {
             if (request.getFirstLine().startsWith("GET /stream.xml ")) {
                 mainServer.sendScreenInfo(this.server, this.socket, this.server.decoderWidth, this.server.decoderHeight);
             } else if (request.getFirstLine().startsWith("POST /stream ")) {
-                new RequestParser("stream", body);
-                // param1 and param2 carry the stream key and IV for the maker's native library,
-                // which sets server.aesKey and server.aesIv from them; that library is not in this tree.
+                RequestParser stream = new RequestParser("stream", body);
+                // param1 is the stream key, encrypted for the maker's native library, which sets
+                // server.aesKey from it; that library is not in this tree. param2 is the IV, in the clear.
+                this.server.aesIv = stream.param2Data;
                 this.server.initCipher();
                 return true;
             } else {

@@ -1433,6 +1433,14 @@ public class mainServer extends Service {
 		return null;
 	}
 
+	// The mirror listener, at the resolution that AllCast.setMirrorResolution saved
+	final void startMirrorListener() {
+		decoderWidth = preferences.getInt("mirror_resolution_width", 1280);
+		decoderHeight = preferences.getInt("mirror_resolution_height", 720);
+		mirrorThread = new ServerStopThread(this);
+		mirrorThread.start();
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -1475,8 +1483,7 @@ public class mainServer extends Service {
 					airplayThread.start();
 
 					if (preferences.getBoolean("happyplay_is_mirror_enabled", true) && Build.VERSION.SDK_INT >= 16) {
-						mirrorThread = new ServerStopThread(this);
-						mirrorThread.start();
+						startMirrorListener();
 					}
 
 					mirrorStatusHandler.sendEmptyMessage(3);

@@ -12,6 +12,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -86,7 +87,10 @@ public class MirrorServerTest {
         // What mainServer.onCreate sets up for the mirror port once the native checks pass.
         server.mirrorServerSocket = new ServerSocket(0, 100, InetAddress.getLoopbackAddress());
         server.mirrorExecutor = Executors.newCachedThreadPool();
-        new ServerStopThread(server).start();
+        server.preferences = PreferenceManager.getDefaultSharedPreferences(server);
+        // The host saved its mirroring resolution before the service started.
+        assertTrue(new AllCast(app, null).setMirrorResolution("1920*1080"));
+        server.startMirrorListener();
 
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -111,9 +115,8 @@ public class MirrorServerTest {
             key[i] = (byte) (i * 7 + 1);
             iv[i] = (byte) (0xf0 - i);
         }
-        // The native library takes the key and IV from param1 and param2; here they are set as it would set them.
+        // The native library takes the key from param1; here it is set as it would set it.
         server.aesKey = key;
-        server.aesIv = iv;
         senderCipher = Cipher.getInstance("AES/CTR/NoPadding");
         senderCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
     }
@@ -233,8 +236,8 @@ public class MirrorServerTest {
         sender.getOutputStream().write("GET /stream.xml HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes());
         NSDictionary screen = (NSDictionary) PropertyListParser.parse(
                 AirPlayServerTest.body(AirPlayServerTest.read(sender.getInputStream())));
-        assertEquals(1280, ((NSNumber) screen.get("width")).intValue());
-        assertEquals(720, ((NSNumber) screen.get("height")).intValue());
+        assertEquals(1920, ((NSNumber) screen.get("width")).intValue());
+        assertEquals(1080, ((NSNumber) screen.get("height")).intValue());
 
         postStream(sender);
         Mirror mirror = openScreen(sender);
