@@ -2,6 +2,7 @@ package com.eltavan.mediacenter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -23,9 +24,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,10 +43,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The media center's start: launches AmlMediaCenter under Robolectric on an emulated Amlogic box, runs
- * the services it starts as the device would, keeps the main looper running for start.seconds (20 by
+ * the services it starts and the screens it opens as the device would, keeps the main looper running for start.seconds (20 by
  * default) while its media server, renderer and control point answer on the network, prints what the
  * screen shows and what answers an SSDP search, saves the screen to target/mediacenter.png, then
  * leaves the app. Run in the loopback-only namespace:
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MediaCenterStart {
     private Application app;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
     @Test
     public void run() throws Exception {
@@ -65,13 +70,14 @@ public class MediaCenterStart {
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
         home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        // The device's media player plays whatever it is given, for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 
         ActivityController<AmlMediaCenter> main = Robolectric.buildActivity(AmlMediaCenter.class).setup();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
         while (System.currentTimeMillis() < end) {
             runStartedServices();
-            for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null;)
-                System.out.println("start: opened " + opened.getComponent().getClassName() + " " + opened.getExtras());
+            runOpenedScreens();
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -93,6 +99,8 @@ public class MediaCenterStart {
 
         main.get().finish();
         main.pause().stop().destroy();
+        for (ActivityController<? extends Activity> opened : screens)
+            opened.pause().stop().destroy();
         for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null;) {
             ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
             if (service != null) {
@@ -115,6 +123,21 @@ public class MediaCenterStart {
                 System.out.println("start: running " + name);
             }
             service.withIntent(start).startCommand(0, 0);
+        }
+    }
+
+    /** Creates and shows each screen the app opens, and destroys each one that has finished, as the device does. */
+    private void runOpenedScreens() throws ClassNotFoundException {
+        for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null;) {
+            System.out.println("start: opened " + opened.getComponent().getClassName() + " " + opened.getExtras());
+            screens.add(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup());
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<ActivityController<? extends Activity>>(screens)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+                System.out.println("start: closed " + screen.get().getClass().getName());
+            }
         }
     }
 
