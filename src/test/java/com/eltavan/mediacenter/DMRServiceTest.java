@@ -31,7 +31,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -68,10 +67,7 @@ public class DMRServiceTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final File cfg = new File("/data/data/com.eltavan.mediacenter/files/mediacenter.cfg");
-    private final File appDir = new File("/data/data/com.eltavan.mediacenter");
-    private boolean appDirExisted;
-    private byte[] savedCfg;
+    private final MediaCenterHost host = new MediaCenterHost();
     private File share;
     private Application app;
     private ServiceController<DMRService> service;
@@ -80,13 +76,8 @@ public class DMRServiceTest {
 
     @Before
     public void startService() throws Exception {
-        appDirExisted = appDir.exists();
-        if (cfg.exists())
-            savedCfg = Files.readAllBytes(cfg.toPath());
         share = tmp.newFolder("Music");
-        cfg.getParentFile().mkdirs();
-        Files.write(cfg.toPath(), ("devicename:Test;dmssharemode:dir;dmsdirlist:/storage/unplugged/Photos,,," + share.getPath() + ";").getBytes());
-        DMRService.setOptSave(null);
+        host.saveOptions("devicename:Test;dmssharemode:dir;dmsdirlist:/storage/unplugged/Photos,,," + share.getPath() + ";");
 
         // the device's home screen is on top when a player is started
         app = RuntimeEnvironment.getApplication();
@@ -116,13 +107,7 @@ public class DMRServiceTest {
     public void stopService() throws Exception {
         service.destroy();
         web.stop(0);
-        cfg.delete();
-        if (savedCfg != null)
-            Files.write(cfg.toPath(), savedCfg);
-        if (!appDirExisted) {
-            cfg.getParentFile().delete();
-            appDir.delete();
-        }
+        host.tearDown();
     }
 
     /** Multicasts an M-SEARCH until a device of the type answers; returns its LOCATION without the file. */
