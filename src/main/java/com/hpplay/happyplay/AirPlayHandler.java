@@ -29,6 +29,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class AirPlayHandler implements Runnable {
+    // the largest photo or slideshow asset body that is read into memory
+    private static final int MAX_BODY_LENGTH = 64 * 1024 * 1024;
     final mainServer server;
     private int port;
     private int sessionType;
@@ -70,6 +72,10 @@ final class AirPlayHandler implements Runnable {
                     stream.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    try {
+                        stream.close();
+                    } catch (IOException ex2) {
+                    }
                     return;
                 }
             } catch (FileNotFoundException ex) {
@@ -186,6 +192,8 @@ final class AirPlayHandler implements Runnable {
                 } else if (state.equalsIgnoreCase(PlaybackState.STOPPED)) {
                     if (this.server.handler != null) {
                         this.server.handler.removeCallbacks(this.server.pendingTask);
+                        // ends the "getSlideShow" thread that the start made
+                        this.server.handler.getLooper().quit();
                     }
                     this.server.handler = null;
 
@@ -335,6 +343,13 @@ final class AirPlayHandler implements Runnable {
 
                                 String contentLengthStr = subRequest.getHeader("Content-Length");
                                 int contentLength = Integer.valueOf(contentLengthStr);
+                                if (contentLength > MAX_BODY_LENGTH) {
+                                    if (this.server.handler != null) {
+                                        this.server.handler.removeCallbacks(this.server.pendingTask);
+                                    }
+                                    mainServer.postSlideshowEvent(this.server, PlaybackState.STOPPED, sessionId);
+                                    return;
+                                }
                                 if (contentLength > 0) {
                                     int currentReadByteCount = 0;
                                     int Length;
@@ -722,7 +737,15 @@ final class AirPlayHandler implements Runnable {
                         String assertId = request.getHeader("X-Apple-AssetKey");
                         String contentLengthStr = request.getHeader("Content-Length");
                         if (contentLengthStr != null) {
-                            contentLength = Integer.parseInt(contentLengthStr);
+                            try {
+                                contentLength = Integer.parseInt(contentLengthStr);
+                            } catch (NumberFormatException ex) {
+                                contentLength = -1;
+                            }
+                        }
+                        if (contentLength < 0 || contentLength > MAX_BODY_LENGTH) {
+                            mainServer.sendBadRequest(this.server, socket);
+                            return;
                         }
 
                         if (assertId != null) {
@@ -1187,6 +1210,11 @@ final class AirPlayHandler implements Runnable {
                 }
             }
         } catch (Exception ex) {
+            Logger.error("Server", "Request handling failed on port " + this.port + ": " + ex);
+        }
+        try {
+            this.socket.close();
+        } catch (IOException ex) {
         }
 
         Logger.info("Server", "Client close socket with port " + this.port);

@@ -25,6 +25,7 @@ final class ConnectionCheckTask implements Runnable {
 			} else {
 				if (this.holder.server.handler != null) {
 					this.holder.server.handler.removeCallbacks(this.holder.server.pendingTask);
+					this.holder.server.handler.getLooper().quit();
 				}
 				this.holder.server.handler = null;
 				mainServer.postSlideshowEvent(this.holder.server, PlaybackState.STOPPED, this.serviceName);
@@ -35,6 +36,7 @@ final class ConnectionCheckTask implements Runnable {
 			// reports STOPPED only, without stopping the slideshow.
 			if (this.holder.server.handler != null) {
 				this.holder.server.handler.removeCallbacks(this.holder.server.pendingTask);
+				this.holder.server.handler.getLooper().quit();
 			}
 			this.holder.server.handler = null;
 			mainServer.postSlideshowEvent(this.holder.server, PlaybackState.STOPPED, this.serviceName);

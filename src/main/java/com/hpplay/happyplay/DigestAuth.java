@@ -63,11 +63,16 @@ public final class DigestAuth {
         HashMap params = new HashMap();
         int indexOf = header.indexOf(32);
         header.substring(0, indexOf);
-        for (String part : header.substring(indexOf + 1).replaceAll("\r\n", " ").split("\", ")) {
-            int separator = part.indexOf("=\"");
-            String key = part.substring(0, separator);
-            String value = part.substring(separator + 2);
-            if (value.charAt(value.length() - 1) == '\"') {
+        // Parameters are split at each comma that starts the next key, so values may be quoted
+        // (username="a") or not (algorithm=MD5).
+        for (String part : header.substring(indexOf + 1).replaceAll("\r\n", " ").split(",\\s*(?=[\\w-]+=)")) {
+            int separator = part.indexOf("=");
+            String key = part.substring(0, separator).trim();
+            String value = part.substring(separator + 1).trim();
+            if (value.startsWith("\"")) {
+                value = value.substring(1);
+            }
+            if (value.length() > 0 && value.charAt(value.length() - 1) == '\"') {
                 value = value.substring(0, value.length() - 1);
             }
             params.put(key, value);

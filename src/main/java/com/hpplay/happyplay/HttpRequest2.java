@@ -52,7 +52,11 @@ public final class HttpRequest2 {
                     this.contentType = m.group(2);
                 }
                 if (m.group(1).contentEquals("Content-Length")) {
-                    this.contentLength = Long.valueOf(m.group(2)).longValue();
+                    try {
+                        this.contentLength = Long.valueOf(m.group(2)).longValue();
+                    } catch (NumberFormatException e) {
+                        this.valid = false;
+                    }
                 }
                 if (m.group(1).contentEquals("User-Agent")) {
                     m.group(2);

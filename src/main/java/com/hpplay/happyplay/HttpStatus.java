@@ -4,7 +4,8 @@
 package com.hpplay.happyplay;
 
 public enum HttpStatus {
-    OK(200, "OK");
+    OK(200, "OK"),
+    PARTIAL_CONTENT(206, "Partial Content");
 
     private final int code;
     private final String reason;

@@ -200,7 +200,7 @@ public final class NetworkInfo2 {
     }
 
     public final byte[] getIpBytes() {
-        if (this.ipAddress == null) {
+        if (this.ipAddress == null || this.ipAddress.equals("")) {
             byte[] ipv4 = new byte[4];
             ipv4[0] = Byte.MAX_VALUE;
             ipv4[3] = 1;
@@ -231,7 +231,7 @@ public final class NetworkInfo2 {
     }
 
     public final byte[] getMacBytes() {
-        if (this.macAddress == null) {
+        if (this.macAddress == null || this.macAddress.equals("")) {
             this.macAddress = fetchMacAddress();
             if (this.macAddress.equals("")) {
                 this.macAddress = "00:00:00:00:00:00";

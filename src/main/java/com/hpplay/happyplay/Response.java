@@ -72,21 +72,9 @@ public final class Response {
             if (this.status == null) {
                 throw new Error("sendResponse(): Status can't be null.");
             }
-            PrintWriter pw = new PrintWriter(outputStream);
-            pw.print("HTTP/1.1 " + this.status.getDescription() + " \r\n");
-            if (this.responseHeaders == null
-                    || this.responseHeaders.get("Date") == null) {
-                pw.print("Date: " + gmtFrmt.format(new Date()) + "\r\n");
-            }
-            if (this.responseHeaders != null) {
-                for (String key : (Set<String>) this.responseHeaders.keySet()) {
-                    String value = (String) this.responseHeaders.get(key);
-                    pw.print(key + ": " + value + "\r\n");
-                }
-            }
             // Start offset taken from the first Range header, matched case-insensitively. Only the
-            // text before "-" is parsed: "100-199" gives 100, while "bytes=100-" fails to parse
-            // and "-500" has its dash at index 0, both leaving 0, which sends the whole body.
+            // text before "-" is parsed, after any "bytes=" unit: "bytes=100-199" and "100-199"
+            // give 100, while "-500" has its dash at index 0, leaving 0, which sends the whole body.
             int pending = 0;
             if (this.requestHeaders != null) {
                 for (String key : (Set<String>) this.requestHeaders.keySet()) {
@@ -96,6 +84,9 @@ public final class Response {
                         if (pos > 0) {
                             try {
                                 value = value.substring(0, pos);
+                                if (value.startsWith("bytes=")) {
+                                    value = value.substring(6);
+                                }
                                 pending = Integer.valueOf(value);
                             } catch (NumberFormatException nfe) {
                             }
@@ -103,6 +94,18 @@ public final class Response {
                         // only the first range header counts
                         break;
                     }
+                }
+            }
+            PrintWriter pw = new PrintWriter(outputStream);
+            pw.print("HTTP/1.1 " + (pending > 0 && this.data != null ? HttpStatus.PARTIAL_CONTENT : this.status).getDescription() + " \r\n");
+            if (this.responseHeaders == null
+                    || this.responseHeaders.get("Date") == null) {
+                pw.print("Date: " + gmtFrmt.format(new Date()) + "\r\n");
+            }
+            if (this.responseHeaders != null) {
+                for (String key : (Set<String>) this.responseHeaders.keySet()) {
+                    String value = (String) this.responseHeaders.get(key);
+                    pw.print(key + ": " + value + "\r\n");
                 }
             }
             if (mime != null) {
@@ -116,9 +119,9 @@ public final class Response {
                     pw.print("Accept-Ranges: bytes\r\n");
                 }
                 if (pending > 0 && this.data != null) {
-                    // With the same numbers this line reads "Content-Ranges: bytes100-1000/1000".
-                    pw.print("Content-Ranges: bytes" + pending + "-"
-                            + this.data.available() + "/"
+                    // With the same numbers this line reads "Content-Range: bytes 100-999/1000".
+                    pw.print("Content-Range: bytes " + pending + "-"
+                            + (this.data.available() - 1) + "/"
                             + this.data.available() + "\r\n");
                 }
             }
@@ -150,6 +153,13 @@ public final class Response {
                 this.data.close();
             }
         } catch (IOException ioe) {
+            // the caller closes the connection; the body stream is closed here
+            try {
+                if (this.data != null) {
+                    this.data.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 

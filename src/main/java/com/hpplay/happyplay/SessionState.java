@@ -9,7 +9,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class SessionState {
-    private static SessionState instance = null;
+    private static volatile SessionState instance = null;
     private static final Lock instanceLock = new ReentrantLock();
     public boolean keepAlive;
     public boolean stopped;

@@ -16,6 +16,7 @@ public class TempFile {
         throws IOException {
         this.tempFile = File.createTempFile("NanoHTTPD-", "", new File(tempdir));
         FileOutputStream fstream = new FileOutputStream(tempFile);
+        fstream.close();
     }
 
     public void delete() {

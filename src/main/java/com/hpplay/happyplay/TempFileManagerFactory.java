@@ -4,7 +4,7 @@
 package com.hpplay.happyplay;
 
 public class TempFileManagerFactory {
-	private TempFileManagerFactory(HttpServer server) {}
+	public TempFileManagerFactory(HttpServer server) {}
 
 	public TempFileManager create() {
 		return new TempFileManager();

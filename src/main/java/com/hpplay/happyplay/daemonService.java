@@ -159,6 +159,11 @@ public class daemonService extends Service {
     private static WifiConfiguration findConfiguration(WifiManager wifiManager, String str)
     {
         WifiConfiguration wifiConfiguration;
+        // the list is null while Wi-Fi is off: no saved network matches then
+        if (wifiManager.getConfiguredNetworks() == null)
+        {
+            return null;
+        }
         Iterator<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks().iterator();
         do
         {
@@ -554,10 +559,9 @@ public class daemonService extends Service {
         configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         int keylen = psd.length();
         String regex = "[0-9A-Fa-f]{64}";
-        // The key is stored unquoted only when both the length test and the 64-hex-digit pattern
-        // pass; otherwise it is wrapped in double quotes, the form WifiConfiguration expects for a
-        // passphrase.
-        if ((keylen == 10 || keylen == 26 || keylen == 58) && psd.matches(regex)) {
+        // The key is stored unquoted only when it is a raw key of 64 hex digits; otherwise it is
+        // wrapped in double quotes, the form WifiConfiguration expects for a passphrase.
+        if (keylen == 64 && psd.matches(regex)) {
             configuration.preSharedKey = psd;
         } else {
             configuration.preSharedKey = '"' + psd + '"';

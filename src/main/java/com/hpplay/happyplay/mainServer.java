@@ -855,7 +855,7 @@ public class mainServer extends Service {
 									if (i >= lines.length) {
 										break;
 									}
-									if (lines[i].startsWith("http://")) {
+									if (lines[i].startsWith("http://") || lines[i].startsWith("https://")) {
 										builder.append(lines[i]);
 									} else if (lines[i].startsWith("/")) {
 										builder.append(rootUrl + lines[i]);
@@ -922,6 +922,7 @@ public class mainServer extends Service {
 					&& !type.contains("application/octet-stream")
 					&& !type.contains("text/plain")
 					&& !type.equals("")) {
+				connection.disconnect();
 				return redirectedUrl;
 			}
 
@@ -941,6 +942,8 @@ public class mainServer extends Service {
 			}
 
 			if (contentLength > 1048576 || contentLength <= 0) {
+				stream.close();
+				connection.disconnect();
 				return redirectedUrl;
 			}
 
@@ -1570,7 +1573,9 @@ public class mainServer extends Service {
 
 		currentUri = "";
 		jdns = null;
-		sessionState.hasAudio = false;
+		if (sessionState != null) {
+			sessionState.hasAudio = false;
+		}
 	}
 
 	@Override

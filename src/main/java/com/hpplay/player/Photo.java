@@ -134,10 +134,10 @@ public class Photo extends Activity {
 			finish();
 		} else {
 			// Without extras the previous source, type and session id stay, so on a first intent
-			// mediaType keeps its constructor default of AIRPLAY.
+			// mediaType keeps its constructor default of AIRPLAY; extras without a type keep it too.
 			if (extras != null) {
 				this.imageSource = extras.getString("IMAGE");
-				this.mediaType = extras.getString("TYPE");
+				this.mediaType = extras.getString("TYPE", this.mediaType);
 				this.sessionId = extras.getString("SESSIONID", "");
 				this.titleView.setText(extras.getString("SOURCE", ""));
 			}
@@ -214,8 +214,9 @@ public class Photo extends Activity {
 		// to 2000 to 1000), so inSampleSize is 4. Returns null on a bad URL or an I/O error, and
 		// otherwise whatever decodeStream yields, which may be null.
 		Bitmap bitmap =null;
+		HttpURLConnection httpURLConnection = null;
 		try {
-			HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(
+			httpURLConnection = (HttpURLConnection) new URL(
 					url).openConnection();
 			httpURLConnection.setReadTimeout(5000);
 			httpURLConnection.setRequestMethod("GET");
@@ -253,6 +254,10 @@ public class Photo extends Activity {
 			bitmap = null;
 		} catch (IOException e) {
 			bitmap = null;
+		} finally {
+			// also closes a stream that an error left open
+			if (httpURLConnection != null)
+				httpURLConnection.disconnect();
 		}
 		return bitmap;
 	}

@@ -276,6 +276,9 @@ public class AirPlayServerTest {
         String device = "X-Apple-Device-ID: 0x1\r\n";
         String challenge = playText(sender, "s-1", "http://127.0.0.1:1/a.mp4", device);
         challenge = playText(sender, "s-1", "http://127.0.0.1:1/a.mp4", device + authorization(challenge, "1111"));
+        // a header that ends in an unquoted parameter is refused with a new challenge as well
+        challenge = playText(sender, "s-1", "http://127.0.0.1:1/a.mp4",
+                device + authorization(challenge, "4321").replace("\"\r\n", "\", algorithm=MD5\r\n"));
         assertTrue(player.calls.isEmpty());
         String reply = playText(sender, "s-1", "http://127.0.0.1:1/a.mp4", device + authorization(challenge, "4321"));
         assertTrue(reply.startsWith("HTTP/1.1 200 OK"));
@@ -349,12 +352,20 @@ public class AirPlayServerTest {
                 "s-1", plist("Start-Position", 0.5));
         assertTrue(reply.startsWith("HTTP/1.1 200 OK"));
         assertTrue(player.calls.isEmpty());
+
+        // A photo whose declared length is negative or no number is refused.
+        for (String length : new String[] {"-5", "12x"}) {
+            Socket photo = sender();
+            photo.getOutputStream().write(("PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: s-3\r\nContent-Length: " + length
+                    + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(length, text(read(photo.getInputStream())).startsWith("HTTP/1.1 400 Bad Request"));
+        }
     }
 
     @Test
     public void anHlsPlaylistFromTheSenderIsRewrittenForTheLocalFileWorker() throws Exception {
         byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n#EXTINF:10,\n/abs/seg2.ts\n"
-                + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.ISO_8859_1);
+                + "#EXTINF:10,\nhttps://cdn.test/seg3.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.ISO_8859_1);
         HttpServer media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/hls/index.m3u8", exchange -> {
             exchange.sendResponseHeaders(200, 0);
@@ -368,7 +379,8 @@ public class AirPlayServerTest {
             assertEquals("setVideoUrl s-1 http://127.0.0.1:54321/local.m3u8 0.25 AIRPLAY", player.next());
             String local = new String(Files.readAllBytes(new File(server.getCacheDir(), "local.m3u8").toPath()),
                     StandardCharsets.ISO_8859_1);
-            assertTrue(local, local.contains(root + "/hls/seg1.ts\r\n") && local.contains(root + "/abs/seg2.ts\r\n"));
+            assertTrue(local, local.contains(root + "/hls/seg1.ts\r\n") && local.contains(root + "/abs/seg2.ts\r\n")
+                    && local.contains("\nhttps://cdn.test/seg3.ts\r\n"));
         } finally {
             media.stop(0);
         }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +108,16 @@ public class DaemonServiceTest {
         assertTrue(daemon.handler.hasMessages(36));
     }
 
+    // The key of the access point network that NetworkDetectThread saves.
+    @Test
+    public void aRawKeyIsStoredUnquotedAndAPassphraseQuoted() {
+        daemonService daemon = Robolectric.buildService(daemonService.class).get();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        String raw = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789ABCDEF";
+        assertEquals(raw, daemon.createWifiConfiguration(wifi, "HAPPY_PLAY", raw, 2).preSharedKey);
+        assertEquals("\"12345678\"", daemon.createWifiConfiguration(wifi, "HAPPY_PLAY", "12345678", 2).preSharedKey);
+    }
+
     private static String request(String text) throws Exception {
         Socket socket = new Socket("127.0.0.1", 54321);
         try {
@@ -141,6 +153,9 @@ public class DaemonServiceTest {
             assertTrue(reply, reply.contains("Content-Type: application/vnd.apple.mpegurl\r\n"));
             assertTrue(reply, reply.contains("Content-Length: " + playlist.length() + "\r\n"));
             assertTrue(reply, reply.endsWith("\r\n\r\n" + playlist));
+            reply = request("GET /local.m3u8 HTTP/1.1\r\nRange: bytes=8-");
+            assertTrue(reply, reply.contains("Content-Length: " + (playlist.length() - 8) + "\r\n"));
+            assertTrue(reply, reply.endsWith("\r\n\r\n" + playlist.substring(8)));
             assertTrue(request("GET /../outside.m3u8 HTTP/1.1").endsWith("\r\n\r\nFileNotFoundException!!!"));
             assertTrue(request("GET /local.html HTTP/1.1").endsWith("\r\n\r\nReserved!!!"));
             assertEquals("", request("POST /local.m3u8 HTTP/1.1"));

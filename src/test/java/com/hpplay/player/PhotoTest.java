@@ -74,6 +74,20 @@ public class PhotoTest {
     }
 
     @Test
+    public void aStopWithoutATypeKeepsTheShownType() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        Files.write(file.toPath(), png(64, 48));
+        Photo photo = Robolectric.buildActivity(Photo.class,
+                image("com.hpplaysdk.photo.C_IMAGE", "AIRPLAY", file.getPath())).setup().get();
+        shown(photo);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.hpplaysdk.photo.STOP_SLIDER").putExtra("SESSIONID", "s1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(photo.isFinishing());
+        file.delete();
+    }
+
+    @Test
     public void showsADlnaUrlAndEndsTheSlideshowAfterItsDelay() throws Exception {
         byte[] body = png(640, 480);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
