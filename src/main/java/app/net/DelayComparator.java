@@ -1,6 +1,7 @@
 /*
- * Orders DelayedTasks by ascending delay and treats equal hash codes as the same entry. Distinct
- * entries with equal delays compare as -1, so neither one is dropped from the set.
+ * Orders DelayedTasks by ascending delay, and entries of equal delay in the order they were made.
+ * Entries with equal data are the same entry; distinct data never compare equal, even with equal
+ * hash codes, so neither one is dropped from the set.
  */
 package app.net;
 
@@ -12,9 +13,7 @@ public final class DelayComparator implements Comparator
     {
         DelayedTask task1 = (DelayedTask)o1;
         DelayedTask task2 = (DelayedTask)o2;
-        int hash1 = task1.hashCode();
-        int hash2 = task2.hashCode();
 
-        return hash1 == hash2 ? 0 : (task1.delay == task2.delay ? -1 : (new Integer(task1.delay)).compareTo(new Integer(task2.delay)));
+        return task1.data.equals(task2.data) ? 0 : (task1.delay != task2.delay ? (task1.delay < task2.delay ? -1 : 1) : (task1.seq < task2.seq ? -1 : 1));
     }
 }

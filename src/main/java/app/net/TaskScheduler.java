@@ -2,7 +2,7 @@
  * Runs delayed tasks with one Timer that fires a SchedulerTask when the nearest pending delay
  * expires. Pending DelayedTasks sit in a TreeSet ordered by delay, and each delay is measured from
  * startTime. Before the timer is rearmed, adjustDelays rebases every delay to the current time. A
- * call to schedule first removes any pending entry whose hash code matches that of the new data.
+ * call to schedule first removes any pending entry whose data equals the new data.
  * All state is guarded by this object's lock, which SchedulerTask also takes.
  */
 package app.net;
@@ -75,12 +75,12 @@ public final class TaskScheduler
                 // cleared when nothing remains.
                 if (pending.size() != 0)
                 {
-                    if (((DelayedTask)pending.first()).hashCode() != data.hashCode())
+                    if (!((DelayedTask)pending.first()).data.equals(data))
                     {
                         for (Iterator i = pending.iterator(); i.hasNext();)
                         {
                             DelayedTask t = (DelayedTask)i.next();
-                            if (t.hashCode() == data.hashCode())
+                            if (t.data.equals(data))
                             {
                                 pending.remove(t);
                                 break;

@@ -16,6 +16,15 @@ import com.hpplay.happyplay.iControl;
 import com.hpplay.player.Photo;
 import com.sun.net.httpserver.HttpServer;
 
+import app.net.AsyncHttpClient;
+import app.net.DelayComparator;
+import app.net.DelayedTask;
+import app.net.HtmlTag;
+import app.net.HttpMessage;
+import app.net.MulticastGroupManager;
+import app.net.MulticastReceiver;
+import app.net.TaskScheduler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,10 +34,13 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -288,5 +300,29 @@ public class DlnaRenderTest {
         assertTrue(unknown, unknown.startsWith("500 ") && "401".equals(value(unknown, "errorCode")));
         String noInstance = soap("AVTransport", AVT, "GetTransportInfo", "");
         assertTrue(noInstance, noInstance.startsWith("500 ") && "501".equals(value(noInstance, "errorCode")));
+    }
+
+    @Test
+    public void schedulerKeepsDistinctTasksOfEqualDelayOrHash() throws Exception {
+        TreeSet<DelayedTask> set = new TreeSet<DelayedTask>(new DelayComparator());
+        List<DelayedTask> tasks = new ArrayList<DelayedTask>();
+        for (int i = 0; i < 3; i++) {
+            tasks.add(new DelayedTask(new Object(), 1000, null));
+            set.add(tasks.get(i));
+        }
+        for (DelayedTask task : tasks)
+            assertTrue(set.remove(task));
+        // "Aa" and "BB" share a hash code
+        set.add(new DelayedTask("Aa", 1000, null));
+        set.add(new DelayedTask("BB", 1000, null));
+        assertEquals(2, set.size());
+
+        final LinkedBlockingQueue<Object> ran = new LinkedBlockingQueue<Object>();
+        TaskScheduler scheduler = new TaskScheduler();
+        scheduler.schedule("Aa", 50, ran::add);
+        scheduler.schedule("BB", 50, ran::add);
+        assertEquals("Aa", ran.poll(5, TimeUnit.SECONDS));
+        assertEquals("BB", ran.poll(5, TimeUnit.SECONDS));
+        scheduler.cancelAll();
     }
 }
