@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -554,7 +555,14 @@ public class MulticastGroupManager
                     }
 					if (InetAddressUtils.isIPv4Address(addr.getHostAddress()))
                     {
-                        sockets.add(new MulticastReceiver(this, addr, groupPort, netIf, dataListener));
+                        try
+                        {
+                            sockets.add(new MulticastReceiver(this, addr, groupPort, netIf, dataListener));
+                        }
+                        catch (final IOException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }
@@ -583,7 +591,7 @@ public class MulticastGroupManager
         for (final Object received : sockets)
         {
             final MulticastReceiver socket = (MulticastReceiver) received;
-            socket.setTimeToLive(2);
+            socket.setTimeToLive(ttl);
         }
     }
 

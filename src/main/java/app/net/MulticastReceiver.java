@@ -18,7 +18,7 @@ public final class MulticastReceiver implements CancelableRunnable, Runnable
     private byte buffer[] = new byte[2048];
     
     public MulticastReceiver(final MulticastGroupManager owner, final InetAddress address,
-            final int groupPort, final NetworkInterface netIf, final PacketListener listener)
+            final int groupPort, final NetworkInterface netIf, final PacketListener listener) throws IOException
     {
         this.owner = owner;
         this.listener = listener;
@@ -32,6 +32,11 @@ public final class MulticastReceiver implements CancelableRunnable, Runnable
         }
         catch (final IOException e)
         {
+            if (socket != null)
+            {
+                socket.close();
+            }
+            throw e;
         }
     }
     

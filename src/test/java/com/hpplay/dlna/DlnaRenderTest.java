@@ -325,4 +325,34 @@ public class DlnaRenderTest {
         assertEquals("BB", ran.poll(5, TimeUnit.SECONDS));
         scheduler.cancelAll();
     }
+
+    private static MulticastSocket socketOf(MulticastReceiver receiver) throws Exception {
+        Field socket = MulticastReceiver.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (MulticastSocket) socket.get(receiver);
+    }
+
+    @Test
+    public void multicastSocketsTakeTheTtlAndLeaveOutAPortInUse() throws Exception {
+        MulticastGroupManager sockets = new MulticastGroupManager(null);
+        sockets.setTimeToLive(4);
+        assertTrue(sockets.socketIterator().hasNext());
+        for (Iterator i = sockets.socketIterator(); i.hasNext(); ) {
+            MulticastReceiver receiver = (MulticastReceiver) i.next();
+            assertEquals(4, socketOf(receiver).getTimeToLive());
+            receiver.close();
+        }
+
+        DatagramSocket taken = new DatagramSocket(0);
+        try {
+            MulticastGroupManager ssdp = new MulticastGroupManager(taken.getLocalPort(), (local, remote, port, data, length) -> { });
+            assertTrue(!ssdp.socketIterator().hasNext());
+            ssdp.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), taken.getLocalPort()));
+            ssdp.setTimeToLive(2);
+            ssdp.start();
+            ssdp.stop();
+        } finally {
+            taken.close();
+        }
+    }
 }
