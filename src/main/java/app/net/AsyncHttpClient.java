@@ -38,7 +38,7 @@ public final class AsyncHttpClient
 		
 		MulticastGroupManager.applyToRequest(req, request);
 		
-		RequestTask task = new RequestTask(request, null, null, callback);
+		RequestTask task = new RequestTask(request, null, userData, callback);
 		
 		executor.execute(task);
 	}

@@ -355,4 +355,26 @@ public class DlnaRenderTest {
             taken.close();
         }
     }
+
+    @Test
+    public void httpClientHandsTheCallbackTheCallersState() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cb", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        AsyncHttpClient client = new AsyncHttpClient();
+        try {
+            final LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
+            HttpMessage message = new HttpMessage();
+            message.method = "NOTIFY";
+            client.sendRequest(message, "http://127.0.0.1:" + server.getAddress().getPort() + "/cb", "Play",
+                    (response, state) -> states.add(response.getStatusLine().getStatusCode() + " " + state));
+            assertEquals("200 Play", states.poll(5, TimeUnit.SECONDS));
+        } finally {
+            client.shutdown();
+            server.stop(0);
+        }
+    }
 }
