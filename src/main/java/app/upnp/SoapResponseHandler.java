@@ -42,7 +42,10 @@ final class SoapResponseHandler implements ResponseCallback {
 	 * ResponseCallback Implementation
 	 **************************************************************************/
 	
-	/** @see app.net.ResponseCallback#onResponse(org.apache.http.HttpResponse, java.lang.Object) */
+	/**
+	 * The state is the name of the action that was sent.
+	 * @see app.net.ResponseCallback#onResponse(org.apache.http.HttpResponse, java.lang.Object)
+	 */
 	@Override
 	public final void onResponse(HttpResponse response, Object state) {
 		// Initialize the arguments collection
@@ -77,9 +80,9 @@ final class SoapResponseHandler implements ResponseCallback {
 									tag = tag.firstChild;
 									while (tag != null) {
 										// If this is the response to the action requested, we have results...
-										if (tag.name.equals(String.format("%sResponse", (String)null))) {
+										if (tag.name.equals(String.format("%sResponse", (String)state))) {
 											// If there are arguments returned, prepare to parse them out
-											if (tag.firstChild != tag.lastChild) {
+											if (tag.firstChild != null) {
 												// For each of the children of the action response...
 												for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 													// Retrieve the parameter and the value and add them to the collection
