@@ -54,7 +54,7 @@ public class MulticastGroupManager
             // Declarations ("<!...") are unlinked from the innermost open tag's chain
             if (matchesPrefix(tag1.name, "!", 1) == 0)
             {
-                HtmlTag prev = opentags.peek();
+                HtmlTag prev = opentags.empty() ? null : opentags.peek();
                 if (prev != null)
                 {
                     prev.next = tag1.next;
@@ -87,7 +87,7 @@ public class MulticastGroupManager
             }
             else
             {
-                final HtmlTag left = opentags.pop();
+                final HtmlTag left = opentags.empty() ? null : opentags.pop();
                 if (left == null)
                 {
                     ret = -1;
@@ -187,7 +187,7 @@ public class MulticastGroupManager
         int lastendpos = 0;
 
         {
-            while (body[pos] != '<' && bodylen > 0)
+            while (bodylen > 0 && body[pos] != '<')
             {
                 ++pos;
                 --bodylen;

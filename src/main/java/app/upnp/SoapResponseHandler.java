@@ -64,7 +64,9 @@ final class SoapResponseHandler implements ResponseCallback {
 				case 500:
 					// Parse out the tags from the SOAP response
 					tag = MulticastGroupManager.parseTags(xml.toCharArray(), 0, xml.length());
-					MulticastGroupManager.checkTagBalance(tag);
+					if (MulticastGroupManager.checkTagBalance(tag) != 0) {
+						break;
+					}
 					
 					// While there are potential tags to search through...
 					// (each processed element leaves the tag at null, which ends the search)

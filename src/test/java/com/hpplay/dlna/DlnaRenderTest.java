@@ -303,6 +303,17 @@ public class DlnaRenderTest {
     }
 
     @Test
+    public void tagParserTakesDeclarationsStrayClosingTagsAndTextWithoutTags() {
+        char[] doc = "<!DOCTYPE root><root><a>1</a></root>".toCharArray();
+        assertEquals(0, MulticastGroupManager.checkTagBalance(MulticastGroupManager.parseTags(doc, 0, doc.length)));
+        char[] stray = "<a>1</a></b>".toCharArray();
+        assertEquals(-1, MulticastGroupManager.checkTagBalance(MulticastGroupManager.parseTags(stray, 0, stray.length)));
+        HtmlTag none = MulticastGroupManager.parseTags("no tags".toCharArray(), 0, 7);
+        assertEquals(null, none.name);
+        assertEquals(null, MulticastGroupManager.parseTags(new char[0], 0, 0).name);
+    }
+
+    @Test
     public void schedulerKeepsDistinctTasksOfEqualDelayOrHash() throws Exception {
         TreeSet<DelayedTask> set = new TreeSet<DelayedTask>(new DelayComparator());
         List<DelayedTask> tasks = new ArrayList<DelayedTask>();
