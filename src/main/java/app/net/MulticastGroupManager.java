@@ -364,7 +364,7 @@ public class MulticastGroupManager
                 else
                 {
                     ftag.source = current.source;
-                    ftag.offset = innerTagRes.last.offset + current.offset;
+                    ftag.offset = innerTagRes.first.length + 1 + current.offset;
                 }
 
                 if (mytag == null)

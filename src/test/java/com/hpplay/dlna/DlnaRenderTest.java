@@ -303,6 +303,20 @@ public class DlnaRenderTest {
     }
 
     @Test
+    public void metadataWithAPlainGreaterThanKeepsItsTitle() throws Exception {
+        // '>' may stand unescaped in XML text; only '<' and '&' must be escaped
+        String uri = "http://127.0.0.1:1/movie.mp4";
+        String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
+                + "<dc:title>Heat</dc:title><upnp:class>object.item.videoItem.movie</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:*:*\">" + uri + "</res></item></DIDL-Lite>";
+        assertTrue(soap("AVTransport", AVT, "SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + uri
+                + "</CurrentURI><CurrentURIMetaData>" + didl.replace("&", "&amp;").replace("<", "&lt;")
+                + "</CurrentURIMetaData>").startsWith("200"));
+        assertEquals("Heat", SessionState.getInstance().userName);
+    }
+
+    @Test
     public void tagParserTakesDeclarationsStrayClosingTagsAndTextWithoutTags() {
         char[] doc = "<!DOCTYPE root><root><a>1</a></root>".toCharArray();
         assertEquals(0, MulticastGroupManager.checkTagBalance(MulticastGroupManager.parseTags(doc, 0, doc.length)));
