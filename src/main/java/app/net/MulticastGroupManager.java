@@ -140,7 +140,7 @@ public class MulticastGroupManager
                 break;
             }
 
-            if (ttag.openFlag == 0 && opentags.pop() == tag && ttag.nameLength == tag.nameLength
+            if (ttag.openFlag == 0 && (opentags.empty() ? null : opentags.pop()) == tag && ttag.nameLength == tag.nameLength
                     && matchesPrefix(ttag.name, tag.name, tag.nameLength) == 0)
             {
                 break;
