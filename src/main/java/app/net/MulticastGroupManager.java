@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -53,7 +54,7 @@ public class MulticastGroupManager
             // Declarations ("<!...") are unlinked from the innermost open tag's chain
             if (matchesPrefix(tag1.name, "!", 1) == 0)
             {
-                HtmlTag prev = opentags.peek();
+                HtmlTag prev = opentags.empty() ? null : opentags.peek();
                 if (prev != null)
                 {
                     prev.next = tag1.next;
@@ -86,7 +87,7 @@ public class MulticastGroupManager
             }
             else
             {
-                final HtmlTag left = opentags.pop();
+                final HtmlTag left = opentags.empty() ? null : opentags.pop();
                 if (left == null)
                 {
                     ret = -1;
@@ -139,7 +140,7 @@ public class MulticastGroupManager
                 break;
             }
 
-            if (ttag.openFlag == 0 && opentags.pop() == tag && ttag.nameLength == tag.nameLength
+            if (ttag.openFlag == 0 && (opentags.empty() ? null : opentags.pop()) == tag && ttag.nameLength == tag.nameLength
                     && matchesPrefix(ttag.name, tag.name, tag.nameLength) == 0)
             {
                 break;
@@ -186,7 +187,7 @@ public class MulticastGroupManager
         int lastendpos = 0;
 
         {
-            while (body[pos] != '<' && bodylen > 0)
+            while (bodylen > 0 && body[pos] != '<')
             {
                 ++pos;
                 --bodylen;
@@ -363,7 +364,7 @@ public class MulticastGroupManager
                 else
                 {
                     ftag.source = current.source;
-                    ftag.offset = innerTagRes.last.offset + current.offset;
+                    ftag.offset = innerTagRes.first.length + 1 + current.offset;
                 }
 
                 if (mytag == null)
@@ -554,7 +555,14 @@ public class MulticastGroupManager
                     }
 					if (InetAddressUtils.isIPv4Address(addr.getHostAddress()))
                     {
-                        sockets.add(new MulticastReceiver(this, addr, groupPort, netIf, dataListener));
+                        try
+                        {
+                            sockets.add(new MulticastReceiver(this, addr, groupPort, netIf, dataListener));
+                        }
+                        catch (final IOException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }
@@ -583,7 +591,7 @@ public class MulticastGroupManager
         for (final Object received : sockets)
         {
             final MulticastReceiver socket = (MulticastReceiver) received;
-            socket.setTimeToLive(2);
+            socket.setTimeToLive(ttl);
         }
     }
 

@@ -42,7 +42,10 @@ final class SoapResponseHandler implements ResponseCallback {
 	 * ResponseCallback Implementation
 	 **************************************************************************/
 	
-	/** @see app.net.ResponseCallback#onResponse(org.apache.http.HttpResponse, java.lang.Object) */
+	/**
+	 * The state is the name of the action that was sent.
+	 * @see app.net.ResponseCallback#onResponse(org.apache.http.HttpResponse, java.lang.Object)
+	 */
 	@Override
 	public final void onResponse(HttpResponse response, Object state) {
 		// Initialize the arguments collection
@@ -61,7 +64,9 @@ final class SoapResponseHandler implements ResponseCallback {
 				case 500:
 					// Parse out the tags from the SOAP response
 					tag = MulticastGroupManager.parseTags(xml.toCharArray(), 0, xml.length());
-					MulticastGroupManager.checkTagBalance(tag);
+					if (MulticastGroupManager.checkTagBalance(tag) != 0) {
+						break;
+					}
 					
 					// While there are potential tags to search through...
 					// (each processed element leaves the tag at null, which ends the search)
@@ -77,9 +82,9 @@ final class SoapResponseHandler implements ResponseCallback {
 									tag = tag.firstChild;
 									while (tag != null) {
 										// If this is the response to the action requested, we have results...
-										if (tag.name.equals(String.format("%sResponse", (String)null))) {
+										if (tag.name.equals(String.format("%sResponse", (String)state))) {
 											// If there are arguments returned, prepare to parse them out
-											if (tag.firstChild != tag.lastChild) {
+											if (tag.firstChild != null) {
 												// For each of the children of the action response...
 												for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 													// Retrieve the parameter and the value and add them to the collection

@@ -16,6 +16,15 @@ import com.hpplay.happyplay.iControl;
 import com.hpplay.player.Photo;
 import com.sun.net.httpserver.HttpServer;
 
+import app.net.AsyncHttpClient;
+import app.net.DelayComparator;
+import app.net.DelayedTask;
+import app.net.HtmlTag;
+import app.net.HttpMessage;
+import app.net.MulticastGroupManager;
+import app.net.MulticastReceiver;
+import app.net.TaskScheduler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,10 +34,13 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -288,5 +300,106 @@ public class DlnaRenderTest {
         assertTrue(unknown, unknown.startsWith("500 ") && "401".equals(value(unknown, "errorCode")));
         String noInstance = soap("AVTransport", AVT, "GetTransportInfo", "");
         assertTrue(noInstance, noInstance.startsWith("500 ") && "501".equals(value(noInstance, "errorCode")));
+    }
+
+    @Test
+    public void metadataWithAPlainGreaterThanKeepsItsTitle() throws Exception {
+        // '>' may stand unescaped in XML text; only '<' and '&' must be escaped
+        String uri = "http://127.0.0.1:1/movie.mp4";
+        String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
+                + "<dc:title>Heat</dc:title><upnp:class>object.item.videoItem.movie</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:*:*\">" + uri + "</res></item></DIDL-Lite>";
+        assertTrue(soap("AVTransport", AVT, "SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + uri
+                + "</CurrentURI><CurrentURIMetaData>" + didl.replace("&", "&amp;").replace("<", "&lt;")
+                + "</CurrentURIMetaData>").startsWith("200"));
+        assertEquals("Heat", SessionState.getInstance().userName);
+    }
+
+    @Test
+    public void tagParserTakesDeclarationsStrayClosingTagsAndTextWithoutTags() {
+        char[] doc = "<!DOCTYPE root><root><a>1</a></root>".toCharArray();
+        assertEquals(0, MulticastGroupManager.checkTagBalance(MulticastGroupManager.parseTags(doc, 0, doc.length)));
+        char[] stray = "<a>1</a></b>".toCharArray();
+        assertEquals(-1, MulticastGroupManager.checkTagBalance(MulticastGroupManager.parseTags(stray, 0, stray.length)));
+        HtmlTag none = MulticastGroupManager.parseTags("no tags".toCharArray(), 0, 7);
+        assertEquals(null, none.name);
+        assertEquals(null, MulticastGroupManager.parseTags(new char[0], 0, 0).name);
+    }
+
+    @Test
+    public void schedulerKeepsDistinctTasksOfEqualDelayOrHash() throws Exception {
+        TreeSet<DelayedTask> set = new TreeSet<DelayedTask>(new DelayComparator());
+        List<DelayedTask> tasks = new ArrayList<DelayedTask>();
+        for (int i = 0; i < 3; i++) {
+            tasks.add(new DelayedTask(new Object(), 1000, null));
+            set.add(tasks.get(i));
+        }
+        for (DelayedTask task : tasks)
+            assertTrue(set.remove(task));
+        // "Aa" and "BB" share a hash code
+        set.add(new DelayedTask("Aa", 1000, null));
+        set.add(new DelayedTask("BB", 1000, null));
+        assertEquals(2, set.size());
+
+        final LinkedBlockingQueue<Object> ran = new LinkedBlockingQueue<Object>();
+        TaskScheduler scheduler = new TaskScheduler();
+        scheduler.schedule("Aa", 50, ran::add);
+        scheduler.schedule("BB", 50, ran::add);
+        assertEquals("Aa", ran.poll(5, TimeUnit.SECONDS));
+        assertEquals("BB", ran.poll(5, TimeUnit.SECONDS));
+        scheduler.cancelAll();
+    }
+
+    private static MulticastSocket socketOf(MulticastReceiver receiver) throws Exception {
+        Field socket = MulticastReceiver.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (MulticastSocket) socket.get(receiver);
+    }
+
+    @Test
+    public void multicastSocketsTakeTheTtlAndLeaveOutAPortInUse() throws Exception {
+        MulticastGroupManager sockets = new MulticastGroupManager(null);
+        sockets.setTimeToLive(4);
+        assertTrue(sockets.socketIterator().hasNext());
+        for (Iterator i = sockets.socketIterator(); i.hasNext(); ) {
+            MulticastReceiver receiver = (MulticastReceiver) i.next();
+            assertEquals(4, socketOf(receiver).getTimeToLive());
+            receiver.close();
+        }
+
+        DatagramSocket taken = new DatagramSocket(0);
+        try {
+            MulticastGroupManager ssdp = new MulticastGroupManager(taken.getLocalPort(), (local, remote, port, data, length) -> { });
+            assertTrue(!ssdp.socketIterator().hasNext());
+            ssdp.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), taken.getLocalPort()));
+            ssdp.setTimeToLive(2);
+            ssdp.start();
+            ssdp.stop();
+        } finally {
+            taken.close();
+        }
+    }
+
+    @Test
+    public void httpClientHandsTheCallbackTheCallersState() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cb", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        AsyncHttpClient client = new AsyncHttpClient();
+        try {
+            final LinkedBlockingQueue<String> states = new LinkedBlockingQueue<String>();
+            HttpMessage message = new HttpMessage();
+            message.method = "NOTIFY";
+            client.sendRequest(message, "http://127.0.0.1:" + server.getAddress().getPort() + "/cb", "Play",
+                    (response, state) -> states.add(response.getStatusLine().getStatusCode() + " " + state));
+            assertEquals("200 Play", states.poll(5, TimeUnit.SECONDS));
+        } finally {
+            client.shutdown();
+            server.stop(0);
+        }
     }
 }
