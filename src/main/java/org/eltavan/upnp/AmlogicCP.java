@@ -775,8 +775,8 @@ public class AmlogicCP extends ControlPoint
   }
 
   /**
-   * Unlike the other actions, this one tolerates a null device and returns null, so a failed
-   * renderer lookup in sendCommandToDmr ends here quietly. It always targets the Master channel.
+   * Unlike the other actions, this one tolerates a null device and returns null. It always targets
+   * the Master channel.
    */
   public String actionSetVolume(Device dev, String instanceID, int dstVolume) {
     String result = null;
@@ -967,6 +967,8 @@ public class AmlogicCP extends ControlPoint
         event = parser.getEventType();
       } catch (Exception e) {
         Debug.d(TAG, "Exception msg: " + e.getMessage());
+        // without input next() would throw for ever
+        event = XmlPullParser.END_DOCUMENT;
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
@@ -990,6 +992,7 @@ public class AmlogicCP extends ControlPoint
         parser.setInput(new StringReader(value));
         event = parser.getEventType();
       } catch (Exception e) {
+        event = XmlPullParser.END_DOCUMENT;
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
@@ -1193,10 +1196,12 @@ public class AmlogicCP extends ControlPoint
 
   /**
    * Dispatches by command name. Play uses value as the speed, so 1 sends "1". SetVolume uses it as
-   * the Master volume. Any other command is ignored.
+   * the Master volume. Any other command, or a renderer name that no device has, is ignored.
    */
   public void sendCommandToDmr(String dmrName, String instanceID, String cmd, int value) {
     Device dmr = getMediaRendererByName(dmrName);
+    if (dmr == null)
+      return;
     if ( cmd.equals("Play")) {
       actionPlay(dmr, instanceId, String.valueOf(value));
     }
@@ -1216,6 +1221,8 @@ public class AmlogicCP extends ControlPoint
    */
   public void sendCommandToDmr(String dmrName, String instanceID, String cmd, String value) {
     Device dmr = getMediaRendererByName(dmrName);
+    if (dmr == null)
+      return;
     if (cmd.equals("Seek")) {
       actionSeek(dmr, instanceId, value);
     }

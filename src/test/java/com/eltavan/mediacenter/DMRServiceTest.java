@@ -1,6 +1,7 @@
 package com.eltavan.mediacenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +282,37 @@ public class DMRServiceTest {
                     return false;
                 }
             });
+        } finally {
+            controlPoint.destroy();
+        }
+    }
+
+    @Test
+    public void valuelessEventAndGoneRendererAreIgnored() throws Exception {
+        ServiceController<AmlMediaCenterService> controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
+        try {
+            final AmlogicCP cp = AmlMediaCenterService.amlCP;
+            MediaCenterHost.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return cp.getDevice("Player-Test") != null;
+                }
+            });
+            cp.sendMediaURI(null, "http://127.0.0.1:" + web.getAddress().getPort() + "/music/song.mp3");
+            for (String type : new String[] {AVT, RC}) {
+                assertTrue(cp.subscribe(cp.mediaRenderer.getService(type)));
+                final String sid = cp.mediaRenderer.getService(type).getSID();
+                // an event variable without a value
+                Thread event = new Thread() {
+                    public void run() {
+                        cp.eventNotifyReceived(sid, 1, "LastChange", null);
+                    }
+                };
+                event.setDaemon(true);
+                event.start();
+                event.join(5000);
+                assertFalse(type, event.isAlive());
+            }
+            cp.sendCommandToDmr("Player-Gone", "0", "Pause", 0);
         } finally {
             controlPoint.destroy();
         }
