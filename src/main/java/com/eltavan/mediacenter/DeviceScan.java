@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.eltavan.upnp.AmlogicCP;
 import org.cybergarage.util.Debug;
 
 public class DeviceScan extends Activity {
@@ -256,7 +257,9 @@ public class DeviceScan extends Activity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                DevList = AmlMediaCenterService.amlCP.getMediaServerNameList();
+                // no list until the service has set up the control point
+                AmlogicCP cp = AmlMediaCenterService.amlCP;
+                DevList = (cp == null) ? null : cp.getMediaServerNameList();
                 // && binds tighter than ||, so this ends the poll either when the list is
                 // non-empty and at least two ticks have passed, or at SEARCH_TIME_OUT ticks
                 // whatever the list holds.
@@ -332,8 +335,10 @@ public class DeviceScan extends Activity {
 
         public void run() {
             // Runs off the UI thread; the results are read later by the poll task, not returned
-            // from here.
-            AmlMediaCenterService.amlCP.search();
+            // from here. Without a control point yet there is nothing to search with.
+            AmlogicCP cp = AmlMediaCenterService.amlCP;
+            if (cp != null)
+                cp.search();
         }
     }
 

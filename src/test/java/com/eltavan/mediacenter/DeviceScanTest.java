@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -100,6 +101,28 @@ public class DeviceScanTest {
 
         browser.get().onBackPressed();
         waitFor(10, () -> names(grid).equals(Arrays.asList("Music")));
+    }
+
+    @Test
+    public void refreshBeforeTheControlPointIsUpListsItsServers() throws Exception {
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            gate = new MediaGate();
+            gate.setFriendlyName("Server-Test");
+            gate.start();
+            DeviceScan scan = Robolectric.buildActivity(DeviceScan.class).setup().get();
+            scan.findViewById(R.id.refresh).performClick();
+            Thread.sleep(1000);
+            controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
+            final GridView servers = (GridView) scan.findViewById(R.id.dmpgridview);
+            waitFor(10, () -> names(servers).equals(Arrays.asList("Server-Test")));
+            assertEquals(View.GONE, scan.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
