@@ -123,7 +123,10 @@ public class DMSShare extends Activity {
 			@Override
 				public void onClick(View v) {
 					// The toggle reads isDMSStart at click time rather than the label, then flips
-					// the label and the saved status together with the start or stop call.
+					// the label and the saved status together with the start or stop call; with
+					// no server yet it does nothing.
+					if (DMRService.amlMG == null)
+						return;
 					if (DMRService.amlMG.isDMSStart) {
 						// this -- stop
 						btn_enable.setText(R.string.dms_start);

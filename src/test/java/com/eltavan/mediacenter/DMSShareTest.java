@@ -98,6 +98,17 @@ public class DMSShareTest {
     }
 
     @Test
+    public void switchWithoutServerDoesNothing() throws Exception {
+        host.saveOptions("dmssharemode:dir;");
+        DMRService.setOptSave(new OptionSave());
+        screen = Robolectric.buildActivity(DMSShare.class).setup().get();
+        Button enable = (Button) screen.findViewById(R.id.enableDms);
+        String label = enable.getText().toString();
+        enable.performClick();
+        assertEquals(label, enable.getText().toString());
+    }
+
+    @Test
     public void savedShareModeIsServedAndSwitches() throws Exception {
         File photos = tmp.newFolder("Photos");
         open("disk", photos.getPath());
