@@ -135,12 +135,14 @@ public class OptionSave
 		try
 		{
 			FileReader fr = new FileReader(mFile);
-			// Reads at most 5120 chars in one call; on an empty file read returns -1, the String
-			// constructor then throws, and load returns -1 with the fields left null.
+			// Reads the whole file, 5120 chars at a time; an empty file gives an empty string, and
+			// every field stays null.
 			char[] buf = new char[5120];			
-			
-			int len = fr.read(buf);
-			String r_string = new String(buf, 0, len);
+			StringBuilder r_buf = new StringBuilder();
+			int len;
+			while((len = fr.read(buf)) > 0)
+				r_buf.append(buf, 0, len);
+			String r_string = r_buf.toString();
 												
 			Debug.d("OptionSave", "load string is " + r_string);
 			

@@ -57,5 +57,11 @@ public class OptionSaveTest {
         assertEquals("apk", second.getDMSMode());
         assertEquals("disk", second.getDMSShareMode());
         assertEquals(shares, second.getDMSList());
+
+        // a share list longer than one read
+        for (int n = 0; n < 200; n++)
+            shares.add("/storage/external_storage/sda1/Music/Album " + n);
+        second.setDMSList(shares);
+        assertEquals(shares, new OptionSave().getDMSList());
     }
 }
