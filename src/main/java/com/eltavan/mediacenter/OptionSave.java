@@ -208,8 +208,8 @@ public class OptionSave
 				"devicename:" + device_name + ";" +
 				"dmrenablemode:" + dmr_mode + ";" + 
 				"dmsenablemode:" + dms_mode + ";" +
-				"dmsstatus:" + dms_status + ";" +
-				"dmssharemode:" + dms_share_mode + ";");
+				"dmsstatus:" + (dms_status == null ? "" : dms_status) + ";" +
+				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";");
 
 		String listStr = new String("dmsdirlist:");
 		
