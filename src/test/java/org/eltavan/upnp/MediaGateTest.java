@@ -24,6 +24,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.cybergarage.upnp.media.server.directory.file.FileDirectory;
+import org.cybergarage.upnp.media.server.object.format.PhotoFormat;
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.parser.XmlPullParser;
 import org.junit.After;
@@ -152,6 +153,15 @@ public class MediaGateTest {
         HttpURLConnection conn = (HttpURLConnection) new URL(photo.getNodeValue("res")).openConnection();
         assertEquals("image/jpeg", conn.getContentType());
         assertArrayEquals(jpeg, read(conn.getInputStream()));
+    }
+
+    @Test
+    public void imagesLeaveNoFileOpen() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        for (int n = 0; n < 20; n++)
+            new PhotoFormat().createObject(new File(photos, "beach.jpeg"));
+        int opened = new File("/proc/self/fd").list().length - open;
+        assertTrue(Integer.toString(opened), opened < 20);
     }
 
     @Test
