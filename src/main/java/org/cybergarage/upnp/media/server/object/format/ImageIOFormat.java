@@ -1,8 +1,8 @@
 /*
  * Shared base for image formats. Subclasses decide whether a file matches and give the MIME type.
- * When an instance is bound to a file, this class decodes a reduced bitmap, reports its resolution
- * and the file size as attributes, and builds a title from the file name. The bitmap is recycled
- * once the attributes are built.
+ * When an instance is bound to a file, this class decodes a reduced bitmap, reports the image's
+ * resolution and the file size as attributes, and builds a title from the file name. The bitmap is
+ * recycled once the attributes are built.
  */
 package org.cybergarage.upnp.media.server.object.format;
 
@@ -24,6 +24,8 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
     private final String TAG = "ImageIOFormat";
 	private File imgFile = null;
 	private Bitmap imgReader = null;
+	/** The image's own size, read before the reduced decode. */
+	private int imgWidth, imgHeight;
 	
 	public ImageIOFormat() {
 	}
@@ -57,6 +59,8 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 
 			// Find the correct scale value. It should be the power of 2.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
+			imgWidth = width_tmp;
+			imgHeight = height_tmp;
 			int scale = 1;
 			while (true) {
 				// The scale doubles while both dimensions, halved once more, stay at or above 70.
@@ -95,10 +99,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 
 		if (imgReader != null) {
 			try {
-				// These are the dimensions of the subsampled bitmap from decodeFile, not those of
-				// the original image.
-				int imgWidth = imgReader.getWidth();
-				int imgHeight = imgReader.getHeight();
+				// the original image's dimensions, not those of the subsampled bitmap
 				String resStr = Integer.toString(imgWidth) + "x" +
 										Integer.toString(imgHeight);
 				Attribute resAttr = new Attribute("resolution", resStr);
