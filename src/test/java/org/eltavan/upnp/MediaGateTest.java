@@ -216,5 +216,10 @@ public class MediaGateTest {
         sock.close();
         File stored = new File(photos, "upload.mp3");
         assertArrayEquals(body, Files.readAllBytes(stored.toPath()));
+
+        res = child(soap("CreateObject", "<ContainerID>DLNA.ORG_AnyContainer</ContainerID><Elements>"
+                + didl.replace("upload", "Café").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                + "</Elements>"), "CreateObjectResponse");
+        assertEquals("Café.mp3", new XmlPullParser().parse(res.getNodeValue("Result")).getNode("item").getNodeValue("dc:title"));
     }
 }

@@ -7,7 +7,8 @@
  */
 package org.cybergarage.upnp.media.server.action;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.cybergarage.upnp.Action;
@@ -53,7 +54,7 @@ public class CreateObjAction extends Action {
 		String elements = getArgument("Elements").getValue();
 		Debug.d(TAG, "==========1111==========");
 		Debug.d(TAG, "===Elements = "+elements);
-	    StringBufferInputStream inStream=new StringBufferInputStream(elements);
+	    ByteArrayInputStream inStream=new ByteArrayInputStream(elements.getBytes(StandardCharsets.UTF_8));
 	    XmlPullParser parser = new XmlPullParser();
 	    try {
 	    	mElementNode = parser.parse(inStream);
