@@ -148,7 +148,7 @@ public class MediaGateTest {
         assertEquals("http-get:*:image/jpeg:*", photo.getNode("res").getAttributeValue("protocolInfo"));
         Node song = browse(root.get(1).getAttributeValue("id")).get(0);
         assertEquals("object.item.audioItem.music", song.getNodeValue("upnp:class"));
-        assertEquals("http-get:*:audio/mp3:*", song.getNode("res").getAttributeValue("protocolInfo"));
+        assertEquals("http-get:*:audio/mpeg:*", song.getNode("res").getAttributeValue("protocolInfo"));
 
         HttpURLConnection conn = (HttpURLConnection) new URL(photo.getNodeValue("res")).openConnection();
         assertEquals("image/jpeg", conn.getContentType());

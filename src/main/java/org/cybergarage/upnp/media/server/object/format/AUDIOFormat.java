@@ -39,10 +39,18 @@ public class AUDIOFormat implements Format, FormatObject {
 		"pcm"   ,   //pcm  
 		"adpcm" ,   //adpcm 
        };    
+    /* the MIME type of each format above, in the same order */
+    public String[] AudioMimeList = {
+    	"audio/mpeg", "audio/wav", "audio/aiff", "audio/basic",
+    	"audio/midi", "audio/x-ms-wma", "audio/ogg", "audio/aac",
+    	"audio/ape", "audio/mp4", "audio/flac", "audio/alac",
+    	"audio/midi", "audio/mobile-xmf", "audio/x-matroska",
+    	"audio/pcm", "audio/adpcm",
+       };
     
 	/**
-	 * Set only by a successful equals call on this same instance, and getMimeType reads it, so a
-	 * match must come first.
+	 * The MIME type of the format matched by a successful equals call on this same instance;
+	 * getMimeType reads it, so a match must come first.
 	 */
 	private String curFormat;
 	private File audioFile = null;
@@ -62,9 +70,9 @@ public class AUDIOFormat implements Format, FormatObject {
 			return found;
 		for (int i=0; i<AudioFormatList.length; i++) {
 			// The comparison ignores case, so a suffix "MP3" matches "mp3" and getMimeType then
-			// returns "audio/mp3".
+			// returns "audio/mpeg".
 			if (ext.compareToIgnoreCase(AudioFormatList[i]) == 0) {
-				curFormat = AudioFormatList[i];
+				curFormat = AudioMimeList[i];
 				return true;
 			}
 		}
@@ -78,7 +86,7 @@ public class AUDIOFormat implements Format, FormatObject {
 
 	@Override
 	public String getMimeType() {
-		return "audio/" + curFormat;
+		return curFormat;
 	}
 
 	@Override
