@@ -10,6 +10,7 @@
 package org.eltavan.upnp;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,8 +57,8 @@ public class DMUAction {
     BufferedInputStream mBufStream ;
     GZIPOutputStream mGzipStream;
     /**
-     * Byte count taken from available() right after the file is opened; postContent stops once
-     * this many bytes have been written.
+     * The file's length, taken right after the file is opened; postContent stops once this many
+     * bytes have been written.
      */
     private long fileContentLen;
     public static final int SEND_BYTE=1448;
@@ -79,13 +80,14 @@ public class DMUAction {
 		// Nothing is read or sent unless the server accepts the create-object request.
 		if(mCtlPoint.sendCreateObj(mDms,file, mContentType)){
 			Node result=mCtlPoint.sendCreateObjectContent();		
-			parseResult(result.getValue().replace(XMLSTR, ""));
+			if(!parseResult(result.getValue().replace(XMLSTR, "")))
+				return;
 			//should send content now
             try{
 	        	mBufStream=new BufferedInputStream(new FileInputStream(file));
 			    // Read before the thread starts because postImportContent sends this value as the
 			    // request's content length.
-			    fileContentLen = mBufStream.available();
+			    fileContentLen = new File(file).length();
             }catch(FileNotFoundException e){
             	Debug.d(TAG,"====FileNotFoundException  ,"+e.getMessage());
             }catch(IOException e){
@@ -98,7 +100,7 @@ public class DMUAction {
 		}		
 	}
 
-    private void parseResult(String resNode){
+    private boolean parseResult(String resNode){
     	StringBufferInputStream inBuff = new StringBufferInputStream(resNode);
     	XmlPullParser parser = new XmlPullParser();
     	Node resNodeCnt = null;
@@ -106,6 +108,7 @@ public class DMUAction {
 			resNodeCnt = parser.parse(inBuff);
 		} catch (ParserException e) {
 			Debug.d(TAG,"===exception="+e.getMessage());			
+			return false;
 		}
     	// Expects an item element holding a res child with an importUri attribute; the item's id
     	// attribute becomes mImportID.
@@ -116,7 +119,7 @@ public class DMUAction {
 		// Host and port serve both the socket connection and the import request.
 		mHost =HTTP.getHost(mImportUrl);
 		mPort =HTTP.getPort(mImportUrl);
-
+		return true;
     }
     
     private boolean postImportContent(long lenth){
@@ -177,6 +180,8 @@ public class DMUAction {
               	  if (postSocket !=null)
               		  postSocket.close();
                 }catch(Exception ee){}
+                // a later upload connects again
+                postSocket = null;
 			}	 
     	}
     }
@@ -187,7 +192,7 @@ public class DMUAction {
 
        	byte buffer[]=new byte[SEND_BYTE];
        	int len=0;
-       	int offset=0;       	
+       	long offset=0;       	
     	try{        	    	          
     	   if(postSocket ==null)
     		   Debug.d(TAG,"postSocket is null######");
