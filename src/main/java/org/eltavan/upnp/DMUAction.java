@@ -10,16 +10,17 @@
 package org.eltavan.upnp;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.StringBufferInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.cybergarage.http.HTTP;
@@ -90,8 +91,10 @@ public class DMUAction {
 			    fileContentLen = new File(file).length();
             }catch(FileNotFoundException e){
             	Debug.d(TAG,"====FileNotFoundException  ,"+e.getMessage());
+            	return;
             }catch(IOException e){
             	Debug.d(TAG,"====IOException  ,"+e.getMessage());
+            	return;
             }
             // Network work runs on its own thread, so upload() returns at once and reports no
             // outcome.
@@ -101,7 +104,7 @@ public class DMUAction {
 	}
 
     private boolean parseResult(String resNode){
-    	StringBufferInputStream inBuff = new StringBufferInputStream(resNode);
+    	ByteArrayInputStream inBuff = new ByteArrayInputStream(resNode.getBytes(StandardCharsets.UTF_8));
     	XmlPullParser parser = new XmlPullParser();
     	Node resNodeCnt = null;
     	try {
