@@ -111,10 +111,11 @@ public class IMPRequest extends HTTPRequest {
 						 if(isChunkedRequest == true)
 						 pout.print("\r\n");
 					 }
-					 // A zero-size chunk ends a chunked body; it is written even when there was no
-					 // content.
+					 // A zero-size chunk and an empty line end a chunked body; they are written even
+					 // when there was no content.
 					 if(isChunkedRequest == true){
 						 pout.print("0");
+						 pout.print("\r\n");
 						 pout.print("\r\n");
 					 }
 					 pout.flush();
