@@ -479,7 +479,8 @@ public class DMSAddShare extends Activity {
 		
 	     @Override
 	     public void run() {
-	    	 if(path != null) {
+	    	 // a folder unselected before this runs stays unshared
+	    	 if(path != null && MediaGate.DirList.contains(path)) {
 	    		 DMRService.amlMG.addContentDirectory(new FileDirectory(path, path));
 	         }
 		 }
