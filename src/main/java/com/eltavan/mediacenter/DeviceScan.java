@@ -50,8 +50,8 @@ public class DeviceScan extends Activity {
     private GridView gv = null;
     private Button refresh = null;
     /**
-     * Non-null only while a poll is running; it is replaced on each search and cancelled by
-     * stopSearchTime.
+     * The timer of the last poll; it is replaced on each search and cancelled by stopSearchTime,
+     * or by the poll itself when it ends.
      */
     private Timer searchTimer = null;
     private MyToast toast_no_device = null;
@@ -253,7 +253,8 @@ public class DeviceScan extends Activity {
     private void createSearchTimer() {
         // Cancels any earlier timer first, so at most one poll runs at a time.
         stopSearchTime();
-        searchTimer = new Timer();
+        final Timer timer = new Timer();
+        searchTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -266,8 +267,9 @@ public class DeviceScan extends Activity {
                 if ((DevList != null)
                     && (DevList.size() > 0)
                     && (searchCount >= 2) || (searchCount >= SEARCH_TIME_OUT)) {
-                    // time out always cancel
-                    stopSearchTime();
+                    // time out always cancel; only this poll's own timer, as a refresh may have
+                    // started a new one
+                    timer.cancel();
 
                     // reach to the time out
                     if(searchCount >= SEARCH_TIME_OUT) {
