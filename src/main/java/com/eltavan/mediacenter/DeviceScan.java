@@ -60,7 +60,7 @@ public class DeviceScan extends Activity {
 
     private List<String> DevList = null;
     /**
-     * Ticks counted by the poll task; it is reset to zero only when a poll ends.
+     * Ticks counted by the poll task; it is reset to zero when a poll starts.
      */
     private int searchCount = 0;
 
@@ -255,6 +255,7 @@ public class DeviceScan extends Activity {
         stopSearchTime();
         final Timer timer = new Timer();
         searchTimer = timer;
+        searchCount = 0;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
