@@ -97,9 +97,9 @@ public class IMPRequest extends HTTPRequest {
 					 String content = getContentString();
 					 int contentLength = 0;
 					 if (content != null){
-						 // The length is the char count of the content string, and a chunked body
-						 // writes it in hex, so 300 chars gives the size line "12c".
-						 contentLength = content.length();
+						 // The length is the byte count of the content as pout encodes it, and a
+						 // chunked body writes it in hex, so 300 bytes gives the size line "12c".
+						 contentLength = content.getBytes().length;
 					 }
 					 if (0 < contentLength){
 						 if(isChunkedRequest == true){
