@@ -132,9 +132,8 @@ public class OptionSave
 	    	}			
 		}
 		
-		try
+		try(FileReader fr = new FileReader(mFile))
 		{
-			FileReader fr = new FileReader(mFile);
 			// Reads the whole file, 5120 chars at a time; an empty file gives an empty string, and
 			// every field stays null.
 			char[] buf = new char[5120];			
@@ -172,7 +171,6 @@ public class OptionSave
 				}
 			}
 												
-			fr.close();
 			return 1;
 		}
 		
@@ -235,12 +233,10 @@ public class OptionSave
 		
 		s_string += (listStr + ";");	
 		
-		try
+		// FileWriter truncates the file, so each save replaces the previous contents.
+		try(FileWriter fw = new FileWriter(mFile))
 		{
-			// FileWriter truncates the file, so each save replaces the previous contents.
-			FileWriter fw = new FileWriter(mFile);
 			fw.write(s_string);
-			fw.close();
 			return true;
 		}
 	
