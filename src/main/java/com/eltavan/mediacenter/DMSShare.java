@@ -369,12 +369,14 @@ public class DMSShare extends Activity {
 						public void onClick(View v) {
 							Debug.d("DMSShare", "***share_mode=" + share_mode);
 							switch(share_mode) {
-								// Disk mode is saved, sent to the server and shown at once; an
-								// exception skips the later steps and is silently dropped.
+								// Disk mode is saved, sent to the server (the service applies the
+								// saved mode when it creates one) and shown at once; an exception
+								// skips the later steps and is silently dropped.
 								case R.id.btn_disk:
 									try {
 										DMRService.optsave.setDMSShareMode("disk");
-										DMRService.amlMG.setMode("disk");
+										if (DMRService.amlMG != null)
+											DMRService.amlMG.setMode("disk");
 										displayView();
 									} catch (Exception e) {
 									}
@@ -387,7 +389,8 @@ public class DMSShare extends Activity {
 									intent.setClass(DMSShare.this, DMSAddShare.class);
 									startActivity(intent);
 									DMRService.optsave.setDMSShareMode("dir");
-									DMRService.amlMG.setMode("dir");
+									if (DMRService.amlMG != null)
+										DMRService.amlMG.setMode("dir");
 									break;
 								default:
 									break;
