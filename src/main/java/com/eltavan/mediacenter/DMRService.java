@@ -313,14 +313,16 @@ public class DMRService extends Service {
 	private void addShareList() {
     	new Thread(){
     		public void run() {
-    			if(amlMG.DirList==null)
+    			// onDestroy may have set amlMG to null meanwhile
+    			MediaGate mg = amlMG;
+    			if(mg==null || mg.DirList==null)
     				return;
     			// A share whose disk is not mounted now stays in the saved list
-    			for(int i=0; i<amlMG.DirList.size(); i++) {
-    				String path = amlMG.DirList.get(i);
+    			for(int i=0; i<mg.DirList.size(); i++) {
+    				String path = mg.DirList.get(i);
     				File dir = new File(path);
     				if(dir.exists())
-    				    amlMG.addContentDirectory(new FileDirectory(path, path));
+    				    mg.addContentDirectory(new FileDirectory(path, path));
     			}
     		}
     	}.start();
