@@ -47,15 +47,18 @@ public class AmlMediaCenterService extends Service {
     	}
     	
     	public void run() {
-    		
+    		// nothing to do once onDestroy has set amlCP to null
+    		AmlogicCP cp = amlCP;
+    		if(cp == null)
+    			return;
     		if(mThreadName.equals("start")){
-    			amlCP.start();
+    			cp.start();
     		}
     		else if(mThreadName.equals("search")){
-    			amlCP.search();
+    			cp.search();
     		}
     		else if(mThreadName.equals("stop")){
-    			amlCP.stop();
+    			cp.stop();
     		}
     	}
     }
