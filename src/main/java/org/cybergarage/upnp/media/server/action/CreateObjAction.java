@@ -145,14 +145,15 @@ public class CreateObjAction extends Action {
 
 	/**
 	 * Takes the third colon-separated field of protocolInfo and keeps what follows its last slash,
-	 * so "http-get:*:audio/mpeg:*" gives "mpeg". Returns null if protocolInfo is missing.
+	 * so "http-get:*:audio/mpeg:*" gives "mpeg". Returns null if protocolInfo is missing or has
+	 * fewer than three fields.
 	 */
 	public String getType(){
 		String value = null;
 		String strProtocal = getProtocolInfo();
     	try{
     		String[] strSpl = strProtocal.split(":");
-    		if(strSpl[2] != null)
+    		if(strSpl.length > 2)
     		{
     			int lashSlash = strSpl[2].lastIndexOf("/");
     			value = strSpl[2].substring(lashSlash+1);
