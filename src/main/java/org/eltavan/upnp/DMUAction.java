@@ -205,7 +205,8 @@ public class DMUAction {
 		     len=mBufStream.read(buffer,0, SEND_BYTE);
 		     postOS = postSocket.getOutputStream();     		    
 			 ps=new PrintStream(postOS);
-		     ps.write(buffer, 0, len);	
+		     // straight to the socket's stream, whose errors end the loop; PrintStream hides them
+		     postOS.write(buffer, 0, len);	
 		     ps.flush();
 		     offset += len;
 		     Debug.d(TAG,"===offset="+ offset);
