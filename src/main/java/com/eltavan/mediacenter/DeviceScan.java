@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.eltavan.upnp.AmlogicCP;
 import org.cybergarage.util.Debug;
 
 public class DeviceScan extends Activity {
@@ -49,8 +50,8 @@ public class DeviceScan extends Activity {
     private GridView gv = null;
     private Button refresh = null;
     /**
-     * Non-null only while a poll is running; it is replaced on each search and cancelled by
-     * stopSearchTime.
+     * The timer of the last poll; it is replaced on each search and cancelled by stopSearchTime,
+     * or by the poll itself when it ends.
      */
     private Timer searchTimer = null;
     private MyToast toast_no_device = null;
@@ -59,7 +60,7 @@ public class DeviceScan extends Activity {
 
     private List<String> DevList = null;
     /**
-     * Ticks counted by the poll task; it is reset to zero only when a poll ends.
+     * Ticks counted by the poll task; it is reset to zero when a poll starts.
      */
     private int searchCount = 0;
 
@@ -252,19 +253,24 @@ public class DeviceScan extends Activity {
     private void createSearchTimer() {
         // Cancels any earlier timer first, so at most one poll runs at a time.
         stopSearchTime();
-        searchTimer = new Timer();
+        final Timer timer = new Timer();
+        searchTimer = timer;
+        searchCount = 0;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                DevList = AmlMediaCenterService.amlCP.getMediaServerNameList();
+                // no list until the service has set up the control point
+                AmlogicCP cp = AmlMediaCenterService.amlCP;
+                DevList = (cp == null) ? null : cp.getMediaServerNameList();
                 // && binds tighter than ||, so this ends the poll either when the list is
                 // non-empty and at least two ticks have passed, or at SEARCH_TIME_OUT ticks
                 // whatever the list holds.
                 if ((DevList != null)
                     && (DevList.size() > 0)
                     && (searchCount >= 2) || (searchCount >= SEARCH_TIME_OUT)) {
-                    // time out always cancel
-                    stopSearchTime();
+                    // time out always cancel; only this poll's own timer, as a refresh may have
+                    // started a new one
+                    timer.cancel();
 
                     // reach to the time out
                     if(searchCount >= SEARCH_TIME_OUT) {
@@ -332,8 +338,10 @@ public class DeviceScan extends Activity {
 
         public void run() {
             // Runs off the UI thread; the results are read later by the poll task, not returned
-            // from here.
-            AmlMediaCenterService.amlCP.search();
+            // from here. Without a control point yet there is nothing to search with.
+            AmlogicCP cp = AmlMediaCenterService.amlCP;
+            if (cp != null)
+                cp.search();
         }
     }
 

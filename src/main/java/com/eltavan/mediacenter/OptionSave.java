@@ -132,15 +132,16 @@ public class OptionSave
 	    	}			
 		}
 		
-		try
+		try(FileReader fr = new FileReader(mFile))
 		{
-			FileReader fr = new FileReader(mFile);
-			// Reads at most 5120 chars in one call; on an empty file read returns -1, the String
-			// constructor then throws, and load returns -1 with the fields left null.
+			// Reads the whole file, 5120 chars at a time; an empty file gives an empty string, and
+			// every field stays null.
 			char[] buf = new char[5120];			
-			
-			int len = fr.read(buf);
-			String r_string = new String(buf, 0, len);
+			StringBuilder r_buf = new StringBuilder();
+			int len;
+			while((len = fr.read(buf)) > 0)
+				r_buf.append(buf, 0, len);
+			String r_string = r_buf.toString();
 												
 			Debug.d("OptionSave", "load string is " + r_string);
 			
@@ -170,7 +171,6 @@ public class OptionSave
 				}
 			}
 												
-			fr.close();
 			return 1;
 		}
 		
@@ -206,8 +206,8 @@ public class OptionSave
 				"devicename:" + device_name + ";" +
 				"dmrenablemode:" + dmr_mode + ";" + 
 				"dmsenablemode:" + dms_mode + ";" +
-				"dmsstatus:" + dms_status + ";" +
-				"dmssharemode:" + dms_share_mode + ";");
+				"dmsstatus:" + (dms_status == null ? "" : dms_status) + ";" +
+				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";");
 
 		String listStr = new String("dmsdirlist:");
 		
@@ -233,12 +233,10 @@ public class OptionSave
 		
 		s_string += (listStr + ";");	
 		
-		try
+		// FileWriter truncates the file, so each save replaces the previous contents.
+		try(FileWriter fw = new FileWriter(mFile))
 		{
-			// FileWriter truncates the file, so each save replaces the previous contents.
-			FileWriter fw = new FileWriter(mFile);
 			fw.write(s_string);
-			fw.close();
 			return true;
 		}
 	

@@ -97,9 +97,9 @@ public class IMPRequest extends HTTPRequest {
 					 String content = getContentString();
 					 int contentLength = 0;
 					 if (content != null){
-						 // The length is the char count of the content string, and a chunked body
-						 // writes it in hex, so 300 chars gives the size line "12c".
-						 contentLength = content.length();
+						 // The length is the byte count of the content as pout encodes it, and a
+						 // chunked body writes it in hex, so 300 bytes gives the size line "12c".
+						 contentLength = content.getBytes().length;
 					 }
 					 if (0 < contentLength){
 						 if(isChunkedRequest == true){
@@ -111,10 +111,11 @@ public class IMPRequest extends HTTPRequest {
 						 if(isChunkedRequest == true)
 						 pout.print("\r\n");
 					 }
-					 // A zero-size chunk ends a chunked body; it is written even when there was no
-					 // content.
+					 // A zero-size chunk and an empty line end a chunked body; they are written even
+					 // when there was no content.
 					 if(isChunkedRequest == true){
 						 pout.print("0");
+						 pout.print("\r\n");
 						 pout.print("\r\n");
 					 }
 					 pout.flush();

@@ -10,15 +10,17 @@
 package org.eltavan.upnp;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.StringBufferInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.cybergarage.http.HTTP;
@@ -56,8 +58,8 @@ public class DMUAction {
     BufferedInputStream mBufStream ;
     GZIPOutputStream mGzipStream;
     /**
-     * Byte count taken from available() right after the file is opened; postContent stops once
-     * this many bytes have been written.
+     * The file's length, taken right after the file is opened; postContent stops once this many
+     * bytes have been written.
      */
     private long fileContentLen;
     public static final int SEND_BYTE=1448;
@@ -79,17 +81,20 @@ public class DMUAction {
 		// Nothing is read or sent unless the server accepts the create-object request.
 		if(mCtlPoint.sendCreateObj(mDms,file, mContentType)){
 			Node result=mCtlPoint.sendCreateObjectContent();		
-			parseResult(result.getValue().replace(XMLSTR, ""));
+			if(!parseResult(result.getValue().replace(XMLSTR, "")))
+				return;
 			//should send content now
             try{
 	        	mBufStream=new BufferedInputStream(new FileInputStream(file));
 			    // Read before the thread starts because postImportContent sends this value as the
 			    // request's content length.
-			    fileContentLen = mBufStream.available();
+			    fileContentLen = new File(file).length();
             }catch(FileNotFoundException e){
             	Debug.d(TAG,"====FileNotFoundException  ,"+e.getMessage());
+            	return;
             }catch(IOException e){
             	Debug.d(TAG,"====IOException  ,"+e.getMessage());
+            	return;
             }
             // Network work runs on its own thread, so upload() returns at once and reports no
             // outcome.
@@ -98,14 +103,15 @@ public class DMUAction {
 		}		
 	}
 
-    private void parseResult(String resNode){
-    	StringBufferInputStream inBuff = new StringBufferInputStream(resNode);
+    private boolean parseResult(String resNode){
+    	ByteArrayInputStream inBuff = new ByteArrayInputStream(resNode.getBytes(StandardCharsets.UTF_8));
     	XmlPullParser parser = new XmlPullParser();
     	Node resNodeCnt = null;
     	try {
 			resNodeCnt = parser.parse(inBuff);
 		} catch (ParserException e) {
 			Debug.d(TAG,"===exception="+e.getMessage());			
+			return false;
 		}
     	// Expects an item element holding a res child with an importUri attribute; the item's id
     	// attribute becomes mImportID.
@@ -116,7 +122,7 @@ public class DMUAction {
 		// Host and port serve both the socket connection and the import request.
 		mHost =HTTP.getHost(mImportUrl);
 		mPort =HTTP.getPort(mImportUrl);
-
+		return true;
     }
     
     private boolean postImportContent(long lenth){
@@ -177,6 +183,8 @@ public class DMUAction {
               	  if (postSocket !=null)
               		  postSocket.close();
                 }catch(Exception ee){}
+                // a later upload connects again
+                postSocket = null;
 			}	 
     	}
     }
@@ -187,7 +195,7 @@ public class DMUAction {
 
        	byte buffer[]=new byte[SEND_BYTE];
        	int len=0;
-       	int offset=0;       	
+       	long offset=0;       	
     	try{        	    	          
     	   if(postSocket ==null)
     		   Debug.d(TAG,"postSocket is null######");
@@ -197,7 +205,8 @@ public class DMUAction {
 		     len=mBufStream.read(buffer,0, SEND_BYTE);
 		     postOS = postSocket.getOutputStream();     		    
 			 ps=new PrintStream(postOS);
-		     ps.write(buffer, 0, len);	
+		     // straight to the socket's stream, whose errors end the loop; PrintStream hides them
+		     postOS.write(buffer, 0, len);	
 		     ps.flush();
 		     offset += len;
 		     Debug.d(TAG,"===offset="+ offset);

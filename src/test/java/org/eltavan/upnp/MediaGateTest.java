@@ -24,6 +24,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.cybergarage.upnp.media.server.directory.file.FileDirectory;
+import org.cybergarage.upnp.media.server.object.format.PhotoFormat;
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.parser.XmlPullParser;
 import org.junit.After;
@@ -147,11 +148,20 @@ public class MediaGateTest {
         assertEquals("http-get:*:image/jpeg:*", photo.getNode("res").getAttributeValue("protocolInfo"));
         Node song = browse(root.get(1).getAttributeValue("id")).get(0);
         assertEquals("object.item.audioItem.music", song.getNodeValue("upnp:class"));
-        assertEquals("http-get:*:audio/mp3:*", song.getNode("res").getAttributeValue("protocolInfo"));
+        assertEquals("http-get:*:audio/mpeg:*", song.getNode("res").getAttributeValue("protocolInfo"));
 
         HttpURLConnection conn = (HttpURLConnection) new URL(photo.getNodeValue("res")).openConnection();
         assertEquals("image/jpeg", conn.getContentType());
         assertArrayEquals(jpeg, read(conn.getInputStream()));
+    }
+
+    @Test
+    public void imagesLeaveNoFileOpen() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        for (int n = 0; n < 20; n++)
+            new PhotoFormat().createObject(new File(photos, "beach.jpeg"));
+        int opened = new File("/proc/self/fd").list().length - open;
+        assertTrue(Integer.toString(opened), opened < 20);
     }
 
     @Test
@@ -206,5 +216,10 @@ public class MediaGateTest {
         sock.close();
         File stored = new File(photos, "upload.mp3");
         assertArrayEquals(body, Files.readAllBytes(stored.toPath()));
+
+        res = child(soap("CreateObject", "<ContainerID>DLNA.ORG_AnyContainer</ContainerID><Elements>"
+                + didl.replace("upload", "Café").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                + "</Elements>"), "CreateObjectResponse");
+        assertEquals("Café.mp3", new XmlPullParser().parse(res.getNodeValue("Result")).getNode("item").getNodeValue("dc:title"));
     }
 }

@@ -7,7 +7,8 @@
  */
 package org.cybergarage.upnp.media.server.action;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.cybergarage.upnp.Action;
@@ -53,7 +54,7 @@ public class CreateObjAction extends Action {
 		String elements = getArgument("Elements").getValue();
 		Debug.d(TAG, "==========1111==========");
 		Debug.d(TAG, "===Elements = "+elements);
-	    StringBufferInputStream inStream=new StringBufferInputStream(elements);
+	    ByteArrayInputStream inStream=new ByteArrayInputStream(elements.getBytes(StandardCharsets.UTF_8));
 	    XmlPullParser parser = new XmlPullParser();
 	    try {
 	    	mElementNode = parser.parse(inStream);
@@ -144,14 +145,15 @@ public class CreateObjAction extends Action {
 
 	/**
 	 * Takes the third colon-separated field of protocolInfo and keeps what follows its last slash,
-	 * so "http-get:*:audio/mpeg:*" gives "mpeg". Returns null if protocolInfo is missing.
+	 * so "http-get:*:audio/mpeg:*" gives "mpeg". Returns null if protocolInfo is missing or has
+	 * fewer than three fields.
 	 */
 	public String getType(){
 		String value = null;
 		String strProtocal = getProtocolInfo();
     	try{
     		String[] strSpl = strProtocal.split(":");
-    		if(strSpl[2] != null)
+    		if(strSpl.length > 2)
     		{
     			int lashSlash = strSpl[2].lastIndexOf("/");
     			value = strSpl[2].substring(lashSlash+1);

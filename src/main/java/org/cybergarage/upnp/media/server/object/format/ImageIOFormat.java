@@ -1,8 +1,8 @@
 /*
  * Shared base for image formats. Subclasses decide whether a file matches and give the MIME type.
- * When an instance is bound to a file, this class decodes a reduced bitmap, reports its resolution
- * and the file size as attributes, and builds a title from the file name. The bitmap is recycled
- * once the attributes are built.
+ * When an instance is bound to a file, this class decodes a reduced bitmap, reports the image's
+ * resolution and the file size as attributes, and builds a title from the file name. The bitmap is
+ * recycled once the attributes are built.
  */
 package org.cybergarage.upnp.media.server.object.format;
 
@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.cybergarage.upnp.media.server.object.Format;
 import org.cybergarage.upnp.media.server.object.FormatObject;
@@ -24,6 +24,8 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
     private final String TAG = "ImageIOFormat";
 	private File imgFile = null;
 	private Bitmap imgReader = null;
+	/** The image's own size, read before the reduced decode. */
+	private int imgWidth, imgHeight;
 	
 	public ImageIOFormat() {
 	}
@@ -51,10 +53,14 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 			// Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// Find the correct scale value. It should be the power of 2.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
+			imgWidth = width_tmp;
+			imgHeight = height_tmp;
 			int scale = 1;
 			while (true) {
 				// The scale doubles while both dimensions, halved once more, stay at or above 70.
@@ -68,8 +74,10 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 		}
 		// Null when the file cannot be opened; getAttributeList then returns an empty list.
 		return bitmap;
@@ -91,10 +99,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 
 		if (imgReader != null) {
 			try {
-				// These are the dimensions of the subsampled bitmap from decodeFile, not those of
-				// the original image.
-				int imgWidth = imgReader.getWidth();
-				int imgHeight = imgReader.getHeight();
+				// the original image's dimensions, not those of the subsampled bitmap
 				String resStr = Integer.toString(imgWidth) + "x" +
 										Integer.toString(imgHeight);
 				Attribute resAttr = new Attribute("resolution", resStr);
