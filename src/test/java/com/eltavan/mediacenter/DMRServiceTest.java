@@ -259,17 +259,23 @@ public class DMRServiceTest {
         assertEquals(35, toPlayer.getIntExtra("volume", 0));
     }
 
+    // The started control point, once it has found this host's renderer and sent it a song.
+    private AmlogicCP songSentToTheRenderer() throws Exception {
+        final AmlogicCP cp = AmlMediaCenterService.amlCP;
+        MediaCenterHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cp.getDevice("Player-Test") != null;
+            }
+        });
+        cp.sendMediaURI(null, "http://127.0.0.1:" + web.getAddress().getPort() + "/music/song.mp3");
+        return cp;
+    }
+
     @Test
     public void rendererEventReachesControlPoint() throws Exception {
         ServiceController<AmlMediaCenterService> controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
         try {
-            final AmlogicCP cp = AmlMediaCenterService.amlCP;
-            MediaCenterHost.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return cp.getDevice("Player-Test") != null;
-                }
-            });
-            cp.sendMediaURI(null, "http://127.0.0.1:" + web.getAddress().getPort() + "/music/song.mp3");
+            final AmlogicCP cp = songSentToTheRenderer();
             assertEquals(MusicPlayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             // AmlogicCP subscribes to the renderers of other hosts only; this one runs here
             assertTrue(cp.subscribe(cp.mediaRenderer.getService(AmlogicCP.SERVICE_ID_RC)));
@@ -291,13 +297,7 @@ public class DMRServiceTest {
     public void valuelessEventAndGoneRendererAreIgnored() throws Exception {
         ServiceController<AmlMediaCenterService> controlPoint = Robolectric.buildService(AmlMediaCenterService.class).create();
         try {
-            final AmlogicCP cp = AmlMediaCenterService.amlCP;
-            MediaCenterHost.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return cp.getDevice("Player-Test") != null;
-                }
-            });
-            cp.sendMediaURI(null, "http://127.0.0.1:" + web.getAddress().getPort() + "/music/song.mp3");
+            final AmlogicCP cp = songSentToTheRenderer();
             for (String type : new String[] {AVT, RC}) {
                 assertTrue(cp.subscribe(cp.mediaRenderer.getService(type)));
                 final String sid = cp.mediaRenderer.getService(type).getSID();
