@@ -103,7 +103,7 @@ public class mainServer extends Service {
 	int lastAssetId = 1;
 	boolean slideshowActive = false;
 	String mirrorStatus = "";
-	private mainServer$PlaybackReceiver playbackReceiver;
+	private ServerPlaybackReceiver playbackReceiver;
 	private IntentFilter intentFilter;
 	private boolean receiverRegistered;
 	String clientId;
@@ -131,7 +131,7 @@ public class mainServer extends Service {
 	Handler mirrorStatusHandler;
 
 	public mainServer() {
-		playbackReceiver = new mainServer$PlaybackReceiver(this);
+		playbackReceiver = new ServerPlaybackReceiver(this);
 		intentFilter = null;
 		receiverRegistered = false;
 		clientId = "";

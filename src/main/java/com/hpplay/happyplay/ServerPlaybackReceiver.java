@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class mainServer$PlaybackReceiver extends BroadcastReceiver {
+public class ServerPlaybackReceiver extends BroadcastReceiver {
     private mainServer server;
 
-    public mainServer$PlaybackReceiver(mainServer server) {
+    public ServerPlaybackReceiver(mainServer server) {
         super();
         this.server = server;
     }
