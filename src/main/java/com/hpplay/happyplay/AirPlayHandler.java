@@ -119,7 +119,7 @@ final class AirPlayHandler implements Runnable {
         }
     }
 
-    private void handleRequest(Socket socket, HttpRequest2 request, String sessionId) {
+    private void handleRequest(Socket socket, HttpRequest request, String sessionId) {
 
         String firstLine = request.getFirstLine();
         String headText = request.getBody();
@@ -322,7 +322,7 @@ final class AirPlayHandler implements Runnable {
                 byte[] bbuff = new byte[1448];
                 int tt = 0;
                 int offset = 0;
-                HttpRequest2 subRequest = null;
+                HttpRequest subRequest = null;
 
                 try {
                     InputStream sis = socket.getInputStream();
@@ -334,7 +334,7 @@ final class AirPlayHandler implements Runnable {
                         offset += tt;
                         String mm = new String(bbuff);
                         if (mm.indexOf("\r\n\r\n") >= 0) {
-                            subRequest = new HttpRequest2(bbuff, offset);
+                            subRequest = new HttpRequest(bbuff, offset);
                             Arrays.fill(bbuff, (byte) 0);
 
                             firstLine = subRequest.getFirstLine();
@@ -986,7 +986,7 @@ final class AirPlayHandler implements Runnable {
         }
     }
 
-    private boolean authenticate(Socket socket, HttpRequest2 request) {
+    private boolean authenticate(Socket socket, HttpRequest request) {
         boolean result = true;
         String deviceId;
         if (this.server.preferences.getBoolean("happyplay_use_screenpassword", false)) {
@@ -1172,7 +1172,7 @@ final class AirPlayHandler implements Runnable {
 
                 String req = new String(requests);
                 if (req.indexOf("\r\n\r\n") >= 0) {//first request header read done
-                    HttpRequest2 request = new HttpRequest2(requests, offset);
+                    HttpRequest request = new HttpRequest(requests, offset);
 
                     if (request.getContentLength() > request.getBodyLength()) {
                         if (request.getHeaderText().startsWith("PUT /photo HTTP/1.1") == false) {

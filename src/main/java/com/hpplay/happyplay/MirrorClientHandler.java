@@ -61,7 +61,7 @@ final class MirrorClientHandler implements Runnable {
                 head.write(b);
                 last = last << 8 | b;
             }
-            HttpRequest2 request = new HttpRequest2(head.toByteArray(), head.size());
+            HttpRequest request = new HttpRequest(head.toByteArray(), head.size());
             byte[] body = new byte[(int) request.getContentLength()];
             input.readFully(body);
             if (request.getFirstLine().startsWith("GET /stream.xml ")) {

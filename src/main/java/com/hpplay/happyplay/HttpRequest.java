@@ -4,7 +4,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HttpRequest2 {
+public final class HttpRequest {
     private String firstLine;
     private String headerText;
     private String body;
@@ -17,7 +17,7 @@ public final class HttpRequest2 {
     private Vector headerNames;
     private Vector headerValues;
 
-    public HttpRequest2(byte[] data, int length) {
+    public HttpRequest(byte[] data, int length) {
         this.firstLine = "";
         this.headerText = null;
         this.body = null;
