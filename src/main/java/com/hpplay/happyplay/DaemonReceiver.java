@@ -34,7 +34,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 			// Only states 10, 11 and 14 stop the server, and only one that is running with paused
 			// set; DaemonHandler sets paused only when it starts services for an AP network, so a
 			// server started over Wi-Fi or Ethernet is left alone.
-			int i = NetworkInfo2.getApState(this.service.wifiManager);
+			int i = NetworkStatus.getApState(this.service.wifiManager);
 			switch (i) {
 			case 10:
 			case 11:

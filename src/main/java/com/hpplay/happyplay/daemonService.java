@@ -92,7 +92,7 @@ public class daemonService extends Service {
     boolean dnsEnabled = false;
     boolean multicastEnabled = false;
     int lastState = -1;
-    NetworkInfo2 netHelper;
+    NetworkStatus netHelper;
     int retryCount = 0;
     boolean wifiChanged = false;
     boolean stopRequested = false;
@@ -753,7 +753,7 @@ public class daemonService extends Service {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
             getSystemService(CONNECTIVITY_SERVICE);
-            this.netHelper = NetworkInfo2.getInstance(this);
+            this.netHelper = NetworkStatus.getInstance(this);
             // Schedules message 20 for 100 ms later, after prefs, wifiManager and netHelper are
             // set; onDestroy removes it if it is still pending.
             this.handler.sendEmptyMessageDelayed(20, 100);

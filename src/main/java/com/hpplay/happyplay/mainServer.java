@@ -96,7 +96,7 @@ public class mainServer extends Service {
 	String serverIp = "";
 	String clientName = "";
 	private final Lock lock = new ReentrantLock();
-	NetworkInfo2 networkInfo = null;
+	NetworkStatus networkInfo = null;
 	int dnsId = -1;
 	String currentUri = "";
 	int retryCount = 5;
@@ -1455,7 +1455,7 @@ public class mainServer extends Service {
 			if (jdns == null) {
 				stopSelf();
 			} else {
-				networkInfo = NetworkInfo2.getInstance(this);
+				networkInfo = NetworkStatus.getInstance(this);
 				preferences = PreferenceManager.getDefaultSharedPreferences(this);
 				currentUri = "";
 				intentFilter = new IntentFilter();

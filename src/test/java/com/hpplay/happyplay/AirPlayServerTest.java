@@ -108,7 +108,7 @@ public class AirPlayServerTest {
         server = Robolectric.buildService(mainServer.class).get();
         server.sessionState = state;
         server.jdns = JDNS.getInstance();
-        server.networkInfo = NetworkInfo2.getInstance(server);
+        server.networkInfo = NetworkStatus.getInstance(server);
         server.preferences = PreferenceManager.getDefaultSharedPreferences(server);
         server.appContext = app;
         Field cachePath = mainServer.class.getDeclaredField("cachePath");

@@ -13,8 +13,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-public final class NetworkInfo2 {
-    private static NetworkInfo2 instance;
+public final class NetworkStatus {
+    private static NetworkStatus instance;
     private static Context context;
     private static final Lock lock = new ReentrantLock();
     private WifiInfo wifiInfo;
@@ -26,19 +26,19 @@ public final class NetworkInfo2 {
     private WifiManager wifiManager;
     private boolean started = false;
 
-    public static NetworkInfo2 getInstance(Context ctx) {
+    public static NetworkStatus getInstance(Context ctx) {
         if (context == null) {
             context = ctx;
         }
         lock.lock();
         if (instance == null) {
-            instance = new NetworkInfo2();
+            instance = new NetworkStatus();
         }
         lock.unlock();
         return instance;
     }
 
-    public NetworkInfo2() {
+    public NetworkStatus() {
         macAddress = null;
         ipAddress = "";
         connected = false;
