@@ -1440,7 +1440,7 @@ public class mainServer extends Service {
 	final void startMirrorListener() {
 		decoderWidth = preferences.getInt("mirror_resolution_width", 1280);
 		decoderHeight = preferences.getInt("mirror_resolution_height", 720);
-		mirrorThread = new ServerStopThread(this);
+		mirrorThread = new MirrorListenerThread(this);
 		mirrorThread.start();
 	}
 
@@ -1482,7 +1482,7 @@ public class mainServer extends Service {
 					cachePath = getCacheDir().getAbsolutePath();
 					plistResponder = new PlistResponder();
 
-					airplayThread = new ServerStartThread(this);
+					airplayThread = new AirPlayListenerThread(this);
 					airplayThread.start();
 
 					if (preferences.getBoolean("happyplay_is_mirror_enabled", true) && Build.VERSION.SDK_INT >= 16) {

@@ -117,7 +117,7 @@ public class AirPlayServerTest {
         server.plistResponder = new PlistResponder();
         server.airplayServerSocket = new ServerSocket(0, 100, InetAddress.getLoopbackAddress());
         server.airplayExecutor = Executors.newCachedThreadPool();
-        new ServerStartThread(server).start();
+        new AirPlayListenerThread(server).start();
     }
 
     @After

@@ -3,9 +3,9 @@
  */
 package com.hpplay.happyplay;
 
-final class ServerStartThread extends Thread {
+final class AirPlayListenerThread extends Thread {
 	private mainServer server;
-	ServerStartThread(mainServer svr) {
+	AirPlayListenerThread(mainServer svr) {
 		this.server = svr;
 	}
 	@Override
