@@ -536,9 +536,7 @@ final class AirPlayHandler implements Runnable {
                         requestPath = "http://metan.video.qiyi.com" + requestPath;
                     }
 
-                    String orginalUrl = requestPath;
-
-                    new ValueFetchThread(this, orginalUrl).start();
+                    new HostLookupThread(this, requestPath).start();
                     if (this.server.sessionState.muted) {
                         mainServer.postEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
                         this.control.stop(this.server.activeSessionId);
@@ -902,9 +900,7 @@ final class AirPlayHandler implements Runnable {
                                         requestPath = "http://metan.video.qiyi.com" + requestPath;
                                     }
 
-                                    String orginalUrl = requestPath;
-
-                                    new ValueFetchThreadAlt(this, orginalUrl).start();
+                                    new HostLookupThread(this, requestPath).start();
 
                                     if (this.server.sessionState.muted) {
                                         mainServer.postEvent(this.server, PlaybackState.STOPPED, ServiceConstants.CATEGORY_VIDEO, PlaybackState.STOPPED, this.server.getSessionSocket(this.server.activeSessionId), this.server.activeSessionId);
