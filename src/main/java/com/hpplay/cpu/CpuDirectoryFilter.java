@@ -1,6 +1,6 @@
 /*
- * Accepts the per-CPU entries of /sys/devices/system/cpu/ (cpu0, cpu1, ...), so that both
- * CpuProfile classes count the processors by listing that directory.
+ * Accepts the per-CPU entries of /sys/devices/system/cpu/ (cpu0, cpu1, ...), so that
+ * CpuProfile.getCpuLevel and ServiceProfile.getCpuTag count the processors by listing that directory.
  */
 package com.hpplay.cpu;
 

@@ -3,7 +3,7 @@
  * singleton and the context's default SharedPreferences. Setters write either singleton fields or
  * preference keys, start and stop calls send broadcasts or start and stop daemonService, and
  * getters read singleton flags. Almost every method first checks mContext and returns a sentinel
- * such as false, -1, -2, 0 or "" when it is null. publishService fills one of ten CpuProfile slots
+ * such as false, -1, -2, 0 or "" when it is null. publishService fills one of ten ServiceProfile slots
  * and marks it busy before broadcasting a republish request.
  */
 package com.hpplay.happyplay;
@@ -81,12 +81,12 @@ public class AllCast
 
   /**
    * Returns -2 without a context, -1 for a profile outside 0..9, and 0 otherwise. The profile is
-   * both the slot index and the serviceId value. For example, profile 3 stores a CpuProfile with serviceId
+   * both the slot index and the serviceId value. For example, profile 3 stores a ServiceProfile with serviceId
    * 3 in channelStreams[3] and sets channelBusy[3]. Publishing to a slot that is already busy
    * replaces its stored profile. The broadcast carries INDEX as slot plus one, as removeService
    * does.
    */
-  public int publishService(int profile, String model, String serial, String vendor, short maxfreq, short minfreq, byte[] rawdata)
+  public int publishService(int profile, String name, String type, String domain, short port, short flags, byte[] txtRecord)
   {
     if (this.mContext == null)
     {
@@ -97,17 +97,17 @@ public class AllCast
       return -1;
     }
 
-    CpuProfile cpu = new CpuProfile();
+    ServiceProfile service = new ServiceProfile();
 
-    cpu.serviceId = profile;
-    cpu.name = model;
-    cpu.type = serial;
-    cpu.domain = vendor;
-    cpu.port = maxfreq;
-    cpu.flags = minfreq;
-    cpu.txtRecord = rawdata;
+    service.serviceId = profile;
+    service.name = name;
+    service.type = type;
+    service.domain = domain;
+    service.port = port;
+    service.flags = flags;
+    service.txtRecord = txtRecord;
 
-    this.mPlaybackService.channelStreams[profile] = cpu;
+    this.mPlaybackService.channelStreams[profile] = service;
     this.mPlaybackService.channelBusy[profile] = true;
     Intent intent = new Intent("com.hpplaysdk.jmdns.REPUBLSH");
     intent.putExtra("INDEX", profile + 1);

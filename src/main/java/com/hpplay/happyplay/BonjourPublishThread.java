@@ -38,10 +38,10 @@ final class BonjourPublishThread extends Thread {
 				this.service.bonjourRunning = true;
 				if (!this.service.state.cancelled) {
 					Logger.debug("Daemon", "Server Publishing Index " + index);
-					CpuProfile cpp = this.service.state.channelStreams[index];
+					ServiceProfile profile = this.service.state.channelStreams[index];
 					// In server mode the entry goes straight to sjdns, and a zero result is logged
 					// as success.
-					nres = this.service.sjdns.PublishService(cpp.serviceId, cpp.name, cpp.type, cpp.domain, cpp.port, cpp.flags, cpp.txtRecord);
+					nres = this.service.sjdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
 					if (nres == 0) {
 						Logger.debug("Daemon", "Server Publishing Index " + index + " OK");
 						published = true;
@@ -62,8 +62,8 @@ final class BonjourPublishThread extends Thread {
 						} catch (InterruptedException e) {
 						}
 					}
-					CpuProfile cpp = this.service.state.channelStreams[index];
-					nres = this.service.jdns.PublishService(cpp.serviceId, cpp.name, cpp.type, cpp.domain, cpp.port, cpp.flags, cpp.txtRecord);
+					ServiceProfile profile = this.service.state.channelStreams[index];
+					nres = this.service.jdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
 					if (nres == 0) {
 						Logger.debug("Daemon", "Client Publishing Index " + index + " OK");
 						published = true;

@@ -22,7 +22,7 @@ final class ServiceRepublisher extends Thread
     this.holder.service.bonjourSleeping = true;
            
     // Only slots whose channelBusy flag is set are touched. Each slot is removed and then
-    // published again from its stored CpuProfile.
+    // published again from its stored ServiceProfile.
     for (int index = 0; index < 10; ++index)
     {
       if (holder.service.state.channelBusy[index])
@@ -41,7 +41,7 @@ final class ServiceRepublisher extends Thread
           }
           catch (InterruptedException ignore) {}
             
-          CpuProfile profile = this.holder.service.state.channelStreams[index];
+          ServiceProfile profile = this.holder.service.state.channelStreams[index];
           
           int result = this.holder.service.sjdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)
@@ -78,7 +78,7 @@ final class ServiceRepublisher extends Thread
           }
           catch (InterruptedException ignore) {}
             
-          CpuProfile profile = this.holder.service.state.channelStreams[index];
+          ServiceProfile profile = this.holder.service.state.channelStreams[index];
           
           int result = this.holder.service.jdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)

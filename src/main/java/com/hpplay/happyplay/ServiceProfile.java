@@ -4,7 +4,7 @@ import com.hpplay.cpu.CpuDirectoryFilter;
 
 import java.io.File;
 
-public class CpuProfile {
+public class ServiceProfile {
     public int serviceId;
     public String name;
     public String type;
@@ -29,6 +29,6 @@ public class CpuProfile {
         }
     }
 
-    public CpuProfile() {
+    public ServiceProfile() {
     }
 }
