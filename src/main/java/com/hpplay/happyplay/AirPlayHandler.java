@@ -240,7 +240,6 @@ final class AirPlayHandler implements Runnable {
                         ClientSession sentry = new ClientSession();
                         sentry.sessionId = sessionId;
                         sentry.eventSocket = socket;
-                        int port = sentry.eventSocket.getPort();
                         sentry.sessionType = -1;
                         this.server.sessions.add(sentry);
                     }
@@ -248,7 +247,6 @@ final class AirPlayHandler implements Runnable {
                     ClientSession sentry = new ClientSession();
                     sentry.sessionId = sessionId;
                     sentry.eventSocket = socket;
-                    int port = sentry.eventSocket.getPort();
                     sentry.sessionType = -1;
                     this.server.sessions.add(sentry);
                 }
@@ -284,16 +282,15 @@ final class AirPlayHandler implements Runnable {
                         ClientSession sentry = new ClientSession();
                         sentry.sessionId = sessionId;
                         sentry.eventSocket = socket;
-                        int port = sentry.eventSocket.getPort();
                         sentry.sessionType = -1;
                         this.server.sessions.add(sentry);
                     }
                 } else {
-                    ClientSession sentry1 = new ClientSession();
-                    sentry1.sessionId = sessionId;
-                    sentry1.eventSocket = socket;
-                    sentry1.sessionType = -1;
-                    this.server.sessions.add(sentry1);
+                    ClientSession sentry = new ClientSession();
+                    sentry.sessionId = sessionId;
+                    sentry.eventSocket = socket;
+                    sentry.sessionType = -1;
+                    this.server.sessions.add(sentry);
                 }
                 this.server.defaultEventSocket = socket;
                 mainServer.sendResponse(socket, response);
@@ -320,20 +317,20 @@ final class AirPlayHandler implements Runnable {
 
                 Logger.info("Server", "Accepting..." + socket.getPort());
                 byte[] bbuff = new byte[1448];
-                int tt = 0;
+                int count = 0;
                 int offset = 0;
                 HttpRequest subRequest = null;
 
                 try {
                     InputStream sis = socket.getInputStream();
-                    while ((tt = sis.read(bbuff, offset, 1)) != -1) {
+                    while ((count = sis.read(bbuff, offset, 1)) != -1) {
                         if (socket.isClosed()) {
                             return;
                         }
 
-                        offset += tt;
-                        String mm = new String(bbuff);
-                        if (mm.indexOf("\r\n\r\n") >= 0) {
+                        offset += count;
+                        String text = new String(bbuff);
+                        if (text.indexOf("\r\n\r\n") >= 0) {
                             subRequest = new HttpRequest(bbuff, offset);
                             Arrays.fill(bbuff, (byte) 0);
 
@@ -352,13 +349,13 @@ final class AirPlayHandler implements Runnable {
                                 }
                                 if (contentLength > 0) {
                                     int currentReadByteCount = 0;
-                                    int Length;
+                                    int bytesRead;
                                     byte[] binaryBody = new byte[contentLength];
 
                                     while (true) {
-                                        Length = sis.read(binaryBody, currentReadByteCount, contentLength - currentReadByteCount);
-                                        if (Length != -1 && !socket.isClosed()) {
-                                            currentReadByteCount += Length;
+                                        bytesRead = sis.read(binaryBody, currentReadByteCount, contentLength - currentReadByteCount);
+                                        if (bytesRead != -1 && !socket.isClosed()) {
+                                            currentReadByteCount += bytesRead;
 
                                             if (currentReadByteCount >= contentLength) {
                                                 break;
@@ -377,12 +374,12 @@ final class AirPlayHandler implements Runnable {
                                     }
 
                                     try {
-                                        NSDictionary pl = (NSDictionary) PropertyListParser.parse(binaryBody);
-                                        NSData image = (NSData) pl.get("data");
-                                        pl.get("info");
+                                        NSDictionary plist = (NSDictionary) PropertyListParser.parse(binaryBody);
+                                        NSData image = (NSData) plist.get("data");
+                                        plist.get("info");
                                         byte[] imageByte = image.bytes();
-                                        UUID uuidd = UUID.nameUUIDFromBytes(imageByte);
-                                        String indexId = uuidd.toString() + ".jpg";
+                                        UUID uuid = UUID.nameUUIDFromBytes(imageByte);
+                                        String indexId = uuid.toString() + ".jpg";
                                         saveImage(sessionId, imageByte, "com.hpplaysdk.photo.C_IMAGE", indexId, "displayCached");
                                         mainServer.postSlideshowEvent(this.server, PlaybackState.PLAYING, sessionId);
                                         this.server.lastAssetId += 1;
@@ -758,16 +755,16 @@ final class AirPlayHandler implements Runnable {
                         byte[] content = new byte[contentLength];
                         System.arraycopy(request.getRawBytes(), 0, content, 0, request.getBodyLength());
 
-                        int Length = request.getBodyLength();
+                        int received = request.getBodyLength();
                         try {
                             InputStream sis = socket.getInputStream();
                             while (true) {
-                                int read = sis.read(content, Length, contentLength - Length);
+                                int read = sis.read(content, received, contentLength - received);
                                 if (read == -1 || socket.isClosed()) {
                                     break;
                                 }
-                                Length += read;
-                                if (Length < contentLength)
+                                received += read;
+                                if (received < contentLength)
                                     continue;
                                 else
                                     break;
@@ -788,8 +785,8 @@ final class AirPlayHandler implements Runnable {
                         }
 
                         if (assertId == null) {
-                            UUID uuidd = UUID.nameUUIDFromBytes(content);
-                            assertId = uuidd.toString() + ".jpg";
+                            UUID uuid = UUID.nameUUIDFromBytes(content);
+                            assertId = uuid.toString() + ".jpg";
                         }
 
                         boolean result = authenticate(socket, request);
@@ -965,12 +962,12 @@ final class AirPlayHandler implements Runnable {
                     } else if (firstLine.startsWith("POST /getProperty?playbackErrorLog HTTP/1.1")) {
                         mainServer.sendNoErrorResponse(this.server, socket);
                     } else if (firstLine.startsWith("POST /volume?volume=")) {
-                        Pattern af = Pattern.compile("POST /volume\\?volume=([0-9\\.]+) HTTP/1.1");
-                        Matcher df = af.matcher(firstLine);
-                        if (df.find()) {
-                            String string = df.group(1);
+                        Pattern volumePattern = Pattern.compile("POST /volume\\?volume=([0-9\\.]+) HTTP/1.1");
+                        Matcher volumeMatcher = volumePattern.matcher(firstLine);
+                        if (volumeMatcher.find()) {
+                            String volume = volumeMatcher.group(1);
 
-                            mainServer.broadcastControl(this.server, "volume", string, sessionId);
+                            mainServer.broadcastControl(this.server, "volume", volume, sessionId);
                         }
                         mainServer.sendOk(this.server, socket);
                     } else if ((firstLine.startsWith("GET")) || (firstLine.startsWith("POST")) || (firstLine.startsWith("PUT"))) {
