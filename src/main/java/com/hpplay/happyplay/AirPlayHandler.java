@@ -729,7 +729,7 @@ final class AirPlayHandler implements Runnable {
                             strMode = "displayCached";
                         }
                         int contentLength = 0;
-                        String assertId = request.getHeader("X-Apple-AssetKey");
+                        String assetId = request.getHeader("X-Apple-AssetKey");
                         String contentLengthStr = request.getHeader("Content-Length");
                         if (contentLengthStr != null) {
                             try {
@@ -743,12 +743,12 @@ final class AirPlayHandler implements Runnable {
                             return;
                         }
 
-                        if (assertId != null) {
-                            assertId += ".jpg";
+                        if (assetId != null) {
+                            assetId += ".jpg";
                         }
 
                         if (contentLength == 0) {
-                            saveImage(sessionId, null, "com.hpplaysdk.photo.P_IMAGE", assertId, strMode);
+                            saveImage(sessionId, null, "com.hpplaysdk.photo.P_IMAGE", assetId, strMode);
                             mainServer.sendOk(this.server, socket);
                             return;
                         }
@@ -784,17 +784,17 @@ final class AirPlayHandler implements Runnable {
                             }
                         }
 
-                        if (assertId == null) {
+                        if (assetId == null) {
                             UUID uuid = UUID.nameUUIDFromBytes(content);
-                            assertId = uuid.toString() + ".jpg";
+                            assetId = uuid.toString() + ".jpg";
                         }
 
                         boolean result = authenticate(socket, request);
                         if (result) {
                             if (strMode.equals("displayCached")) {
-                                saveImage(sessionId, content, "com.hpplaysdk.photo.C_IMAGE", assertId, strMode);
+                                saveImage(sessionId, content, "com.hpplaysdk.photo.C_IMAGE", assetId, strMode);
                             } else if (strMode.equals("cacheOnly")) {
-                                saveImage(sessionId, content, "com.hpplaysdk.photo.N_IMAGE", assertId, strMode);
+                                saveImage(sessionId, content, "com.hpplaysdk.photo.N_IMAGE", assetId, strMode);
                             }
 
                             mainServer.sendOk(this.server, socket);
