@@ -53,7 +53,7 @@ final class AirPlayHandler implements Runnable {
     }
 
     private void saveImage(String sessionId, byte[] diskImage, String action, String indexId, String mode) {
-        String cachePath = this.server.sessionState.mirrorName + "/cache/";
+        String cachePath = this.server.sessionState.dataDir + "/cache/";
         if (!isInsideFolder(cachePath, new File(cachePath + indexId))) {
             return;
         }
@@ -105,7 +105,7 @@ final class AirPlayHandler implements Runnable {
                 }
             }
         } else if (!action.equals("com.hpplaysdk.photo.N_IMAGE")) {
-            this.control.onPhotoDisplay(sessionId, this.server.sessionState.mirrorName + "/cache/" + indexId, this.server.clientName);
+            this.control.onPhotoDisplay(sessionId, this.server.sessionState.dataDir + "/cache/" + indexId, this.server.clientName);
         }
     }
 

@@ -100,7 +100,7 @@ public final class SessionState {
     public ServiceProfile[] channelStreams;
     public boolean initialized;
     // The daemon's data directory; mainServer's cache and the temp files live under it.
-    public String mirrorName;
+    public String dataDir;
     // The Photo screen is showing (raised and cleared with ready).
     public boolean connected;
     // The DLNA renderer's last video: retries so far and the buffer size for the player.

@@ -1,6 +1,6 @@
 /*
  * Records every TempFile it creates in one directory so clear can delete them together; the
- * directory is read once from SessionState's mirrorName when the manager is built.
+ * directory is read once from SessionState's dataDir when the manager is built.
  */
 package com.hpplay.happyplay;
 
@@ -14,7 +14,7 @@ public class TempFileManager {
 
     public TempFileManager() {
     	this.files = new ArrayList();
-    	this.tempDir = SessionState.getInstance().mirrorName;
+    	this.tempDir = SessionState.getInstance().dataDir;
     }
 
     public TempFile createFile()

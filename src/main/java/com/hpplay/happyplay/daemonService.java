@@ -734,7 +734,7 @@ public class daemonService extends Service {
         this.sjdns.setFun26(cpuLevelByte);
 
         this.state = SessionState.getInstance();
-        this.state.mirrorName = this.dataDir;
+        this.state.dataDir = this.dataDir;
         // The file worker's port: mainServer hands the player http://127.0.0.1:<cseq>/local.m3u8.
         this.state.cseq = 54321;
         this.state.appContext = getApplicationContext();

@@ -337,7 +337,7 @@ public class mainServer extends Service {
 			Logger.info("Server", "STOP PHOTO");
 			stopPhotoSlideshow();
 			sessionState.ready = false;
-			File cacheDir = new File(sessionState.mirrorName + "/cache/");
+			File cacheDir = new File(sessionState.dataDir + "/cache/");
 			if (cacheDir.isDirectory()) {
 				File[] files = cacheDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
@@ -351,7 +351,7 @@ public class mainServer extends Service {
 			sendSlideshowEvent(PlaybackState.STOPPED, sessionId);
 			stopPhotoSlideshow();
 			sessionState.ready = false;
-			File cacheDir = new File(sessionState.mirrorName + "/cache/");
+			File cacheDir = new File(sessionState.dataDir + "/cache/");
 			if (cacheDir.isDirectory()) {
 				File[] files = cacheDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
@@ -1470,7 +1470,7 @@ public class mainServer extends Service {
 					Logger.debug("Server", "AllCast Created Error");
 					stopSelf();
 				} else {
-					File cacheDir = new File(sessionState.mirrorName + "/cache/");
+					File cacheDir = new File(sessionState.dataDir + "/cache/");
 					if (cacheDir.isDirectory()) {
 						File[] files = cacheDir.listFiles();
 						for (int i = 0; i < files.length; i++) {

@@ -101,7 +101,7 @@ public class AirPlayServerTest {
         new AllCast(app, player);
         SessionState state = SessionState.getInstance();
         dataDir = Files.createTempDirectory("airplay").toFile();
-        state.mirrorName = dataDir.getPath();
+        state.dataDir = dataDir.getPath();
         state.cseq = 54321;
 
         // What mainServer.onCreate sets up once the native licence checks (getFun1, getFun3) pass.
