@@ -87,7 +87,7 @@ public final class SessionState {
     public boolean encrypted;
     public boolean authenticated;
     public boolean verified;
-    public int cseq;
+    public int fileServerPort;
     public int state;
     public String serviceName;
     public int serviceId;
@@ -169,7 +169,7 @@ public final class SessionState {
         this.encrypted = false;
         this.authenticated = false;
         this.verified = false;
-        this.cseq = 0;
+        this.fileServerPort = 0;
         this.state = -2;
         this.serviceName = "AirPlay";
         this.serviceId = -1;

@@ -735,8 +735,8 @@ public class daemonService extends Service {
 
         this.state = SessionState.getInstance();
         this.state.dataDir = this.dataDir;
-        // The file worker's port: mainServer hands the player http://127.0.0.1:<cseq>/local.m3u8.
-        this.state.cseq = 54321;
+        // The file worker's port: mainServer hands the player http://127.0.0.1:<fileServerPort>/local.m3u8.
+        this.state.fileServerPort = 54321;
         this.state.appContext = getApplicationContext();
         new CpuProfile();
         // Server setup goes ahead only for a uid of 1000 or less, which is Android's system uid;

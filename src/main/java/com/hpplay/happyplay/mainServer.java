@@ -877,7 +877,7 @@ public class mainServer extends Service {
 						writer.write(builder.toString());
 						writer.flush();
 						writer.close();
-						rewritten = "http://127.0.0.1:" + sessionState.cseq + "/local.m3u8";
+						rewritten = "http://127.0.0.1:" + sessionState.fileServerPort + "/local.m3u8";
 					}
 
 					output.close();
@@ -1055,7 +1055,7 @@ public class mainServer extends Service {
 				writer.write(builder.toString());
 				writer.flush();
 				writer.close();
-				rewritten = "http://127.0.0.1:" + sessionState.cseq + "/local.m3u8";
+				rewritten = "http://127.0.0.1:" + sessionState.fileServerPort + "/local.m3u8";
 				return rewritten;
 			}
 

@@ -102,7 +102,7 @@ public class AirPlayServerTest {
         SessionState state = SessionState.getInstance();
         dataDir = Files.createTempDirectory("airplay").toFile();
         state.dataDir = dataDir.getPath();
-        state.cseq = 54321;
+        state.fileServerPort = 54321;
 
         // What mainServer.onCreate sets up once the native licence checks (getFun1, getFun3) pass.
         server = Robolectric.buildService(mainServer.class).get();
