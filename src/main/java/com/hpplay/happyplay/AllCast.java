@@ -82,7 +82,7 @@ public class AllCast
   /**
    * Returns -2 without a context, -1 for a profile outside 0..9, and 0 otherwise. The profile is
    * both the slot index and the serviceId value. For example, profile 3 stores a ServiceProfile with serviceId
-   * 3 in channelStreams[3] and sets channelBusy[3]. Publishing to a slot that is already busy
+   * 3 in serviceProfiles[3] and sets channelBusy[3]. Publishing to a slot that is already busy
    * replaces its stored profile. The broadcast carries INDEX as slot plus one, as removeService
    * does.
    */
@@ -107,7 +107,7 @@ public class AllCast
     service.flags = flags;
     service.txtRecord = txtRecord;
 
-    this.mPlaybackService.channelStreams[profile] = service;
+    this.mPlaybackService.serviceProfiles[profile] = service;
     this.mPlaybackService.channelBusy[profile] = true;
     Intent intent = new Intent("com.hpplaysdk.jmdns.REPUBLSH");
     intent.putExtra("INDEX", profile + 1);
@@ -129,7 +129,7 @@ public class AllCast
 
   /**
    * Invalid slots are ignored without any signal. The broadcast carries INDEX as slot plus one, so
-   * slot 0 is sent as 1 and slot 9 as 10. channelBusy and channelStreams are left unchanged here.
+   * slot 0 is sent as 1 and slot 9 as 10. channelBusy and serviceProfiles are left unchanged here.
    */
   public void removeService(int slot)
   {

@@ -31,14 +31,14 @@ final class BonjourPublishThread extends Thread {
 		int tres;
 		// publish the extra services enabled by index
 		for (int index = 0; index < 10; index++) {
-			// Only the first ten slots are scanned, so channelBusy and channelStreams must hold
+			// Only the first ten slots are scanned, so channelBusy and serviceProfiles must hold
 			// at least ten elements. Any enabled slot sets bonjourRunning, which makes the wait
 			// loop below hold until the flag is cleared elsewhere or the wait times out.
 			if (this.service.state.channelBusy[index]) {
 				this.service.bonjourRunning = true;
 				if (!this.service.state.cancelled) {
 					Logger.debug("Daemon", "Server Publishing Index " + index);
-					ServiceProfile profile = this.service.state.channelStreams[index];
+					ServiceProfile profile = this.service.state.serviceProfiles[index];
 					// In server mode the entry goes straight to sjdns, and a zero result is logged
 					// as success.
 					nres = this.service.sjdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
@@ -62,7 +62,7 @@ final class BonjourPublishThread extends Thread {
 						} catch (InterruptedException e) {
 						}
 					}
-					ServiceProfile profile = this.service.state.channelStreams[index];
+					ServiceProfile profile = this.service.state.serviceProfiles[index];
 					nres = this.service.jdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
 					if (nres == 0) {
 						Logger.debug("Daemon", "Client Publishing Index " + index + " OK");

@@ -41,7 +41,7 @@ final class ServiceRepublisher extends Thread
           }
           catch (InterruptedException ignore) {}
             
-          ServiceProfile profile = this.holder.service.state.channelStreams[index];
+          ServiceProfile profile = this.holder.service.state.serviceProfiles[index];
           
           int result = this.holder.service.sjdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)
@@ -78,7 +78,7 @@ final class ServiceRepublisher extends Thread
           }
           catch (InterruptedException ignore) {}
             
-          ServiceProfile profile = this.holder.service.state.channelStreams[index];
+          ServiceProfile profile = this.holder.service.state.serviceProfiles[index];
           
           int result = this.holder.service.jdns.PublishService(profile.serviceId, profile.name, profile.type, profile.domain, profile.port, profile.flags, profile.txtRecord);
           if (result == 0)

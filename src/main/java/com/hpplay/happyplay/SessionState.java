@@ -97,7 +97,7 @@ public final class SessionState {
     public boolean cancelled;
     public boolean finished;
     public boolean[] channelBusy;
-    public ServiceProfile[] channelStreams;
+    public ServiceProfile[] serviceProfiles;
     public boolean initialized;
     // The daemon's data directory; mainServer's cache and the temp files live under it.
     public String dataDir;
@@ -179,7 +179,7 @@ public final class SessionState {
         this.cancelled = false;
         this.finished = false;
         this.channelBusy = new boolean[10];
-        this.channelStreams = new ServiceProfile[10];
+        this.serviceProfiles = new ServiceProfile[10];
         this.initialized = true;
     }
 

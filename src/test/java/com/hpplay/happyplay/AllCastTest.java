@@ -88,8 +88,8 @@ public class AllCastTest {
         assertEquals(0, allCast.publishService(3, "Box", "_demo._tcp", "local.", (short) 8080, (short) 4, txt));
         SessionState state = SessionState.getInstance();
         assertTrue(state.channelBusy[3]);
-        assertEquals("Box", state.channelStreams[3].name);
-        assertEquals(8080, state.channelStreams[3].port);
+        assertEquals("Box", state.serviceProfiles[3].name);
+        assertEquals(8080, state.serviceProfiles[3].port);
         allCast.removeService(3);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.hpplaysdk.jmdns.REPUBLSH", sent.get(0).getAction());
