@@ -123,7 +123,7 @@ public class AllCast
     }
 
     // Returns -1 only for a missing context and 0 otherwise.
-    this.mPlaybackService.cancelled = priv;
+    this.mPlaybackService.useClientBonjour = priv;
     return 0;
   }
 

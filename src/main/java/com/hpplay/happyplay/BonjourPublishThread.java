@@ -36,7 +36,7 @@ final class BonjourPublishThread extends Thread {
 			// loop below hold until the flag is cleared elsewhere or the wait times out.
 			if (this.service.state.channelBusy[index]) {
 				this.service.bonjourRunning = true;
-				if (!this.service.state.cancelled) {
+				if (!this.service.state.useClientBonjour) {
 					Logger.debug("Daemon", "Server Publishing Index " + index);
 					ServiceProfile profile = this.service.state.serviceProfiles[index];
 					// In server mode the entry goes straight to sjdns, and a zero result is logged
@@ -137,7 +137,7 @@ final class BonjourPublishThread extends Thread {
 						}
 						return;
 					}
-					if (this.service.state.cancelled) {
+					if (this.service.state.useClientBonjour) {
 						if (!this.service.state.finished) {
 							Logger.debug("Daemon", "Start Publish Thread...");
 							this.service.jdns.setFun200();
@@ -310,7 +310,7 @@ final class BonjourPublishThread extends Thread {
 					// Same 21-check readiness wait as the other branch, but publishing uses the
 					// records just built and their computed lengths.
 					if (this.service.state.hasAudio && this.service.state.hasVideo) {
-						if (this.service.state.cancelled) {
+						if (this.service.state.useClientBonjour) {
 							if (!this.service.state.finished) {
 								Logger.debug("Daemon", "Start Publish Thread...");
 								this.service.jdns.setFun200();

@@ -94,12 +94,12 @@ final class DaemonHandler extends Handler
         new ServiceRepublisher(this).start();
       }
 
-      // Pending duplicates are dropped so only one 36 is queued; once state.cancelled is set the
+      // Pending duplicates are dropped so only one 36 is queued; once state.useClientBonjour is set the
       // cycle stops.
       while (this.service.handler.hasMessages(36)) {
         this.service.handler.removeMessages(36);
       }
-      if (this.service.state.cancelled) return;
+      if (this.service.state.useClientBonjour) return;
       this.service.handler.sendEmptyMessageDelayed(36, 60000L);
 
       break;

@@ -312,9 +312,9 @@ final class DaemonReceiver extends BroadcastReceiver {
 						}
 					}
 					// Only a busy slot is removed; its flag is cleared first, then sjdns removes
-					// it unless state.cancelled is set, in which case jdns does.
+					// it unless state.useClientBonjour is set, in which case jdns does.
 					if (this.service.state.channelBusy[k]) {
-						if (!this.service.state.cancelled) {
+						if (!this.service.state.useClientBonjour) {
 							this.service.state.channelBusy[k] = false;
 							this.service.sjdns.RemoveService(k);
 							try {

@@ -112,12 +112,12 @@ final class ServerConnectThread extends Thread {
 					}
 					if (daemonService.isExtendedFeatureEnabled(holder.service) == false) {
 						Logger.log("Daemon", "Check Bonjour Daemon");
-						if (holder.service.state.cancelled == false) {
+						if (holder.service.state.useClientBonjour == false) {
 							if (holder.service.sjdns.getFun400() != 0) {
-								holder.service.state.cancelled = true;
+								holder.service.state.useClientBonjour = true;
 								Logger.log("Daemon", "Use Client Bonjour");
 							} else {
-								holder.service.state.cancelled = false;
+								holder.service.state.useClientBonjour = false;
 								Logger.log("Daemon", "Use Server Bonjour");
 							}
 						} else {

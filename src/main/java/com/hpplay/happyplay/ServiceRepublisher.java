@@ -1,7 +1,7 @@
 /*
  * Re-registers every busy slot and then two records built from serverName, localIp and the send
  * and receive buffers. bonjourSleeping stays true for the whole run and is cleared on every exit
- * path. state.cancelled decides which object does the work: sjdns while it is false, jdns while it
+ * path. state.useClientBonjour decides which object does the work: sjdns while it is false, jdns while it
  * is true. If the final records fail, message 24 is posted so the run is retried after 10 s.
  */
 package com.hpplay.happyplay;
@@ -29,7 +29,7 @@ final class ServiceRepublisher extends Thread
       {
         Logger.log("Daemon", "Republishing Index " + index);
         
-        if (!holder.service.state.cancelled)
+        if (!holder.service.state.useClientBonjour)
         {
           // Remove, pause 200 ms, then publish. A nonzero result is only logged, and the loop
           // moves on to the next slot.
@@ -102,7 +102,7 @@ final class ServiceRepublisher extends Thread
       return;
     }
            
-    if (!this.holder.service.state.cancelled)
+    if (!this.holder.service.state.useClientBonjour)
     {
       this.holder.service.sjdns.SetFun4();
       this.holder.service.sjdns.SetFun6();
@@ -155,7 +155,7 @@ final class ServiceRepublisher extends Thread
       }
     }
 
-    // Reached only when both records were handled or cancelled mode succeeded, and it clears the
+    // Reached only when both records were handled or client Bonjour mode succeeded, and it clears the
     // flag set at the start.
     this.holder.service.bonjourSleeping = false;
   }

@@ -94,7 +94,7 @@ public final class SessionState {
     public String extraInfo;
     public long lastUpdate;
     public int timeoutMs;
-    public boolean cancelled;
+    public boolean useClientBonjour;
     public boolean finished;
     public boolean[] channelBusy;
     public ServiceProfile[] serviceProfiles;
@@ -176,7 +176,7 @@ public final class SessionState {
         this.extraInfo = "";
         this.lastUpdate = 0;
         this.timeoutMs = 300000;
-        this.cancelled = false;
+        this.useClientBonjour = false;
         this.finished = false;
         this.channelBusy = new boolean[10];
         this.serviceProfiles = new ServiceProfile[10];

@@ -597,10 +597,10 @@ public class daemonService extends Service {
                 this.handler.removeMessages(36);
             }
             for (int i = 0; i < 10; i++) {
-                // state.cancelled decides which native library owns the published slots: SJDNS
+                // state.useClientBonjour decides which native library owns the published slots: SJDNS
                 // when it is false, JDNS when it is true.
                 if (this.state.channelBusy[i]) {
-                    if (!this.state.cancelled) {
+                    if (!this.state.useClientBonjour) {
                         this.sjdns.RemoveService(i);
                         Logger.log("Daemon", "Stopped Index " + i);
                         try {
@@ -617,7 +617,7 @@ public class daemonService extends Service {
                     }
                 }
             }
-            if (!this.state.cancelled) {
+            if (!this.state.useClientBonjour) {
                 if (!(this.recvBuffer == null || this.sendBuffer == null)) {
                     Logger.log("Daemon", "Stopped 1");
                     this.sjdns.SetFun4();
