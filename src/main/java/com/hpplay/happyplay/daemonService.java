@@ -156,7 +156,7 @@ public class daemonService extends Service {
      * Compares each saved network's SSID with the given name wrapped in double quotes, the form in
      * which WifiManager stores SSIDs, and returns the first match or null when none matches.
      */
-    private static WifiConfiguration findConfiguration(WifiManager wifiManager, String str)
+    private static WifiConfiguration findConfiguration(WifiManager wifiManager, String ssid)
     {
         WifiConfiguration wifiConfiguration;
         // the list is null while Wi-Fi is off: no saved network matches then
@@ -172,17 +172,17 @@ public class daemonService extends Service {
                 wifiConfiguration = null;
                 break;
             }
-        } while (!(wifiConfiguration = (WifiConfiguration) configuredNetworks.next()).SSID.equals("\"" + str + "\""));
+        } while (!(wifiConfiguration = configuredNetworks.next()).SSID.equals("\"" + ssid + "\""));
         return wifiConfiguration;
     }
 
-    private static String ipToString(long j)
+    private static String ipToString(long ip)
     {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(j & 255).append(".");
-        stringBuilder.append((j >> 8) & 255).append(".");
-        stringBuilder.append((j >> 16) & 255).append(".");
-        stringBuilder.append((j >> 24) & 255);
+        stringBuilder.append(ip & 255).append(".");
+        stringBuilder.append((ip >> 8) & 255).append(".");
+        stringBuilder.append((ip >> 16) & 255).append(".");
+        stringBuilder.append((ip >> 24) & 255);
         return stringBuilder.toString();
     }
 
@@ -285,12 +285,12 @@ public class daemonService extends Service {
      * returns it in dotted form. It returns null when the name is null, no row matches, or reading
      * fails.
      */
-    public static String getGatewayAddress(String str)
+    public static String getGatewayAddress(String interfaceName)
     {
         BufferedReader bufferedReader = null;
         try
         {
-            if (str != null)
+            if (interfaceName != null)
             {
                 bufferedReader = new BufferedReader(new FileReader("/proc/net/route"));
                 while (true)
@@ -305,15 +305,15 @@ public class daemonService extends Service {
                     {
                         // A default route has destination 00000000. Its gateway field is eight hex
                         // digits, so "0101A8C0" parses to 0x0101A8C0 and prints as 192.168.1.1.
-                        if (split != null && split.length >= 7 && str.equals(split[0]) && split[1].equals("00000000"))
+                        if (split != null && split.length >= 7 && interfaceName.equals(split[0]) && split[1].equals("00000000"))
                         {
-                            String str2 = split[2];
-                            if (str2.length() == 8)
+                            String gateway = split[2];
+                            if (gateway.length() == 8)
                             {
                                 try
                                 {
                                     bufferedReader.close();
-                                    return ipToString(Long.parseLong(str2, 16));
+                                    return ipToString(Long.parseLong(gateway, 16));
                                 } catch (NumberFormatException e)
                                 {
                                     e.printStackTrace();
@@ -324,15 +324,15 @@ public class daemonService extends Service {
                     {
                         // Handles rows with no tab separators by taking the eight hex characters
                         // after the interface name and the zero destination.
-                        if (split[0].startsWith(str + "00000000"))
+                        if (split[0].startsWith(interfaceName + "00000000"))
                         {
-                            String str3 = split[0].substring(str.length() + 8, str.length() + 16);
-                            if (str3.length() == 8)
+                            String gateway = split[0].substring(interfaceName.length() + 8, interfaceName.length() + 16);
+                            if (gateway.length() == 8)
                             {
                                 try
                                 {
                                     bufferedReader.close();
-                                    return ipToString(Long.parseLong(str3, 16));
+                                    return ipToString(Long.parseLong(gateway, 16));
                                 } catch (NumberFormatException e2)
                                 {
                                 }
@@ -473,13 +473,13 @@ public class daemonService extends Service {
      * check.
      */
     private int getAppUid() {
-        int i = -1;
+        int uid = -1;
         try {
-            i = getPackageManager().getApplicationInfo(this.appContext.getPackageName(), 1).uid;
+            uid = getPackageManager().getApplicationInfo(this.appContext.getPackageName(), 1).uid;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return i;
+        return uid;
     }
 
     /**
@@ -819,11 +819,11 @@ public class daemonService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        super.onStartCommand(intent, i, i2);
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it unless
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        // START_NOT_STICKY: the system does not recreate the service after killing it unless
         // another start command arrives.
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
