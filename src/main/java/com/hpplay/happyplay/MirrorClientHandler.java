@@ -92,7 +92,7 @@ final class MirrorClientHandler implements Runnable {
             }
             this.server.mirrorSessions.add(this.socket);
         }
-        this.state.rtpPort = 0;
+        this.state.renderedFrames = 0;
         this.state.playing = true;
         this.server.streaming = true;
         if (!this.state.active) {
@@ -114,8 +114,8 @@ final class MirrorClientHandler implements Runnable {
             }
             input.readFully(this.server.frameBuffer, 0, size);
             // the statistics of the Mirror screen: bytes, packets and (in decode) frames
-            this.state.lastError += size;
-            this.state.rtcpPort++;
+            this.state.receivedBytes += size;
+            this.state.receivedPackets++;
             if (type == 1) {
                 if (!setupDecoder(header, this.server.frameBuffer)) {
                     return;
@@ -208,7 +208,7 @@ final class MirrorClientHandler implements Runnable {
         while ((output = decoder.dequeueOutputBuffer(info, 0L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
             if (output >= 0) {
                 decoder.releaseOutputBuffer(output, true);
-                this.state.rtpPort++;
+                this.state.renderedFrames++;
             }
         }
         return true;

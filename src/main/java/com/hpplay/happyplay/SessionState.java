@@ -63,9 +63,9 @@ public final class SessionState {
     public boolean airplay;
     public boolean reverse;
     public boolean secure;
-    public int lastError;
-    public int rtpPort;
-    public int rtcpPort;
+    public int receivedBytes;
+    public int renderedFrames;
+    public int receivedPackets;
     public int frameCount;
     public int queueOffset;
     public int queueIndex;
@@ -144,9 +144,9 @@ public final class SessionState {
         this.airplay = false;
         this.reverse = false;
         this.secure = false;
-        this.lastError = 0;
-        this.rtpPort = 0;
-        this.rtcpPort = 0;
+        this.receivedBytes = 0;
+        this.renderedFrames = 0;
+        this.receivedPackets = 0;
         this.frameCount = 0;
         this.queueOffset = 0;
         this.queueIndex = 0;

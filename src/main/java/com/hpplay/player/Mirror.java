@@ -210,11 +210,11 @@ public class Mirror extends Activity implements TextureView.SurfaceTextureListen
 		screenHeight = p.y;
 		layoutWidth = screenWidth;
 		layoutHeight = screenHeight;
-		// Resets the counters MirrorHandler reads: prevFrameCount here, and lastError and rtcpPort
-		// in SessionState.
+		// Resets the counters MirrorHandler reads: prevFrameCount here, and receivedBytes and
+		// receivedPackets in SessionState.
 		prevFrameCount = 0L;
-		playerConfig.lastError = 0;
-		playerConfig.rtcpPort = 0;
+		playerConfig.receivedBytes = 0;
+		playerConfig.receivedPackets = 0;
 		playerConfig.audioEnabled = true;
 		playerConfig.active = true;
 
@@ -274,7 +274,7 @@ public class Mirror extends Activity implements TextureView.SurfaceTextureListen
 
 	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 		// counts the rendered frames for the statistics display
-		playerConfig.rtpPort++;
+		playerConfig.renderedFrames++;
 	}
 
 	// set once a drawing surface has been handed over

@@ -33,20 +33,19 @@ final class MirrorHandler extends Handler {
 			this.mirror.sendBroadcast(intent);
 			break;
 		case 1:
-			// Deltas are taken from the running counters in lastError, rtcpPort and rtpPort since
-			// the previous tick, about 2 s earlier.
-			this.mirror.byteDelta = this.mirror.playerConfig.lastError
+			// Deltas are taken from the running counters in receivedBytes, receivedPackets and
+			// renderedFrames since the previous tick, about 2 s earlier.
+			this.mirror.byteDelta = this.mirror.playerConfig.receivedBytes
 					- this.mirror.prevByteCount;
-			this.mirror.packetDelta = this.mirror.playerConfig.rtcpPort
+			this.mirror.packetDelta = this.mirror.playerConfig.receivedPackets
 					- this.mirror.prevPacketCount;
-			this.mirror.prevByteCount = this.mirror.playerConfig.lastError;
-			this.mirror.prevPacketCount = this.mirror.playerConfig.rtcpPort;
-			this.mirror.frameDelta = (this.mirror.playerConfig.rtpPort - this.mirror.prevFrameCount);
-			this.mirror.prevFrameCount = this.mirror.playerConfig.rtpPort;
+			this.mirror.prevByteCount = this.mirror.playerConfig.receivedBytes;
+			this.mirror.prevPacketCount = this.mirror.playerConfig.receivedPackets;
+			this.mirror.frameDelta = (this.mirror.playerConfig.renderedFrames - this.mirror.prevFrameCount);
+			this.mirror.prevFrameCount = this.mirror.playerConfig.renderedFrames;
 			if (this.mirror.playerConfig.videoEnabled) {
-				// Visibility 4 is View.INVISIBLE and 0 is View.VISIBLE, so the view follows
-				// videoEnabled on each tick.
-				if (this.mirror.fpsView.getVisibility() == 4)
+				// The view follows videoEnabled on each tick.
+				if (this.mirror.fpsView.getVisibility() == View.INVISIBLE)
 					this.mirror.fpsView.setVisibility(View.VISIBLE);
 				// Values are halved to give per-second rates over the 2 s tick, and bytes are
 				// divided by 2048 for kilobytes per second. For example, 60 frames, 100 packets
@@ -56,7 +55,7 @@ final class MirrorHandler extends Handler {
 						.append(this.mirror.packetDelta / 2).append("/")
 						.append(this.mirror.byteDelta / 2048).append("K")
 						.toString());
-			} else if (this.mirror.fpsView.getVisibility() == 0)
+			} else if (this.mirror.fpsView.getVisibility() == View.VISIBLE)
 				this.mirror.fpsView.setVisibility(View.INVISIBLE);
 			this.mirror.uiHandler.sendEmptyMessageDelayed(1, 2000L);
 		}

@@ -249,7 +249,7 @@ public class MirrorServerTest {
         sender.getOutputStream().write(packet(2, new byte[0], 0, 0));
         for (byte[] frame : frames)
             assertArrayEquals(frame, decoded.poll(10, TimeUnit.SECONDS));
-        await(() -> state.rtpPort == 3);
+        await(() -> state.renderedFrames == 3);
 
         // The screen fits the 1280x720 frame into its 320x470 display.
         shadowOf(Looper.getMainLooper()).idle();
