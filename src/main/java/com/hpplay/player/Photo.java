@@ -81,12 +81,15 @@ public class Photo extends Activity {
 		// set an overall layout
 		this.rootLayout = new FrameLayout(this);
 		android.view.ViewGroup.LayoutParams rootLayoutParams = new android.view.ViewGroup.LayoutParams(
-				-1, -1);
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		this.rootLayout.setLayoutParams(rootLayoutParams);
 		this.rootLayout.setBackgroundColor(Color.BLACK);
 		// set an image element
 		this.imageView = new ImageView(this);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1,
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT,
 				Gravity.CENTER);
 		this.imageView.setLayoutParams(lp);
 		this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
