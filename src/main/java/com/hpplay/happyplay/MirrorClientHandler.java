@@ -167,7 +167,7 @@ final class MirrorClientHandler implements Runnable {
         Bundle bundle = new Bundle();
         bundle.putInt("WIDTH", width);
         bundle.putInt("HEIGHT", height);
-        bundle.putInt("ROTATION", this.state.queueIndex);
+        bundle.putInt("ROTATION", this.state.rotation);
         intent.putExtras(bundle);
         this.server.appContext.sendBroadcast(intent);
         return true;

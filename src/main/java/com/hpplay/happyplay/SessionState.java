@@ -68,7 +68,7 @@ public final class SessionState {
     public int receivedPackets;
     public int frameCount;
     public int queueOffset;
-    public int queueIndex;
+    public int rotation;
     public int queueSize;
     public int queueCount;
     public MediaCodec decoder;
@@ -149,7 +149,7 @@ public final class SessionState {
         this.receivedPackets = 0;
         this.frameCount = 0;
         this.queueOffset = 0;
-        this.queueIndex = 0;
+        this.rotation = 0;
         this.queueSize = 0;
         this.queueCount = 0;
         this.decoder = null;

@@ -28,7 +28,7 @@ final class MirrorHandler extends Handler {
 			Bundle bundle = new Bundle();
 			bundle.putInt("WIDTH", this.mirror.playerConfig.outWidth);
 			bundle.putInt("HEIGHT", this.mirror.playerConfig.outHeight);
-			bundle.putInt("ROTATION", this.mirror.playerConfig.queueIndex);
+			bundle.putInt("ROTATION", this.mirror.playerConfig.rotation);
 			intent.putExtras(bundle);
 			this.mirror.sendBroadcast(intent);
 			break;

@@ -65,7 +65,7 @@ public class MirrorReceiver extends BroadcastReceiver {
 			int videoHeight = extras.getInt("HEIGHT",
 					this.mirror.playerConfig.outHeight);
 			extras.getInt("ROTATION",
-					this.mirror.playerConfig.queueIndex);
+					this.mirror.playerConfig.rotation);
 			if (this.mirror.playerConfig.playing) {
 				// A zero screen dimension would make screenRatio infinite or NaN, so the display
 				// is measured again first.
