@@ -12,10 +12,10 @@ public class bootBroadcast extends BroadcastReceiver {
             String action = intent.getAction();
             Logger.log("Broadcast", action);
             if ("com.hpplaysdk.happyplay.START_SERVICE".equals(action)) {
-                Intent intent2 = new Intent();
-                intent2.setClass(context, daemonService.class);
-                intent2.setFlags(4);
-                context.startService(intent2);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(context, daemonService.class);
+                serviceIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
+                context.startService(serviceIntent);
             } else if ("com.hpplaysdk.happyplay.STOP_SERVICE".equals(action)) {
                 context.stopService(new Intent(context, daemonService.class));
             }
