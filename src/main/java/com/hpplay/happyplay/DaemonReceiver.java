@@ -34,8 +34,8 @@ final class DaemonReceiver extends BroadcastReceiver {
 			// Only states 10, 11 and 14 stop the server, and only one that is running with paused
 			// set; DaemonHandler sets paused only when it starts services for an AP network, so a
 			// server started over Wi-Fi or Ethernet is left alone.
-			int i = NetworkStatus.getApState(this.service.wifiManager);
-			switch (i) {
+			int apState = NetworkStatus.getApState(this.service.wifiManager);
+			switch (apState) {
 			case 10:
 			case 11:
 			case 14:
@@ -118,20 +118,20 @@ final class DaemonReceiver extends BroadcastReceiver {
 			else if (typeName.equals("[WIFI]")) {
 				// The branch follows WifiManager's current state, not the broadcast's networkInfo;
 				// unknown, disabling and disabled all mark Wi-Fi off and stop a running server.
-				int i = this.service.wifiManager.getWifiState();
-				if (i == WifiManager.WIFI_STATE_UNKNOWN) {
+				int wifiState = this.service.wifiManager.getWifiState();
+				if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " unkown");
 					daemonService.setOptionalFlag(this.service, false);
 					if (this.service.running)
 						this.service.stopServer();
-				} else if (i == WifiManager.WIFI_STATE_DISABLING) {
+				} else if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " disabling");
 					daemonService.setOptionalFlag(this.service, false);
 					if (this.service.running)
 						this.service.stopServer();
-				} else if (i == WifiManager.WIFI_STATE_DISABLED) {
+				} else if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " disabled");
 					daemonService.setOptionalFlag(this.service, false);
@@ -143,10 +143,10 @@ final class DaemonReceiver extends BroadcastReceiver {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-				} else if (i == WifiManager.WIFI_STATE_ENABLING) {
+				} else if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " enabling");
-				} else if (i == WifiManager.WIFI_STATE_ENABLED) {
+				} else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 					Logger.log("Daemon", networkInfo.getTypeName()
 							+ " enabled");
 					daemonService.setOptionalFlag(this.service, true);
@@ -242,18 +242,18 @@ final class DaemonReceiver extends BroadcastReceiver {
 			this.service.handler.sendEmptyMessage(24);
 		} else {
 			Bundle extras;
-			int k;
+			int slot;
 			if (action.equals("com.hpplaysdk.jmdns.REPUBLSH")) {
 				extras = intent.getExtras();
 				if (extras != null) {
 					// INDEX is 1-based and 100 marks a missing extra; after decrementing, only
 					// slots 0 to 9 of channelBusy are accepted, so INDEX 1 maps to slot 0 and
 					// INDEX 11 is ignored.
-					k = extras.getInt("INDEX", 100);
-					if (k == 100)
+					slot = extras.getInt("INDEX", 100);
+					if (slot == 100)
 						return;
-					k--;
-					if ((k < 0) || (k > 9))
+					slot--;
+					if ((slot < 0) || (slot > 9))
 						return;
 					// bonjourSleeping is checked once per wait, not in a loop, so the republish
 					// proceeds after at most 1.7 s even if the flag is still set.
@@ -280,7 +280,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 							} catch (InterruptedException e) {
 							}
 						}
-						this.service.state.channelBusy[k] = true;
+						this.service.state.channelBusy[slot] = true;
 						Logger.log("Daemon", "Republish Enabled");
 						this.service.bonjourRunning = true;
 						this.service.handler.sendEmptyMessageDelayed(36, 5000L);
@@ -289,7 +289,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 							this.service.handler.removeMessages(36);
 						}
 						this.service.bonjourRunning = true;
-						this.service.state.channelBusy[k] = true;
+						this.service.state.channelBusy[slot] = true;
 						this.service.handler.sendEmptyMessageDelayed(36, 5000L);
 					}
 				}
@@ -299,11 +299,11 @@ final class DaemonReceiver extends BroadcastReceiver {
 			else if (action.equals("com.hpplaysdk.jmdns.REOVE")) {
 				extras = intent.getExtras();
 				if (extras != null) {
-					k = extras.getInt("INDEX", 100);
-					if (k == 100)
+					slot = extras.getInt("INDEX", 100);
+					if (slot == 100)
 						return;
-					k--;
-					if ((k < 0) || (k > 9))
+					slot--;
+					if ((slot < 0) || (slot > 9))
 						return;
 					if (this.service.bonjourSleeping) {
 						try {
@@ -313,23 +313,23 @@ final class DaemonReceiver extends BroadcastReceiver {
 					}
 					// Only a busy slot is removed; its flag is cleared first, then sjdns removes
 					// it unless state.useClientBonjour is set, in which case jdns does.
-					if (this.service.state.channelBusy[k]) {
+					if (this.service.state.channelBusy[slot]) {
 						if (!this.service.state.useClientBonjour) {
-							this.service.state.channelBusy[k] = false;
-							this.service.sjdns.RemoveService(k);
+							this.service.state.channelBusy[slot] = false;
+							this.service.sjdns.RemoveService(slot);
 							try {
 								Thread.sleep(500L);
 							} catch (InterruptedException e) {
 							}
 						} else {
-							this.service.state.channelBusy[k] = false;
-							this.service.jdns.RemoveService(k);
+							this.service.state.channelBusy[slot] = false;
+							this.service.jdns.RemoveService(slot);
 							try {
 								Thread.sleep(500L);
 							} catch (InterruptedException e) {
 							}
 						}
-						Logger.log("Daemon", "Remove Service With Index " + k);
+						Logger.log("Daemon", "Remove Service With Index " + slot);
 					}
 				}
 			}
