@@ -143,9 +143,9 @@ public class AllCast
     }
 
     Intent intent = new Intent("com.hpplaysdk.jmdns.REOVE");
-    Bundle it = new Bundle();
-    it.putInt("INDEX", slot + 1);
-    intent.putExtras(it);
+    Bundle extras = new Bundle();
+    extras.putInt("INDEX", slot + 1);
+    intent.putExtras(extras);
     this.mContext.sendBroadcast(intent);
   }
 
@@ -465,15 +465,15 @@ public class AllCast
     // The split is on a literal asterisk. For example, "1920*1080" gives width 1920 and height
     // 1080, while "1920x1080" gives one part and returns false. A part that is not a number makes
     // Integer.valueOf throw NumberFormatException before anything is written.
-    String[] r = resolution.split("\\*");
+    String[] parts = resolution.split("\\*");
 
-    if (r.length != 2)
+    if (parts.length != 2)
     {
       return false;
     }
 
-    int width = Integer.valueOf(r[0]).intValue();
-    int height = Integer.valueOf(r[1]).intValue();
+    int width = Integer.valueOf(parts[0]).intValue();
+    int height = Integer.valueOf(parts[1]).intValue();
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.mContext);
     SharedPreferences.Editor editor = preferences.edit();

@@ -69,9 +69,9 @@ public final class RequestParser {
                 this.action = actionVal.toString();
                 if (this.action.equals("playlistInsert")) {
                     this.url = params.objectForKey("Content-Location").toString();
-                    NSNumber start2 = (NSNumber) params.objectForKey("Start-Position");
-                    if (start2 != null) {
-                        this.startPosition = start2.floatValue();
+                    NSNumber startPosition = (NSNumber) params.objectForKey("Start-Position");
+                    if (startPosition != null) {
+                        this.startPosition = startPosition.floatValue();
                     } else {
                         this.startPosition = 0.0f;
                     }
