@@ -19,45 +19,45 @@ final class ItemParser extends DefaultHandler
 	List<MediaItem> items = new ArrayList<MediaItem>();
 
 	@Override
-	public final void characters(char[] paramArrayOfChar, int paramInt1, int paramInt2)
+	public final void characters(char[] ch, int start, int length)
 	{
-		this.text += new String(paramArrayOfChar, paramInt1, paramInt2);
+		this.text += new String(ch, start, length);
 	}
 
 	@Override
-	public final void endElement(String paramString1, String paramString2, String paramString3)
+	public final void endElement(String uri, String localName, String qName)
 	{
 		// Matching uses the local name, which holds the bare tag only because MediaItem.parse
 		// turns namespace awareness on, so a tag written dc:title matches "title". A matching
 		// element that closes before any item or container has started would dereference a null
 		// currentItem.
-		if ("title".equals(paramString2))
+		if ("title".equals(localName))
 			this.currentItem.title = this.text;
-		else if ("class".equals(paramString2))
+		else if ("class".equals(localName))
 			this.currentItem.upnpClass = this.text;
-		else if ("album".equals(paramString2))
+		else if ("album".equals(localName))
 			this.currentItem.album = this.text;
-		else if ("albumArtist".equals(paramString2))
+		else if ("albumArtist".equals(localName))
 			;
-		else if ("artist".equals(paramString2))
+		else if ("artist".equals(localName))
 			this.currentItem.artist = this.text;
-		else if ("res".equals(paramString2))
+		else if ("res".equals(localName))
 			;
-		else if ("creator".equals(paramString2))
+		else if ("creator".equals(localName))
 			this.currentItem.creator = this.text;
-		else if ("albumArtURI".equals(paramString2))
+		else if ("albumArtURI".equals(localName))
 			this.currentItem.albumArtUri = this.text;
 	}
 
 	@Override
-	public final void startElement(String paramString1, String paramString2, String paramString3, Attributes paramAttributes)
+	public final void startElement(String uri, String localName, String qName, Attributes attributes)
 	{
 		this.text = "";
-		if (("item".equals(paramString2)) || ("container".equals(paramString2)))
+		if (("item".equals(localName)) || ("container".equals(localName)))
 		{
 			this.currentItem = new MediaItem();
-			paramAttributes.getValue("id");
-			paramAttributes.getValue("parentID");
+			attributes.getValue("id");
+			attributes.getValue("parentID");
 			// Items keep document order, so the first item or container opened is at index 0.
 			this.items.add(this.currentItem);
 		}
