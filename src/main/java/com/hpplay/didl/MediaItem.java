@@ -24,22 +24,22 @@ public final class MediaItem
 	String creator;
 	String albumArtUri;
 
-	public static MediaItem parse(String paramString)
+	public static MediaItem parse(String metadata)
 	{
-		MediaItem localMediaItem;
+		MediaItem item;
 		// A null or empty string gives a MediaItem whose fields, and so every getter, are null.
-		if ((paramString != null) && (!("".equals(paramString))))
+		if ((metadata != null) && (!("".equals(metadata))))
 		{
-			ItemParser localItemParser = new ItemParser();
-			SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-			localSAXParserFactory.setNamespaceAware(true);
+			ItemParser parser = new ItemParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 
 			try
 			{
-				SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-				XMLReader localXMLReader = localSAXParser.getXMLReader();
+				SAXParser saxParser = factory.newSAXParser();
+				XMLReader reader = saxParser.getXMLReader();
 				// external entities resolve to empty content
-				localXMLReader.setEntityResolver(new EntityResolver()
+				reader.setEntityResolver(new EntityResolver()
 				{
 					@Override
 					public InputSource resolveEntity(String publicId, String systemId)
@@ -47,24 +47,24 @@ public final class MediaItem
 						return new InputSource(new StringReader(""));
 					}
 				});
-				localXMLReader.setContentHandler(localItemParser);
-				localXMLReader.parse(new InputSource(new StringReader(paramString)));
+				reader.setContentHandler(parser);
+				reader.parse(new InputSource(new StringReader(metadata)));
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 				// Any setup or parse error is rethrown unchecked, wrapping the original cause, and
 				// no partial item is returned.
-				throw new RuntimeException(localException);
+				throw new RuntimeException(e);
 			}
 			// If the XML has no item or container element, the list is empty and get(0) throws
 			// IndexOutOfBoundsException.
-			localMediaItem = (MediaItem)localItemParser.items.get(0);
+			item = parser.items.get(0);
 		}
 		else
 		{
-			localMediaItem = new MediaItem();
+			item = new MediaItem();
 		}
-		return localMediaItem;
+		return item;
 	}
 
 	public final String getCreator()
