@@ -510,9 +510,9 @@ public class mainServer extends Service {
 				sessionFound = false;
 				break;
 			}
-			if (((ClientSession) server.sessions.get(index)).sessionId.equals(sessionId)) {
-				for (int s = 0; s < ((ClientSession) server.sessions.get(index)).sockets.size(); s++) {
-					if (((Socket) ((ClientSession) server.sessions.get(index)).sockets.get(s)).equals(socket)) {
+			if (server.sessions.get(index).sessionId.equals(sessionId)) {
+				for (int s = 0; s < server.sessions.get(index).sockets.size(); s++) {
+					if (server.sessions.get(index).sockets.get(s).equals(socket)) {
 						socketFound = true;
 						break;
 					}
@@ -530,7 +530,7 @@ public class mainServer extends Service {
 			server.sessions.get(index);
 			server.sessions.get(index);
 			new Time();
-			((ClientSession) server.sessions.get(index)).sockets.add(socket);
+			server.sessions.get(index).sockets.add(socket);
 		}
 	}
 
@@ -612,8 +612,8 @@ public class mainServer extends Service {
 
 	final Socket getSessionSocket(String sessionId) {
 		for (int i = 0; i < sessions.size(); i++) {
-			if (((ClientSession) sessions.get(i)).sessionId.equals(sessionId)) {
-				return ((ClientSession) sessions.get(i)).eventSocket;
+			if (sessions.get(i).sessionId.equals(sessionId)) {
+				return sessions.get(i).eventSocket;
 			}
 		}
 		return defaultEventSocket;
@@ -1519,9 +1519,9 @@ public class mainServer extends Service {
 
 		for (int i = 0; i < sessions.size(); i++) {
 			try {
-				for (int c = 0; c < ((ClientSession) sessions.get(i)).sockets.size(); c++) {
+				for (int c = 0; c < sessions.get(i).sockets.size(); c++) {
 					try {
-						((Socket) ((ClientSession) sessions.get(i)).sockets.get(c)).close();
+						sessions.get(i).sockets.get(c).close();
 					} catch (IOException ee) {
 						ee.printStackTrace();
 					} catch (NullPointerException ee) {
