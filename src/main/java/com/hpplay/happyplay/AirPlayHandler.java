@@ -1029,7 +1029,7 @@ final class AirPlayHandler implements Runnable {
                     uri = matcher.group(2);
                 }
 
-                String generated = DigestAuth.buildDigestHeaderAlt(info, this.server.password, command, uri);
+                String generated = DigestAuth.buildDigestHeader(info, this.server.password, command, uri);
                 if (generated.equals(request.getHeader("Authorization")) == false) {
                     String header = mainServer.generateSessionToken(this.server);
                     this.server.authorized = false;
@@ -1104,7 +1104,7 @@ final class AirPlayHandler implements Runnable {
                             command = matcher.group(1);
                             uri = matcher.group(2);
                         }
-                        String generated = DigestAuth.buildDigestHeaderAlt(info, pin, command, uri);
+                        String generated = DigestAuth.buildDigestHeader(info, pin, command, uri);
                         if (!generated.equals(request.getHeader("Authorization"))) {
                             String header = mainServer.generateSessionToken(this.server);
                             String response = this.server.plistResponder.buildAuthChallenge("AirPlay", header);

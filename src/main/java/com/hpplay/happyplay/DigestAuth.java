@@ -50,15 +50,6 @@ public final class DigestAuth {
         return new StringBuilder("Digest username=\"").append(username).append("\", realm=\"").append(realm).append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append("\", response=\"").append(md5Hex(new StringBuilder(String.valueOf(ha1)).append(":").append(nonce).append(":").append(ha2).toString())).append("\"").toString();
     }
 
-    public static String buildDigestHeaderAlt(Map map, String password, String method, String uri) {
-        String username = (String) map.get("username");
-        String realm = (String) map.get("realm");
-        String nonce = (String) map.get("nonce");
-        String ha1 = md5Hex(new StringBuilder(String.valueOf(username)).append(":").append(realm).append(":").append(password).toString());
-        String ha2 = md5Hex(new StringBuilder(String.valueOf(method)).append(":").append(uri).toString());
-        return new StringBuilder("Digest username=\"").append(username).append("\", realm=\"").append(realm).append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append("\", response=\"").append(md5Hex(new StringBuilder(String.valueOf(ha1)).append(":").append(nonce).append(":").append(ha2).toString())).append("\"").toString();
-    }
-
     public static Map parseDigestParams(String header) {
         HashMap params = new HashMap();
         int indexOf = header.indexOf(32);
