@@ -20,7 +20,7 @@ final class PropertySetHandler implements RequestListener {
 	/**
 	 * UPnP service that owns this request handler
 	 */
-	private ServiceListener service;
+	private UpnpService service;
 
 	
 	/**************************************************************************
@@ -32,7 +32,7 @@ final class PropertySetHandler implements RequestListener {
 	 * 
 	 * @param value	UPnP service that owns this handler
 	 */
-	PropertySetHandler(ServiceListener value) {
+	PropertySetHandler(UpnpService value) {
 		this.service = value;
 	}
 	
@@ -60,7 +60,7 @@ final class PropertySetHandler implements RequestListener {
 						// If this is a property entry in the property set...
 						if (tag.name.equals("property")) {
 							// Parse out the property name and value
-							arguments.putValue(tag.firstChild.name, ServiceListener.getTextValue(service, tag.firstChild));
+							arguments.putValue(tag.firstChild.name, UpnpService.getTextValue(service, tag.firstChild));
 						}
 					}
 				} else {
@@ -71,7 +71,7 @@ final class PropertySetHandler implements RequestListener {
 		
 		// Parsed properties are not processed any further
 		if (!arguments.isEmpty()) {
-			ServiceListener owner = service;
+			UpnpService owner = service;
 		}
 	}
 }

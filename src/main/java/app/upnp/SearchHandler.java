@@ -1,7 +1,7 @@
 /*
- * Answers SSDP M-SEARCH requests. For each matching service found through the settings, it fills
- * in the Server, EXT, Cache-Control and Location headers. Each reply is scheduled on the settings'
- * scheduler after a random delay bounded by MX, and the settings' response task sends it.
+ * Answers SSDP M-SEARCH requests. For each matching service found through the device, it fills
+ * in the Server, EXT, Cache-Control and Location headers. Each reply is scheduled on the device's
+ * scheduler after a random delay bounded by MX, and the device's response task sends it.
  */
 package app.upnp;
 
@@ -21,11 +21,11 @@ import java.util.Random;
  */
 public class SearchHandler
 {
-	final ServerSettings server;
+	final UpnpDevice server;
 	
-	SearchHandler(ServerSettings settings)
+	SearchHandler(UpnpDevice device)
 	{
-        this.server = settings;
+        this.server = device;
     }
 	
 	/**
@@ -61,7 +61,7 @@ public class SearchHandler
 			
 			List responses = new ArrayList();
 			// Matching response messages are collected into responses, one per service.
-			ServerSettings.findServices(this.server, serviceId, responses);
+			UpnpDevice.findServices(this.server, serviceId, responses);
 			
 			for (Iterator i = responses.iterator(); i.hasNext();)
 			{

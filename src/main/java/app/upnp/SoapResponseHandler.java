@@ -21,7 +21,7 @@ final class SoapResponseHandler implements ResponseCallback {
 	/**
 	 * UPnP service associated with this callback
 	 */
-	private ServiceListener service;
+	private UpnpService service;
 	
 	
 	/**************************************************************************
@@ -33,7 +33,7 @@ final class SoapResponseHandler implements ResponseCallback {
 	 * 
 	 * @param value	Service the callback is associated with
 	 */
-	SoapResponseHandler(ServiceListener value) {
+	SoapResponseHandler(UpnpService value) {
 		this.service = value;
 	}
 	
@@ -52,7 +52,7 @@ final class SoapResponseHandler implements ResponseCallback {
 			Attributes arguments = new Attributes();
 		
 		// Read the bytes from the response body and prepare a string
-			byte[] bytes = ServiceListener.readResponseBytes(service, response);
+			byte[] bytes = UpnpService.readResponseBytes(service, response);
 			String xml = new String(bytes);
 			HtmlTag tag;
 			
@@ -88,7 +88,7 @@ final class SoapResponseHandler implements ResponseCallback {
 												// For each of the children of the action response...
 												for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 													// Retrieve the parameter and the value and add them to the collection
-													arguments.putValue(tag.name, ServiceListener.getTextValue(service, tag));
+													arguments.putValue(tag.name, UpnpService.getTextValue(service, tag));
 												}
 											} else {
 												// Nothing to parse, stop searching
@@ -110,7 +110,7 @@ final class SoapResponseHandler implements ResponseCallback {
 															for (tag = tag.firstChild; tag != null; tag = tag.nextSibling) {
 																// If this is an error code...
 																if (tag.name.equals("errorCode")) {
-																	Integer.parseInt(ServiceListener.getTextValue(service, tag));
+																	Integer.parseInt(UpnpService.getTextValue(service, tag));
 																}
 															}
 														} else {

@@ -21,7 +21,7 @@ public final class SsdpService
     /**
      * SSDP service listener.
      */
-    protected ServiceListener listener;
+    protected UpnpService listener;
     /**
      * SSDP device type string.
      */

@@ -18,7 +18,7 @@ final class UpnpRequestHandler implements RequestListener {
 	/**
 	 * UPnP service that owns this request handler
 	 */
-	private ServiceListener service;
+	private UpnpService service;
 	
 	
 	/**************************************************************************
@@ -30,7 +30,7 @@ final class UpnpRequestHandler implements RequestListener {
 	 * 
 	 * @param value	UPnP service that owns this handler
 	 */
-	UpnpRequestHandler(ServiceListener value) {
+	UpnpRequestHandler(UpnpService value) {
 		this.service = value;
 	}
 	
@@ -54,7 +54,7 @@ final class UpnpRequestHandler implements RequestListener {
 			service.context.activeRequests.put(Thread.currentThread().hashCode(), request);
 			
 			// Handle the control request
-			ServiceListener.handleControl(service, request.getHeader("SOAPACTION"), request.getBody(), response);
+			UpnpService.handleControl(service, request.getHeader("SOAPACTION"), request.getBody(), response);
 			
 			// Remove the request again
 			service.context.activeRequests.remove(Thread.currentThread().hashCode());
@@ -109,7 +109,7 @@ final class UpnpRequestHandler implements RequestListener {
 				}
 
 			// If eventing is not enabled...
-			} else if (!ServiceListener.isEventingEnabled(service)) {
+			} else if (!UpnpService.isEventingEnabled(service)) {
 				// Respond with an error
 				response.statusCode = 500;
 				response.statusMessage = "No Evented Variables";
@@ -143,7 +143,7 @@ final class UpnpRequestHandler implements RequestListener {
 				response.setHeader("SID", subscription.sid);
 				
 				// Notify the new subscriber
-				ServiceListener.notifySubscription(service, subscription);
+				UpnpService.notifySubscription(service, subscription);
 			}
 			
 		// If the requested URL does not exist...

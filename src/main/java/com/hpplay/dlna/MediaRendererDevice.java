@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.ListIterator;
 
 import app.upnp.DeviceType;
-import app.upnp.ServerSettings;
+import app.upnp.UpnpDevice;
 import app.upnp.ServiceAction;
-import app.upnp.ServiceListener;
+import app.upnp.UpnpService;
 import app.upnp.ServiceRecord;
 import app.upnp.SsdpService;
 
@@ -42,21 +42,21 @@ public final class MediaRendererDevice {
      * so reassigning the public device field afterwards does not change which device setLastChange
      * edits.
      */
-    private ServerSettings upnpDevice;
+    private UpnpDevice upnpDevice;
 
     /**
      * Created first and filled in place by the three addService calls; it is the same object as
      * upnpDevice once the constructor returns.
      */
-    public ServerSettings device;
+    public UpnpDevice device;
 
     /**
-     * friendlyName and deviceUuid go to the ServerSettings constructor. modelNumber, modelSerial
+     * friendlyName and deviceUuid go to the UpnpDevice constructor. modelNumber, modelSerial
      * and modelUrl are stored as modelNumber, serialNumber and productUrl.
      */
     public MediaRendererDevice(String friendlyName, String modelNumber, String deviceUuid, String modelUrl, String modelSerial) {
-        this.device = new ServerSettings(friendlyName, deviceUuid, "urn:schemas-upnp-org:device:MediaRenderer:1");
-        ServerSettings upnpDevice = this.device;
+        this.device = new UpnpDevice(friendlyName, deviceUuid, "urn:schemas-upnp-org:device:MediaRenderer:1");
+        UpnpDevice upnpDevice = this.device;
         // One argument list is cleared and refilled before each addAction call below rather than
         // allocating a new list per action.
         List parameters = new ArrayList();
@@ -69,7 +69,7 @@ public final class MediaRendererDevice {
         upnpDevice.productUrl = modelUrl;
         // The first string is the versioned service type; the second is the exact text
         // setLastChange compares a service's type with.
-        ServiceListener service = new ServiceListener("urn:schemas-upnp-org:service:AVTransport:1", "urn:schemas-upnp-org:service:AVTransport");
+        UpnpService service = new UpnpService("urn:schemas-upnp-org:service:AVTransport:1", "urn:schemas-upnp-org:service:AVTransport");
         // Every name later passed to getVariable for this service has to be added in this block
         // before the actions below look it up.
         service.addVariable(new SsdpService("PossibleRecordQualityModes", "string", false));
@@ -238,7 +238,7 @@ public final class MediaRendererDevice {
         // Services are attached in the order AVTransport, ConnectionManager, RenderingControl.
         this.device.addService(service);
         // ConnectionManager declares no A_ARG_TYPE_InstanceID, and none of its actions takes one.
-        ServiceListener service2 = new ServiceListener("urn:schemas-upnp-org:service:ConnectionManager:1", "urn:schemas-upnp-org:service:ConnectionManager");
+        UpnpService service2 = new UpnpService("urn:schemas-upnp-org:service:ConnectionManager:1", "urn:schemas-upnp-org:service:ConnectionManager");
         service2.addVariable(new SsdpService("A_ARG_TYPE_ConnectionManager", "string", false));
         // SinkProtocolInfo, SourceProtocolInfo and CurrentConnectionIDs are the variables in this
         // service built with true, like LastChange in the other two services.
@@ -282,7 +282,7 @@ public final class MediaRendererDevice {
         // RenderingControl declares its own A_ARG_TYPE_InstanceID and LastChange, separate from
         // the AVTransport variables of the same names. The calls on service3 below look them up in
         // this service.
-        ServiceListener service3 = new ServiceListener("urn:schemas-upnp-org:service:RenderingControl:1", "urn:schemas-upnp-org:service:RenderingControl");
+        UpnpService service3 = new UpnpService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:schemas-upnp-org:service:RenderingControl");
         SsdpService state14 = new SsdpService("Volume", "ui2", false);
         // Volume is ui2 and receives 0, 100 and 1 from setTypes. SetVolumeHandler casts the
         // requested value to char, which is also 16 bits unsigned.
@@ -346,14 +346,14 @@ public final class MediaRendererDevice {
      */
     public final void setLastChange(String value) {
         ListIterator it = this.upnpDevice.services.listIterator();
-        ServiceListener service = null;
+        UpnpService service = null;
         while (true) {
             // The loop ends on the first match or when the list runs out, and the second case
             // leaves service null.
             if (!it.hasNext()) {
                 break;
             }
-            ServiceListener next = (ServiceListener) it.next();
+            UpnpService next = (UpnpService) it.next();
             if (next.type.equals("urn:schemas-upnp-org:service:AVTransport")) {
                 service = next;
                 break;

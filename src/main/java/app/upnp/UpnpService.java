@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
  * carries out SOAP control requests through the actions' handlers, and keeps the GENA
  * subscriptions to which a change of an evented variable is sent.
  */
-public final class ServiceListener
+public final class UpnpService
 {
 	/**
 	 * Versioned service type, as announced and described.
@@ -41,7 +41,7 @@ public final class ServiceListener
 	private List variables = new ArrayList();
 	private List actions = new ArrayList();
 
-	public ServiceListener(String serviceType, String type)
+	public UpnpService(String serviceType, String type)
 	{
 		this.serviceType = serviceType;
 		this.type = type;
@@ -163,14 +163,14 @@ public final class ServiceListener
 	/**
 	 * The text of an element, unescaped.
 	 */
-	static String getTextValue(ServiceListener service, HtmlTag tag)
+	static String getTextValue(UpnpService service, HtmlTag tag)
 	{
 		String[] text = new String[1];
 		MulticastGroupManager.findClosingTagText(tag, text);
 		return text[0] == null ? "" : MulticastGroupManager.unescapeXml(text[0]);
 	}
 
-	static byte[] readResponseBytes(ServiceListener service, HttpResponse response)
+	static byte[] readResponseBytes(UpnpService service, HttpResponse response)
 	{
 		try
 		{
@@ -186,7 +186,7 @@ public final class ServiceListener
 	 * Carries out the action named in the SOAPACTION header ("serviceType#Action") with the
 	 * arguments of the body's action element, and writes the SOAP response or a UPnP error.
 	 */
-	static void handleControl(ServiceListener service, String soapAction, String body, HttpMessage response)
+	static void handleControl(UpnpService service, String soapAction, String body, HttpMessage response)
 	{
 		String actionName = soapAction.replace("\"", "");
 		actionName = actionName.substring(actionName.indexOf('#') + 1);
@@ -271,7 +271,7 @@ public final class ServiceListener
 		response.setBody(xml.toString());
 	}
 
-	static boolean isEventingEnabled(ServiceListener service)
+	static boolean isEventingEnabled(UpnpService service)
 	{
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
 		{
@@ -286,7 +286,7 @@ public final class ServiceListener
 	/**
 	 * Sends a new subscriber the values of all evented variables.
 	 */
-	static void notifySubscription(ServiceListener service, Subscription subscription)
+	static void notifySubscription(UpnpService service, Subscription subscription)
 	{
 		List evented = new ArrayList();
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
@@ -300,7 +300,7 @@ public final class ServiceListener
 		sendEvent(service, subscription, evented);
 	}
 
-	private static void sendEvent(ServiceListener service, Subscription subscription, List variables)
+	private static void sendEvent(UpnpService service, Subscription subscription, List variables)
 	{
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");

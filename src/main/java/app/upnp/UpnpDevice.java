@@ -24,7 +24,7 @@ import java.util.List;
  * SSDP server that answers searches, and the ssdp:alive announcements, repeated within half the
  * max-age; stop() says ssdp:byebye and takes it all down again.
  */
-public final class ServerSettings implements RequestListener
+public final class UpnpDevice implements RequestListener
 {
 	String friendlyName;
 	/**
@@ -56,14 +56,14 @@ public final class ServerSettings implements RequestListener
 	 */
 	private MulticastGroupManager sender;
 
-	public ServerSettings(String friendlyName, String uuid, String deviceType)
+	public UpnpDevice(String friendlyName, String uuid, String deviceType)
 	{
 		this.friendlyName = friendlyName;
 		this.uuid = uuid;
 		this.deviceType = deviceType;
 	}
 
-	public final void addService(ServiceListener service)
+	public final void addService(UpnpService service)
 	{
 		service.context = context;
 		services.add(service);
@@ -81,7 +81,7 @@ public final class ServerSettings implements RequestListener
 		context.httpServer.registerHandler("/ddd.xml", this);
 		for (Iterator i = services.iterator(); i.hasNext();)
 		{
-			ServiceListener service = (ServiceListener)i.next();
+			UpnpService service = (UpnpService)i.next();
 			context.httpServer.registerHandler("/" + service.name + "/*", new UpnpRequestHandler(service));
 		}
 
@@ -143,9 +143,9 @@ public final class ServerSettings implements RequestListener
 	 * Adds to responses a search reply for each of the device's targets that the search target
 	 * matches.
 	 */
-	static void findServices(ServerSettings settings, String searchTarget, List responses)
+	static void findServices(UpnpDevice device, String searchTarget, List responses)
 	{
-		for (Iterator i = settings.targets().iterator(); i.hasNext();)
+		for (Iterator i = device.targets().iterator(); i.hasNext();)
 		{
 			String[] target = (String[])i.next();
 			if (searchTarget.equals("ssdp:all") || searchTarget.equals(target[0]))
@@ -168,19 +168,19 @@ public final class ServerSettings implements RequestListener
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">");
 		xml.append("<specVersion><major>1</major><minor>0</minor></specVersion><device>");
-		xml.append("<deviceType>").append(ServiceListener.escapeXml(deviceType)).append("</deviceType>");
-		xml.append("<friendlyName>").append(ServiceListener.escapeXml(friendlyName)).append("</friendlyName>");
-		xml.append("<manufacturer>").append(ServiceListener.escapeXml(manufacturer)).append("</manufacturer>");
-		xml.append("<manufacturerURL>").append(ServiceListener.escapeXml(manufacturerUrl)).append("</manufacturerURL>");
-		xml.append("<modelDescription>").append(ServiceListener.escapeXml(modelDescription)).append("</modelDescription>");
-		xml.append("<modelName>").append(ServiceListener.escapeXml(modelName)).append("</modelName>");
-		xml.append("<modelNumber>").append(ServiceListener.escapeXml(modelNumber)).append("</modelNumber>");
-		xml.append("<modelURL>").append(ServiceListener.escapeXml(productUrl)).append("</modelURL>");
-		xml.append("<serialNumber>").append(ServiceListener.escapeXml(serialNumber)).append("</serialNumber>");
-		xml.append("<UDN>uuid:").append(ServiceListener.escapeXml(uuid)).append("</UDN><serviceList>");
+		xml.append("<deviceType>").append(UpnpService.escapeXml(deviceType)).append("</deviceType>");
+		xml.append("<friendlyName>").append(UpnpService.escapeXml(friendlyName)).append("</friendlyName>");
+		xml.append("<manufacturer>").append(UpnpService.escapeXml(manufacturer)).append("</manufacturer>");
+		xml.append("<manufacturerURL>").append(UpnpService.escapeXml(manufacturerUrl)).append("</manufacturerURL>");
+		xml.append("<modelDescription>").append(UpnpService.escapeXml(modelDescription)).append("</modelDescription>");
+		xml.append("<modelName>").append(UpnpService.escapeXml(modelName)).append("</modelName>");
+		xml.append("<modelNumber>").append(UpnpService.escapeXml(modelNumber)).append("</modelNumber>");
+		xml.append("<modelURL>").append(UpnpService.escapeXml(productUrl)).append("</modelURL>");
+		xml.append("<serialNumber>").append(UpnpService.escapeXml(serialNumber)).append("</serialNumber>");
+		xml.append("<UDN>uuid:").append(UpnpService.escapeXml(uuid)).append("</UDN><serviceList>");
 		for (Iterator i = services.iterator(); i.hasNext();)
 		{
-			ServiceListener service = (ServiceListener)i.next();
+			UpnpService service = (UpnpService)i.next();
 			xml.append("<service><serviceType>").append(service.serviceType).append("</serviceType>");
 			xml.append("<serviceId>urn:upnp-org:serviceId:").append(service.name).append("</serviceId>");
 			xml.append("<SCPDURL>/").append(service.name).append("/scpd.xml</SCPDURL>");
@@ -205,7 +205,7 @@ public final class ServerSettings implements RequestListener
 		targets.add(new String[] {deviceType, udn + "::" + deviceType});
 		for (Iterator i = services.iterator(); i.hasNext();)
 		{
-			String serviceType = ((ServiceListener)i.next()).serviceType;
+			String serviceType = ((UpnpService)i.next()).serviceType;
 			targets.add(new String[] {serviceType, udn + "::" + serviceType});
 		}
 		return targets;
