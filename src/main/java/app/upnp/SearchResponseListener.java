@@ -10,16 +10,16 @@ import app.net.PacketListener;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 
-final class SearchResponseListener2 implements PacketListener
+final class SearchResponseListener implements PacketListener
 {
 	private SsdpServerContext server;
 	
-	SearchResponseListener2(SsdpServerContext context)
+	SearchResponseListener(SsdpServerContext context)
 	{
 		this.server = context;
 	}
 	
-	public final void onPacket(SocketAddress remoteHost, InetAddress localIp, int localPort, byte[] data, int length)
+	public final void onPacket(SocketAddress localAddress, InetAddress remoteAddress, int remotePort, byte[] data, int length)
 	{
 		HttpMessage message = HttpMessage.parse(data, 0, length);
 		String location = message.getHeader("Location");
@@ -46,7 +46,5 @@ final class SearchResponseListener2 implements PacketListener
 			// For example, "uuid:abc::urn:x" gives "uuid:abc".
 			service = udn.substring(0, udn.indexOf("::"));
 		}
-		
-		SsdpServerContext context = this.server;
 	}
 }
