@@ -31,7 +31,7 @@ public class SearchHandler
 	/**
 	 * Handles M-SEARCH * requests received over multicast.
 	 */
-	public void handleMSearch(HttpMessage message, InetAddress remoteHost, InetAddress localIp, int localPort)
+	public void handleMSearch(HttpMessage message, InetAddress remoteHost, InetAddress localIp, int remotePort)
 	{
 		// Only "M-SEARCH *" is answered; other methods or URIs are ignored.
 		if (message.method.equalsIgnoreCase("M-SEARCH") && message.uri.equalsIgnoreCase("*"))
@@ -65,16 +65,16 @@ public class SearchHandler
 			
 			for (Iterator i = responses.iterator(); i.hasNext();)
 			{
-				HttpMessage m = (HttpMessage)i.next();
+				HttpMessage reply = (HttpMessage)i.next();
 				
 				ssdpServer = String.format("Android/%s UPnP/1.0", Build.VERSION.RELEASE);
 				cacheControl = String.format("max-age=%d", this.server.context.maxAge);
 				location = String.format("http://%s:%d/ddd.xml", localIp.getHostAddress(), this.server.context.httpServer.getPort());
 				
-				m.setHeader("Server", ssdpServer);
-				m.setHeader("EXT", "");
-				m.setHeader("Cache-Control", cacheControl);
-				m.setHeader("Location", location);
+				reply.setHeader("Server", ssdpServer);
+				reply.setHeader("EXT", "");
+				reply.setHeader("Cache-Control", cacheControl);
+				reply.setHeader("Location", location);
 				
 				// The scheduler is created on the first reply and then shared.
 				if (this.server.scheduler == null)
@@ -86,11 +86,11 @@ public class SearchHandler
 				{
 					// The delay is a whole number of seconds below mx; for example, mx 3 gives 0,
 					// 1000 or 2000 ms. The scheduler raises 0 to 1 ms.
-					this.server.scheduler.schedule(new Object[] {m, remoteHost, localIp, localPort}, rand.nextInt(mx) * 1000, this.server.responseTask);
+					this.server.scheduler.schedule(new Object[] {reply, remoteHost, localIp, remotePort}, rand.nextInt(mx) * 1000, this.server.responseTask);
 				}
 				else
 				{
-					this.server.scheduler.schedule(new Object[] {m, remoteHost, localIp, localPort}, 0, this.server.responseTask);
+					this.server.scheduler.schedule(new Object[] {reply, remoteHost, localIp, remotePort}, 0, this.server.responseTask);
 				}
 			}
 		}
