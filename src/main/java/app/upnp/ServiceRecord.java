@@ -1,5 +1,5 @@
 /*
- * Pairs a service name with its SsdpService instance and its DeviceType in public fields. The
+ * Pairs a service name with its StateVariable instance and its DeviceType in public fields. The
  * constructor takes the type before the service.
  */
 package app.upnp;
@@ -16,7 +16,7 @@ public final class ServiceRecord
     /**
      * Instance of the service.
      */
-    public SsdpService service;
+    public StateVariable service;
     /**
      * Device type of the service.
      */
@@ -29,7 +29,7 @@ public final class ServiceRecord
      * @param service The SSDP service instance.
      * @param type Device type information associated with the service type.
      */
-    public ServiceRecord(String name, DeviceType type, SsdpService service)
+    public ServiceRecord(String name, DeviceType type, StateVariable service)
     {
     	this.name = name;
     	this.service = service;

@@ -51,17 +51,17 @@ public final class UpnpService
 	/**
 	 * Adds a state variable; a change of its value is sent to the subscribers when it is evented.
 	 */
-	public final void addVariable(SsdpService variable)
+	public final void addVariable(StateVariable variable)
 	{
-		variable.listener = this;
+		variable.service = this;
 		variables.add(variable);
 	}
 
-	public final SsdpService getVariable(String id)
+	public final StateVariable getVariable(String id)
 	{
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
+			StateVariable variable = (StateVariable)i.next();
 			if (variable.id.equals(id))
 			{
 				return variable;
@@ -79,9 +79,9 @@ public final class UpnpService
 	 * Sends the new value of an evented variable to every subscriber that is still active; expired
 	 * subscriptions are dropped.
 	 */
-	final void onLocationChanged(SsdpService variable)
+	final void onValueChanged(StateVariable variable)
 	{
-		if (!variable.alive)
+		if (!variable.evented)
 		{
 			return;
 		}
@@ -128,29 +128,29 @@ public final class UpnpService
 		xml.append("</actionList><serviceStateTable>");
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			xml.append("<stateVariable sendEvents=\"").append(variable.alive ? "yes" : "no").append("\"><name>")
+			StateVariable variable = (StateVariable)i.next();
+			xml.append("<stateVariable sendEvents=\"").append(variable.evented ? "yes" : "no").append("\"><name>")
 				.append(escapeXml(variable.id)).append("</name><dataType>").append(escapeXml(variable.type)).append("</dataType>");
-			if (variable.rawLocation != null)
+			if (variable.defaultValue != null)
 			{
-				xml.append("<defaultValue>").append(escapeXml(variable.rawLocation)).append("</defaultValue>");
+				xml.append("<defaultValue>").append(escapeXml(variable.defaultValue)).append("</defaultValue>");
 			}
-			if (variable.headers != null)
+			if (variable.allowedValues != null)
 			{
 				xml.append("<allowedValueList>");
-				for (Iterator j = variable.headers.iterator(); j.hasNext();)
+				for (Iterator j = variable.allowedValues.iterator(); j.hasNext();)
 				{
 					xml.append("<allowedValue>").append(escapeXml((String)j.next())).append("</allowedValue>");
 				}
 				xml.append("</allowedValueList>");
 			}
-			if (variable.deviceType != null)
+			if (variable.minimum != null)
 			{
-				xml.append("<allowedValueRange><minimum>").append(escapeXml(variable.deviceType)).append("</minimum><maximum>")
-					.append(escapeXml(variable.serviceId)).append("</maximum>");
-				if (variable.usn != null)
+				xml.append("<allowedValueRange><minimum>").append(escapeXml(variable.minimum)).append("</minimum><maximum>")
+					.append(escapeXml(variable.maximum)).append("</maximum>");
+				if (variable.step != null)
 				{
-					xml.append("<step>").append(escapeXml(variable.usn)).append("</step>");
+					xml.append("<step>").append(escapeXml(variable.step)).append("</step>");
 				}
 				xml.append("</allowedValueRange>");
 			}
@@ -275,7 +275,7 @@ public final class UpnpService
 	{
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
 		{
-			if (((SsdpService)i.next()).alive)
+			if (((StateVariable)i.next()).evented)
 			{
 				return true;
 			}
@@ -291,8 +291,8 @@ public final class UpnpService
 		List evented = new ArrayList();
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			if (variable.alive)
+			StateVariable variable = (StateVariable)i.next();
+			if (variable.evented)
 			{
 				evented.add(variable);
 			}
@@ -306,8 +306,8 @@ public final class UpnpService
 		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			xml.append("<e:property><").append(variable.id).append('>').append(escapeXml(variable.location))
+			StateVariable variable = (StateVariable)i.next();
+			xml.append("<e:property><").append(variable.id).append('>').append(escapeXml(variable.value))
 				.append("</").append(variable.id).append("></e:property>");
 		}
 		xml.append("</e:propertyset>");

@@ -18,7 +18,7 @@ import app.upnp.UpnpDevice;
 import app.upnp.ServiceAction;
 import app.upnp.UpnpService;
 import app.upnp.ServiceRecord;
-import app.upnp.SsdpService;
+import app.upnp.StateVariable;
 
 public final class MediaRendererDevice {
     /**
@@ -72,76 +72,76 @@ public final class MediaRendererDevice {
         UpnpService service = new UpnpService("urn:schemas-upnp-org:service:AVTransport:1", "urn:schemas-upnp-org:service:AVTransport");
         // Every name later passed to getVariable for this service has to be added in this block
         // before the actions below look it up.
-        service.addVariable(new SsdpService("PossibleRecordQualityModes", "string", false));
-        service.addVariable(new SsdpService("NextAVTransportURI", "string", false));
-        service.addVariable(new SsdpService("NextAVTransportURIMetaData", "string", false));
-        service.addVariable(new SsdpService("CurrentMediaDuration", "string", false));
+        service.addVariable(new StateVariable("PossibleRecordQualityModes", "string", false));
+        service.addVariable(new StateVariable("NextAVTransportURI", "string", false));
+        service.addVariable(new StateVariable("NextAVTransportURIMetaData", "string", false));
+        service.addVariable(new StateVariable("CurrentMediaDuration", "string", false));
         // The leading and trailing spaces in " vendor-defined " are part of the string given to
-        // setHeaders, here and for TransportPlaySpeed, PlaybackStorageMedium, RecordStorageMedium
+        // setAllowedValues, here and for TransportPlaySpeed, PlaybackStorageMedium, RecordStorageMedium
         // and CurrentRecordQualityMode.
-        SsdpService state = new SsdpService("TransportStatus", "string", false);
-        state.setHeaders(new String[]{"OK", "ERROR_OCCURRED", " vendor-defined "});
-        service.addVariable(state);
-        service.addVariable(new SsdpService("RelativeCounterPosition", "i4", false));
-        service.addVariable(new SsdpService("A_ARG_TYPE_InstanceID", "ui4", false));
-        service.addVariable(new SsdpService("RelativeTimePosition", "string", false));
+        StateVariable transportStatus = new StateVariable("TransportStatus", "string", false);
+        transportStatus.setAllowedValues(new String[]{"OK", "ERROR_OCCURRED", " vendor-defined "});
+        service.addVariable(transportStatus);
+        service.addVariable(new StateVariable("RelativeCounterPosition", "i4", false));
+        service.addVariable(new StateVariable("A_ARG_TYPE_InstanceID", "ui4", false));
+        service.addVariable(new StateVariable("RelativeTimePosition", "string", false));
         // TransportState gets the seven states of the UPnP AVTransport template, from STOPPED
         // through NO_MEDIA_PRESENT.
-        SsdpService state2 = new SsdpService("TransportState", "string", false);
-        state2.setHeaders(new String[]{"STOPPED", "PAUSED_PLAYBACK", "PAUSED_RECORDING", "PLAYING", "RECORDING", "TRANSITIONING", "NO_MEDIA_PRESENT"});
-        service.addVariable(state2);
-        SsdpService state3 = new SsdpService("CurrentPlayMode", "string", false);
-        state3.setHeaders(new String[]{"NORMAL", "REPEAT_ALL", "INTRO"});
-        // CurrentPlayMode is the only AVTransport variable given setRawLocation; its value
+        StateVariable transportState = new StateVariable("TransportState", "string", false);
+        transportState.setAllowedValues(new String[]{"STOPPED", "PAUSED_PLAYBACK", "PAUSED_RECORDING", "PLAYING", "RECORDING", "TRANSITIONING", "NO_MEDIA_PRESENT"});
+        service.addVariable(transportState);
+        StateVariable playMode = new StateVariable("CurrentPlayMode", "string", false);
+        playMode.setAllowedValues(new String[]{"NORMAL", "REPEAT_ALL", "INTRO"});
+        // CurrentPlayMode is the only AVTransport variable given setDefaultValue; its value
         // "NORMAL" is also the first entry of its own list.
-        state3.setRawLocation("NORMAL");
-        service.addVariable(state3);
-        SsdpService state4 = new SsdpService("TransportPlaySpeed", "string", false);
-        state4.setHeaders(new String[]{"1", " vendor-defined "});
-        service.addVariable(state4);
-        service.addVariable(new SsdpService("PossiblePlaybackStorageMedia", "string", false));
-        service.addVariable(new SsdpService("AbsoluteTimePosition", "string", false));
-        service.addVariable(new SsdpService("CurrentTrackURI", "string", false));
-        service.addVariable(new SsdpService("CurrentTransportActions", "string", false));
-        SsdpService state5 = new SsdpService("NumberOfTracks", "ui4", false);
+        playMode.setDefaultValue("NORMAL");
+        service.addVariable(playMode);
+        StateVariable playSpeed = new StateVariable("TransportPlaySpeed", "string", false);
+        playSpeed.setAllowedValues(new String[]{"1", " vendor-defined "});
+        service.addVariable(playSpeed);
+        service.addVariable(new StateVariable("PossiblePlaybackStorageMedia", "string", false));
+        service.addVariable(new StateVariable("AbsoluteTimePosition", "string", false));
+        service.addVariable(new StateVariable("CurrentTrackURI", "string", false));
+        service.addVariable(new StateVariable("CurrentTransportActions", "string", false));
+        StateVariable numberOfTracks = new StateVariable("NumberOfTracks", "ui4", false);
         // 4294967295 is 2^32 − 1, the top of the ui4 range. NumberOfTracks passes null as the
-        // third value to setTypes, where CurrentTrack below passes "1".
-        state5.setTypes("0", "4294967295", null);
-        service.addVariable(state5);
-        service.addVariable(new SsdpService("PossibleRecordStorageMedia", "string", false));
-        SsdpService state6 = new SsdpService("CurrentTrack", "ui4", false);
-        state6.setTypes("0", "4294967295", "1");
-        service.addVariable(state6);
-        service.addVariable(new SsdpService("CurrentTrackMetaData", "string", false));
+        // third value to setRange, where CurrentTrack below passes "1".
+        numberOfTracks.setRange("0", "4294967295", null);
+        service.addVariable(numberOfTracks);
+        service.addVariable(new StateVariable("PossibleRecordStorageMedia", "string", false));
+        StateVariable currentTrack = new StateVariable("CurrentTrack", "ui4", false);
+        currentTrack.setRange("0", "4294967295", "1");
+        service.addVariable(currentTrack);
+        service.addVariable(new StateVariable("CurrentTrackMetaData", "string", false));
         // PlaybackStorageMedium and RecordStorageMedium receive the same 33 strings, each in its
         // own array literal, so editing one list leaves the other unchanged.
-        SsdpService state7 = new SsdpService("PlaybackStorageMedium", "string", false);
-        state7.setHeaders(new String[]{"UNKNOWN", "DV", "MINI-DV", "VHS", "W-VHS", "S-VHS", "D-VHS", "VHSC", "VIDEO8", "HI8", "CD-ROM", "CD-DA", "CD-R", "CD-RW", "VIDEO-CD", "SACD", "MD-AUDIO", "MD-PICTURE", "DVD-ROM", "DVD-VIDEO", "DVD-R", "DVD+RW", "DVD-RW", "DVD-RAM", "DVD-AUDIO", "DAT", "LD", "HDD", "MICRO-MV", "NETWORK", "NONE", "NOT_IMPLEMENTED", " vendor-defined "});
-        service.addVariable(state7);
-        service.addVariable(new SsdpService("AVTransportURIMetaData", "string", false));
-        service.addVariable(new SsdpService("A_ARG_TYPE_SeekTarget", "string", false));
-        SsdpService state8 = new SsdpService("RecordStorageMedium", "string", false);
-        state8.setHeaders(new String[]{"UNKNOWN", "DV", "MINI-DV", "VHS", "W-VHS", "S-VHS", "D-VHS", "VHSC", "VIDEO8", "HI8", "CD-ROM", "CD-DA", "CD-R", "CD-RW", "VIDEO-CD", "SACD", "MD-AUDIO", "MD-PICTURE", "DVD-ROM", "DVD-VIDEO", "DVD-R", "DVD+RW", "DVD-RW", "DVD-RAM", "DVD-AUDIO", "DAT", "LD", "HDD", "MICRO-MV", "NETWORK", "NONE", "NOT_IMPLEMENTED", " vendor-defined "});
-        service.addVariable(state8);
-        service.addVariable(new SsdpService("AbsoluteCounterPosition", "i4", false));
+        StateVariable playbackMedium = new StateVariable("PlaybackStorageMedium", "string", false);
+        playbackMedium.setAllowedValues(new String[]{"UNKNOWN", "DV", "MINI-DV", "VHS", "W-VHS", "S-VHS", "D-VHS", "VHSC", "VIDEO8", "HI8", "CD-ROM", "CD-DA", "CD-R", "CD-RW", "VIDEO-CD", "SACD", "MD-AUDIO", "MD-PICTURE", "DVD-ROM", "DVD-VIDEO", "DVD-R", "DVD+RW", "DVD-RW", "DVD-RAM", "DVD-AUDIO", "DAT", "LD", "HDD", "MICRO-MV", "NETWORK", "NONE", "NOT_IMPLEMENTED", " vendor-defined "});
+        service.addVariable(playbackMedium);
+        service.addVariable(new StateVariable("AVTransportURIMetaData", "string", false));
+        service.addVariable(new StateVariable("A_ARG_TYPE_SeekTarget", "string", false));
+        StateVariable recordMedium = new StateVariable("RecordStorageMedium", "string", false);
+        recordMedium.setAllowedValues(new String[]{"UNKNOWN", "DV", "MINI-DV", "VHS", "W-VHS", "S-VHS", "D-VHS", "VHSC", "VIDEO8", "HI8", "CD-ROM", "CD-DA", "CD-R", "CD-RW", "VIDEO-CD", "SACD", "MD-AUDIO", "MD-PICTURE", "DVD-ROM", "DVD-VIDEO", "DVD-R", "DVD+RW", "DVD-RW", "DVD-RAM", "DVD-AUDIO", "DAT", "LD", "HDD", "MICRO-MV", "NETWORK", "NONE", "NOT_IMPLEMENTED", " vendor-defined "});
+        service.addVariable(recordMedium);
+        service.addVariable(new StateVariable("AbsoluteCounterPosition", "i4", false));
         // LastChange is the only AVTransport variable built with true as the third argument;
         // setLastChange writes this one.
-        service.addVariable(new SsdpService("LastChange", "string", true));
-        service.addVariable(new SsdpService("AVTransportURI", "string", false));
-        service.addVariable(new SsdpService("CurrentTrackDuration", "string", false));
+        service.addVariable(new StateVariable("LastChange", "string", true));
+        service.addVariable(new StateVariable("AVTransportURI", "string", false));
+        service.addVariable(new StateVariable("CurrentTrackDuration", "string", false));
         // A_ARG_TYPE_SeekMode types the Unit argument of Seek, so Unit is tied to these eight
         // strings.
-        SsdpService state9 = new SsdpService("A_ARG_TYPE_SeekMode", "string", false);
-        state9.setHeaders(new String[]{"ABS_TIME", "REL_TIME", "ABS_COUNT", "REL_COUNT", "TRACK_NR", "CHANNEL_FREQ", "TAPE-INDEX", "FRAME"});
-        service.addVariable(state9);
+        StateVariable seekMode = new StateVariable("A_ARG_TYPE_SeekMode", "string", false);
+        seekMode.setAllowedValues(new String[]{"ABS_TIME", "REL_TIME", "ABS_COUNT", "REL_COUNT", "TRACK_NR", "CHANNEL_FREQ", "TAPE-INDEX", "FRAME"});
+        service.addVariable(seekMode);
         // Two numbered sets share this list, 0:EP to 2:SP and 0:BASIC to 2:HIGH, so each digit
         // prefix appears twice.
-        SsdpService state10 = new SsdpService("CurrentRecordQualityMode", "string", false);
-        state10.setHeaders(new String[]{"0:EP", "1:LP", "2:SP", "0:BASIC", "1:MEDIUM", "2:HIGH", "NOT_IMPLEMENTED", " vendor-defined "});
-        service.addVariable(state10);
-        SsdpService state11 = new SsdpService("RecordMediumWriteStatus", "string", false);
-        state11.setHeaders(new String[]{"WRITABLE", "PROTECTED", "NOT_WRITABLE", "UNKNOWN", "NOT_IMPLEMENTED"});
-        service.addVariable(state11);
+        StateVariable recordQualityMode = new StateVariable("CurrentRecordQualityMode", "string", false);
+        recordQualityMode.setAllowedValues(new String[]{"0:EP", "1:LP", "2:SP", "0:BASIC", "1:MEDIUM", "2:HIGH", "NOT_IMPLEMENTED", " vendor-defined "});
+        service.addVariable(recordQualityMode);
+        StateVariable writeStatus = new StateVariable("RecordMediumWriteStatus", "string", false);
+        writeStatus.setAllowedValues(new String[]{"WRITABLE", "PROTECTED", "NOT_WRITABLE", "UNKNOWN", "NOT_IMPLEMENTED"});
+        service.addVariable(writeStatus);
         // Each action below has the same shape: clear the list, add ServiceRecords in argument
         // order with IN or OUT and the variable that types them, then call addAction with a
         // handler holding this device.
@@ -239,22 +239,22 @@ public final class MediaRendererDevice {
         this.device.addService(service);
         // ConnectionManager declares no A_ARG_TYPE_InstanceID, and none of its actions takes one.
         UpnpService service2 = new UpnpService("urn:schemas-upnp-org:service:ConnectionManager:1", "urn:schemas-upnp-org:service:ConnectionManager");
-        service2.addVariable(new SsdpService("A_ARG_TYPE_ConnectionManager", "string", false));
+        service2.addVariable(new StateVariable("A_ARG_TYPE_ConnectionManager", "string", false));
         // SinkProtocolInfo, SourceProtocolInfo and CurrentConnectionIDs are the variables in this
         // service built with true, like LastChange in the other two services.
-        service2.addVariable(new SsdpService("SinkProtocolInfo", "string", true));
-        SsdpService state12 = new SsdpService("A_ARG_TYPE_ConnectionStatus", "string", false);
-        state12.setHeaders(new String[]{"OK", "ContentFormatMismatch", "InsufficientBandwidth", "UnreliableChannel", "Unknown"});
-        service2.addVariable(state12);
-        service2.addVariable(new SsdpService("A_ARG_TYPE_AVTransportID", "i4", false));
-        SsdpService state13 = new SsdpService("A_ARG_TYPE_Direction", "string", false);
-        state13.setHeaders(new String[]{"Input", "Output"});
-        service2.addVariable(state13);
-        service2.addVariable(new SsdpService("A_ARG_TYPE_RcsID", "i4", false));
-        service2.addVariable(new SsdpService("A_ARG_TYPE_ProtocolInfo", "string", false));
-        service2.addVariable(new SsdpService("A_ARG_TYPE_ConnectionID", "i4", false));
-        service2.addVariable(new SsdpService("SourceProtocolInfo", "string", true));
-        service2.addVariable(new SsdpService("CurrentConnectionIDs", "string", true));
+        service2.addVariable(new StateVariable("SinkProtocolInfo", "string", true));
+        StateVariable connectionStatus = new StateVariable("A_ARG_TYPE_ConnectionStatus", "string", false);
+        connectionStatus.setAllowedValues(new String[]{"OK", "ContentFormatMismatch", "InsufficientBandwidth", "UnreliableChannel", "Unknown"});
+        service2.addVariable(connectionStatus);
+        service2.addVariable(new StateVariable("A_ARG_TYPE_AVTransportID", "i4", false));
+        StateVariable direction = new StateVariable("A_ARG_TYPE_Direction", "string", false);
+        direction.setAllowedValues(new String[]{"Input", "Output"});
+        service2.addVariable(direction);
+        service2.addVariable(new StateVariable("A_ARG_TYPE_RcsID", "i4", false));
+        service2.addVariable(new StateVariable("A_ARG_TYPE_ProtocolInfo", "string", false));
+        service2.addVariable(new StateVariable("A_ARG_TYPE_ConnectionID", "i4", false));
+        service2.addVariable(new StateVariable("SourceProtocolInfo", "string", true));
+        service2.addVariable(new StateVariable("CurrentConnectionIDs", "string", true));
         parameters.clear();
         // GetCurrentConnectionIDs and GetProtocolInfo have only OUT arguments, so their handlers
         // receive no inputs.
@@ -283,25 +283,25 @@ public final class MediaRendererDevice {
         // the AVTransport variables of the same names. The calls on service3 below look them up in
         // this service.
         UpnpService service3 = new UpnpService("urn:schemas-upnp-org:service:RenderingControl:1", "urn:schemas-upnp-org:service:RenderingControl");
-        SsdpService state14 = new SsdpService("Volume", "ui2", false);
-        // Volume is ui2 and receives 0, 100 and 1 from setTypes. SetVolumeHandler casts the
+        StateVariable volume = new StateVariable("Volume", "ui2", false);
+        // Volume is ui2 and receives 0, 100 and 1 from setRange. SetVolumeHandler casts the
         // requested value to char, which is also 16 bits unsigned.
-        state14.setTypes("0", "100", "1");
-        service3.addVariable(state14);
-        service3.addVariable(new SsdpService("A_ARG_TYPE_InstanceID", "ui4", false));
-        SsdpService state15 = new SsdpService("A_ARG_TYPE_PresetName", "string", false);
+        volume.setRange("0", "100", "1");
+        service3.addVariable(volume);
+        service3.addVariable(new StateVariable("A_ARG_TYPE_InstanceID", "ui4", false));
+        StateVariable presetName = new StateVariable("A_ARG_TYPE_PresetName", "string", false);
         // A_ARG_TYPE_PresetName and PresetNameList receive equal three-entry lists, each in its
         // own array.
-        state15.setHeaders(new String[]{"FactoryDefaults", "InstallationDefaults", "Vendor defined"});
-        service3.addVariable(state15);
-        service3.addVariable(new SsdpService("Mute", "boolean", false));
-        service3.addVariable(new SsdpService("LastChange", "string", true));
-        SsdpService state16 = new SsdpService("A_ARG_TYPE_Channel", "string", false);
-        state16.setHeaders(new String[]{"Master", "LF", "RF"});
-        service3.addVariable(state16);
-        SsdpService state17 = new SsdpService("PresetNameList", "string", false);
-        state17.setHeaders(new String[]{"FactoryDefaults", "InstallationDefaults", "Vendor defined"});
-        service3.addVariable(state17);
+        presetName.setAllowedValues(new String[]{"FactoryDefaults", "InstallationDefaults", "Vendor defined"});
+        service3.addVariable(presetName);
+        service3.addVariable(new StateVariable("Mute", "boolean", false));
+        service3.addVariable(new StateVariable("LastChange", "string", true));
+        StateVariable channel = new StateVariable("A_ARG_TYPE_Channel", "string", false);
+        channel.setAllowedValues(new String[]{"Master", "LF", "RF"});
+        service3.addVariable(channel);
+        StateVariable presetNameList = new StateVariable("PresetNameList", "string", false);
+        presetNameList.setAllowedValues(new String[]{"FactoryDefaults", "InstallationDefaults", "Vendor defined"});
+        service3.addVariable(presetNameList);
         parameters.clear();
         // The mute and volume actions take InstanceID and then Channel (Master, LF or RF).
         // SetVolumeHandler reads Channel but does not use it.
@@ -361,6 +361,6 @@ public final class MediaRendererDevice {
         }
         // If nothing matched, service is null and this line throws NullPointerException. The
         // constructor adds a service built with the same unversioned string.
-        service.getVariable("LastChange").setLocation(value);
+        service.getVariable("LastChange").setValue(value);
     }
 }
