@@ -301,7 +301,7 @@ public class AvTransportController {
 		}
 
 		if (render.mediaType.equals(MediaTypes.VIDEO)) {
-			dlnaRender.air(render, 0.0F);
+			dlnaRender.setStartPosition(render, 0.0F);
 
 			int enable_video_cache_select = Integer.parseInt(render.prefs.getString(
 					"happyplay_enable_video_cache_select_preference", "1"));
@@ -320,7 +320,7 @@ public class AvTransportController {
 				render.session.bufferSize = 61440;
 				render.control.setVideoUrl("dlna_with_no_session_id",
 						url,
-						render.playbackSpeed,
+						render.startPosition,
 						"DLNA",
 						"",
 						render.airPlayListener);
@@ -330,7 +330,7 @@ public class AvTransportController {
 				render.session.bufferSize = 20480;
 				render.control.setVideoUrl("dlna_with_no_session_id",
 						url,
-						render.playbackSpeed,
+						render.startPosition,
 						"DLNA",
 						"",
 						render.airPlayListener);
@@ -353,7 +353,7 @@ public class AvTransportController {
 				render.session.bufferSize = 20480;
 				render.control.setVideoUrl("dlna_with_no_session_id",
 						render.currentMetaData,
-						render.playbackSpeed,
+						render.startPosition,
 						"DLNA",
 						"",
 						render.airPlayListener);
@@ -376,7 +376,7 @@ public class AvTransportController {
 				if (render.mediaType.equals(MediaTypes.VIDEO)) {
 					render.control.setVideoUrl("dlna_with_no_session_id",
 							render.currentMetaData,
-							render.playbackSpeed,
+							render.startPosition,
 							"DLNA",
 							"",
 							render.airPlayListener);
@@ -385,7 +385,7 @@ public class AvTransportController {
 				if (render.mediaType.equals(MediaTypes.AUDIO)) {
 					render.control.setVideoUrl("dlna_with_no_session_id",
 							render.currentMetaData,
-							render.playbackSpeed,
+							render.startPosition,
 							"DLNA",
 							"",
 							render.airPlayListener);

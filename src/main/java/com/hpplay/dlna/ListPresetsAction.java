@@ -1,6 +1,6 @@
 /*
  * Handles ListPresets by returning the rendering control's preset name, which getPresetName reads
- * from render.playMode, as CurrentPresetNameList. It fails with 501 when no rendering control is
+ * from render.presetName, as CurrentPresetNameList. It fails with 501 when no rendering control is
  * present.
  */
 package com.hpplay.dlna;
@@ -34,7 +34,7 @@ final class ListPresetsAction implements ActionHandler
     Argument2<String> localArgument = new Argument2<String>();
     this.device.renderingControl.getPresetName(localArgument);
     // The list holds a single name: the string last stored through setPresetName, or whatever
-    // playMode held before that.
+    // presetName held before that.
     paramList.add(new BasicNameValuePair("CurrentPresetNameList", (String)localArgument.value));
   }
 }

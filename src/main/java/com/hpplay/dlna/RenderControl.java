@@ -1,7 +1,7 @@
 /*
  * Forwards rendering-control requests to the shared render object. Setters update its audio state
  * and call render.control only when the media type is video or audio. Getters read the audio
- * manager, the mute flag or playMode into Argument2 holders, and volume is converted between a
+ * manager, the mute flag or presetName into Argument2 holders, and volume is converted between a
  * 0-100 scale and the player's 0-15 scale or the music stream's own steps.
  */
 package com.hpplay.dlna;
@@ -37,7 +37,7 @@ public class RenderControl
 
 	public void getMute(Argument2<Boolean> result)
 	{
-		if (render.photoShowing)
+		if (render.muted)
 		{
 			result.value = true;
 		}
@@ -49,21 +49,21 @@ public class RenderControl
 
 	public void setPresetName(String presetName)
 	{
-		render.playMode = presetName;
+		render.presetName = presetName;
 	}
 
 	public void setMute(boolean paramBoolean)
 	{
-		render.photoShowing = paramBoolean;
+		render.muted = paramBoolean;
 
-		render.audioManager.setStreamMute(3, render.photoShowing);
+		render.audioManager.setStreamMute(3, render.muted);
 		if (render.mediaType.equals(MediaTypes.VIDEO))
 		{
-			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+			render.control.setMute("dlna_with_no_session_id", render.muted);
 		}
 		if (render.mediaType.equals(MediaTypes.AUDIO))
 		{
-			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+			render.control.setMute("dlna_with_no_session_id", render.muted);
 		}
 
 	}
@@ -80,6 +80,6 @@ public class RenderControl
 
 	public void getPresetName(Argument2<String> paramArgument)
 	{
-		paramArgument.value = (render.playMode);
+		paramArgument.value = render.presetName;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Handles SelectPreset by passing the PresetName argument to setPresetName, which stores it in
- * render.playMode for later ListPresets replies. Nothing is added to the response list.
+ * render.presetName for later ListPresets replies. Nothing is added to the response list.
  */
 package com.hpplay.dlna;
 

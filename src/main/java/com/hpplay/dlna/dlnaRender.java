@@ -31,8 +31,7 @@ import java.util.concurrent.Executors;
 
 public class dlnaRender extends Service {
 	// Field names follow their readers: trackMetaData holds the URI as sent and nextUri the DIDL
-	// as sent, currentMetaData and nextMetaData the two unescaped; playMode is the preset,
-	// photoShowing the mute flag and playbackSpeed the start position.
+	// as sent, currentMetaData and nextMetaData the two unescaped.
 	String transportState = "NO_MEDIA_PRESENT";
 	String mediaType = "";
 	String currentMetaData = "";
@@ -40,15 +39,15 @@ public class dlnaRender extends Service {
 	String nextUri = "";
 	String nextMetaData = "";
 	String currentUri = "";
-	String playMode = "FactoryDefaults";
+	String presetName = "FactoryDefaults";
 	iControl control;
 	SessionState session;
 	Context appContext;
 	SharedPreferences prefs;
-	float playbackSpeed;
+	float startPosition;
 	OnAirPlayEventListener airPlayListener;
 	AudioManager audioManager;
-	boolean photoShowing;
+	boolean muted;
 	MediaRendererDevice device;
 
 	// Starts and stops run one after another off the main thread, so a restart finds the
@@ -229,7 +228,7 @@ public class dlnaRender extends Service {
 	/**
 	 * Sets the position the next video starts at.
 	 */
-	static void air(dlnaRender render, float position) {
-		render.playbackSpeed = position;
+	static void setStartPosition(dlnaRender render, float position) {
+		render.startPosition = position;
 	}
 }
