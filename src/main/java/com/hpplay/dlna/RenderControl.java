@@ -6,6 +6,8 @@
  */
 package com.hpplay.dlna;
 
+import android.media.AudioManager;
+
 import app.net.Argument2;
 import com.hpplay.happyplay.MediaTypes;
 
@@ -56,7 +58,7 @@ public class RenderControl
 	{
 		render.muted = paramBoolean;
 
-		render.audioManager.setStreamMute(3, render.muted);
+		render.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, render.muted);
 		if (render.mediaType.equals(MediaTypes.VIDEO))
 		{
 			render.control.setMute("dlna_with_no_session_id", render.muted);
@@ -73,7 +75,7 @@ public class RenderControl
 		// Reverses applyVolume. For example, stream volume 7 of 15 gives 7/15*100 = 46.67,
 		// truncated to 46, so a set-then-get round trip can come back lower than what was set. The
 		// & 0xFF keeps only the low byte.
-		float f = render.audioManager.getStreamVolume(3) / (float) render.audioManager.getStreamMaxVolume(3) * 100.0F;
+		float f = render.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) render.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100.0F;
 	    paramArgument.value = ((char)((int)f & 0xFF));
 	}
 

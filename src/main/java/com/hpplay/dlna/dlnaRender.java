@@ -146,7 +146,7 @@ public class dlnaRender extends Service {
 	 * Sets the music stream to volume (0-100) of its own maximum.
 	 */
 	void applyVolume(char volume) {
-		audioManager.setStreamVolume(3, volume * audioManager.getStreamMaxVolume(3) / 100, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
 	}
 
 	/**
