@@ -76,7 +76,7 @@ public class AvTransportController {
 		trackUri.value = "";
 		relTime.value = dlnaRender.ToTimeString(render, render.control
 				.getCurrentPosition("dlna_with_no_session_id") / 1000);
-		absTime.value = ((String) relTime.value);
+		absTime.value = relTime.value;
 		relCount.value = Integer.valueOf(2147483647);
 		absCount.value = Integer.valueOf(2147483647);
 	}
