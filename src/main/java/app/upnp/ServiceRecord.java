@@ -1,11 +1,11 @@
 /*
- * Pairs a service name with its StateVariable instance and its DeviceType in public fields. The
+ * An action argument: its name, its related StateVariable (service) and its direction (type). The
  * constructor takes the type before the service.
  */
 package app.upnp;
 
 /**
- * Represents an SSDP service.
+ * Represents an argument of a UPnP action.
  */
 public final class ServiceRecord
 {
@@ -26,7 +26,7 @@ public final class ServiceRecord
      * Instantiates the object with a service name, service instance, and device
      * type information.
      * @param name The name of the service.
-     * @param service The SSDP service instance.
+     * @param service The related state variable.
      * @param type Device type information associated with the service type.
      */
     public ServiceRecord(String name, DeviceType type, StateVariable service)
