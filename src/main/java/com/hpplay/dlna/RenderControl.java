@@ -1,10 +1,12 @@
 /*
  * Forwards rendering-control requests to the shared render object. Setters update its audio state
  * and call render.control only when the media type is video or audio. Getters read the audio
- * manager, the mute flag or playMode into Argument2 holders, and volume is converted between a
+ * manager, the mute flag or presetName into Argument2 holders, and volume is converted between a
  * 0-100 scale and the player's 0-15 scale or the music stream's own steps.
  */
 package com.hpplay.dlna;
+
+import android.media.AudioManager;
 
 import app.net.Argument2;
 import com.hpplay.happyplay.MediaTypes;
@@ -37,7 +39,7 @@ public class RenderControl
 
 	public void getMute(Argument2<Boolean> result)
 	{
-		if (render.photoShowing)
+		if (render.muted)
 		{
 			result.value = true;
 		}
@@ -49,21 +51,21 @@ public class RenderControl
 
 	public void setPresetName(String presetName)
 	{
-		render.playMode = presetName;
+		render.presetName = presetName;
 	}
 
 	public void setMute(boolean paramBoolean)
 	{
-		render.photoShowing = paramBoolean;
+		render.muted = paramBoolean;
 
-		render.audioManager.setStreamMute(3, render.photoShowing);
+		render.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, render.muted);
 		if (render.mediaType.equals(MediaTypes.VIDEO))
 		{
-			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+			render.control.setMute("dlna_with_no_session_id", render.muted);
 		}
 		if (render.mediaType.equals(MediaTypes.AUDIO))
 		{
-			render.control.setMute("dlna_with_no_session_id", render.photoShowing);
+			render.control.setMute("dlna_with_no_session_id", render.muted);
 		}
 
 	}
@@ -73,13 +75,13 @@ public class RenderControl
 		// Reverses applyVolume. For example, stream volume 7 of 15 gives 7/15*100 = 46.67,
 		// truncated to 46, so a set-then-get round trip can come back lower than what was set. The
 		// & 0xFF keeps only the low byte.
-		float f = render.audioManager.getStreamVolume(3) / (float) render.audioManager.getStreamMaxVolume(3) * 100.0F;
+		float f = render.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) render.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100.0F;
 	    paramArgument.value = ((char)((int)f & 0xFF));
 	}
 
 
 	public void getPresetName(Argument2<String> paramArgument)
 	{
-		paramArgument.value = (render.playMode);
+		paramArgument.value = render.presetName;
 	}
 }

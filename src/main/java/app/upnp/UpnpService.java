@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
  * carries out SOAP control requests through the actions' handlers, and keeps the GENA
  * subscriptions to which a change of an evented variable is sent.
  */
-public final class ServiceListener
+public final class UpnpService
 {
 	/**
 	 * Versioned service type, as announced and described.
@@ -41,7 +41,7 @@ public final class ServiceListener
 	private List variables = new ArrayList();
 	private List actions = new ArrayList();
 
-	public ServiceListener(String serviceType, String type)
+	public UpnpService(String serviceType, String type)
 	{
 		this.serviceType = serviceType;
 		this.type = type;
@@ -51,17 +51,17 @@ public final class ServiceListener
 	/**
 	 * Adds a state variable; a change of its value is sent to the subscribers when it is evented.
 	 */
-	public final void addVariable(SsdpService variable)
+	public final void addVariable(StateVariable variable)
 	{
-		variable.listener = this;
+		variable.service = this;
 		variables.add(variable);
 	}
 
-	public final SsdpService getVariable(String id)
+	public final StateVariable getVariable(String id)
 	{
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
+			StateVariable variable = (StateVariable)i.next();
 			if (variable.id.equals(id))
 			{
 				return variable;
@@ -79,9 +79,9 @@ public final class ServiceListener
 	 * Sends the new value of an evented variable to every subscriber that is still active; expired
 	 * subscriptions are dropped.
 	 */
-	final void onLocationChanged(SsdpService variable)
+	final void onValueChanged(StateVariable variable)
 	{
-		if (!variable.alive)
+		if (!variable.evented)
 		{
 			return;
 		}
@@ -128,29 +128,29 @@ public final class ServiceListener
 		xml.append("</actionList><serviceStateTable>");
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			xml.append("<stateVariable sendEvents=\"").append(variable.alive ? "yes" : "no").append("\"><name>")
+			StateVariable variable = (StateVariable)i.next();
+			xml.append("<stateVariable sendEvents=\"").append(variable.evented ? "yes" : "no").append("\"><name>")
 				.append(escapeXml(variable.id)).append("</name><dataType>").append(escapeXml(variable.type)).append("</dataType>");
-			if (variable.rawLocation != null)
+			if (variable.defaultValue != null)
 			{
-				xml.append("<defaultValue>").append(escapeXml(variable.rawLocation)).append("</defaultValue>");
+				xml.append("<defaultValue>").append(escapeXml(variable.defaultValue)).append("</defaultValue>");
 			}
-			if (variable.headers != null)
+			if (variable.allowedValues != null)
 			{
 				xml.append("<allowedValueList>");
-				for (Iterator j = variable.headers.iterator(); j.hasNext();)
+				for (Iterator j = variable.allowedValues.iterator(); j.hasNext();)
 				{
 					xml.append("<allowedValue>").append(escapeXml((String)j.next())).append("</allowedValue>");
 				}
 				xml.append("</allowedValueList>");
 			}
-			if (variable.deviceType != null)
+			if (variable.minimum != null)
 			{
-				xml.append("<allowedValueRange><minimum>").append(escapeXml(variable.deviceType)).append("</minimum><maximum>")
-					.append(escapeXml(variable.serviceId)).append("</maximum>");
-				if (variable.usn != null)
+				xml.append("<allowedValueRange><minimum>").append(escapeXml(variable.minimum)).append("</minimum><maximum>")
+					.append(escapeXml(variable.maximum)).append("</maximum>");
+				if (variable.step != null)
 				{
-					xml.append("<step>").append(escapeXml(variable.usn)).append("</step>");
+					xml.append("<step>").append(escapeXml(variable.step)).append("</step>");
 				}
 				xml.append("</allowedValueRange>");
 			}
@@ -163,14 +163,14 @@ public final class ServiceListener
 	/**
 	 * The text of an element, unescaped.
 	 */
-	static String getTextValue(ServiceListener service, HtmlTag tag)
+	static String getTextValue(UpnpService service, HtmlTag tag)
 	{
 		String[] text = new String[1];
 		MulticastGroupManager.findClosingTagText(tag, text);
 		return text[0] == null ? "" : MulticastGroupManager.unescapeXml(text[0]);
 	}
 
-	static byte[] readResponseBytes(ServiceListener service, HttpResponse response)
+	static byte[] readResponseBytes(UpnpService service, HttpResponse response)
 	{
 		try
 		{
@@ -186,7 +186,7 @@ public final class ServiceListener
 	 * Carries out the action named in the SOAPACTION header ("serviceType#Action") with the
 	 * arguments of the body's action element, and writes the SOAP response or a UPnP error.
 	 */
-	static void handleControl(ServiceListener service, String soapAction, String body, HttpMessage response)
+	static void handleControl(UpnpService service, String soapAction, String body, HttpMessage response)
 	{
 		String actionName = soapAction.replace("\"", "");
 		actionName = actionName.substring(actionName.indexOf('#') + 1);
@@ -271,11 +271,11 @@ public final class ServiceListener
 		response.setBody(xml.toString());
 	}
 
-	static boolean isEventingEnabled(ServiceListener service)
+	static boolean isEventingEnabled(UpnpService service)
 	{
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
 		{
-			if (((SsdpService)i.next()).alive)
+			if (((StateVariable)i.next()).evented)
 			{
 				return true;
 			}
@@ -286,13 +286,13 @@ public final class ServiceListener
 	/**
 	 * Sends a new subscriber the values of all evented variables.
 	 */
-	static void notifySubscription(ServiceListener service, Subscription subscription)
+	static void notifySubscription(UpnpService service, Subscription subscription)
 	{
 		List evented = new ArrayList();
 		for (Iterator i = service.variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			if (variable.alive)
+			StateVariable variable = (StateVariable)i.next();
+			if (variable.evented)
 			{
 				evented.add(variable);
 			}
@@ -300,14 +300,14 @@ public final class ServiceListener
 		sendEvent(service, subscription, evented);
 	}
 
-	private static void sendEvent(ServiceListener service, Subscription subscription, List variables)
+	private static void sendEvent(UpnpService service, Subscription subscription, List variables)
 	{
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">");
 		for (Iterator i = variables.iterator(); i.hasNext();)
 		{
-			SsdpService variable = (SsdpService)i.next();
-			xml.append("<e:property><").append(variable.id).append('>').append(escapeXml(variable.location))
+			StateVariable variable = (StateVariable)i.next();
+			xml.append("<e:property><").append(variable.id).append('>').append(escapeXml(variable.value))
 				.append("</").append(variable.id).append("></e:property>");
 		}
 		xml.append("</e:propertyset>");
