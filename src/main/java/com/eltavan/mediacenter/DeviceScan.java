@@ -46,6 +46,7 @@ import org.cybergarage.util.Debug;
 public class DeviceScan extends Activity {
 
     private final int SEARCH_TIME_OUT = 15;			// number of timer ticks before giving up
+    private static final int MSG_SHOW_DEVICES = -559043635;	// hide the progress bar and redraw the grid
     private boolean is_timeout = false; 			// if the search of list is time out
     private GridView gv = null;
     private Button refresh = null;
@@ -179,18 +180,18 @@ public class DeviceScan extends Activity {
             try {
                 for (int i = 0; i < DevList.size(); i++) {
                     Map<String, Object> map = new HashMap<String, Object>();
-                    String path = DevList.get(i);
-                    map.put("item_name", path);
+                    String devName = DevList.get(i);
+                    map.put("item_name", devName);
                     map.put("item_sel", R.drawable.item_img_unsel);
 
                     //get device icon
-                    String icon_type = AmlMediaCenterService.amlCP.getDeviceIcon(path);
-                    if (icon_type == null) {
+                    String iconUrl = AmlMediaCenterService.amlCP.getDeviceIcon(devName);
+                    if (iconUrl == null) {
                         //device icon in UPnP device not defined, show default icon
                         map.put("item_type", R.drawable.net_device_icon);
                     } else {
                         //display device icon
-                        map.put("item_type", icon_type);
+                        map.put("item_type", iconUrl);
                     }
 
                     list.add(map);
@@ -239,7 +240,7 @@ public class DeviceScan extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Shared redraw code: hide the progress bar, then rebuild the grid.
-                case -559043635: {
+                case MSG_SHOW_DEVICES: {
                     stopSearchDialog();
                     displayDev();
                     break;
@@ -285,7 +286,7 @@ public class DeviceScan extends Activity {
                     Message msg = new Message();
                     // Posted rather than handled here, because the grid may only be changed on the
                     // UI thread.
-                    msg.what = -559043635;
+                    msg.what = MSG_SHOW_DEVICES;
                     searchHandler.sendMessage(msg);
                 }
                 searchCount++;
@@ -365,7 +366,7 @@ public class DeviceScan extends Activity {
                 Debug.d("DeviceScan", "DevReceiver: " + action + ", " + devName);
 
                 // redraw device icon
-                searchHandler.sendEmptyMessageDelayed(-559043635, 100);
+                searchHandler.sendEmptyMessageDelayed(MSG_SHOW_DEVICES, 100);
             }
         }
     }
