@@ -192,8 +192,7 @@ public class DMSShare extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_MENU) {
 			// The focus-selected cell is used for keypad navigation; it is null when nothing is
 			// selected, and then, as for the '+' cell, nothing happens.
-			Object s= gv.getSelectedItem();
-			Map<String, Object> item=(Map<String, Object>) s;
+			Map<String, Object> item=(Map<String, Object>) gv.getSelectedItem();
 			if (item == null || item.get("item_type").equals(R.drawable.item_type_add)) {
 			} else {
 				curPath = (String) item.get("file_path");
@@ -208,9 +207,7 @@ public class DMSShare extends Activity {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void displayView() {
-		List<?> data = new ArrayList();
-
-		((List<Map<String, Object>>) data).clear();
+		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
 		// The '+' cell goes in first, so it is position 0 in both modes.
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -218,7 +215,7 @@ public class DMSShare extends Activity {
 		map.put("item_sel", R.drawable.item_img_unsel);
 		map.put("item_type", R.drawable.item_type_add);
 
-		((List<Map<String, Object>>) data).add(map);
+		data.add(map);
 
 		// An exception stops adding entries, but the adapter below is still set with whatever was
 		// added before it.
@@ -226,15 +223,15 @@ public class DMSShare extends Activity {
 			if("dir".equals(DMRService.optsave.getDMSShareMode())){
 				for(int i = 0; i < MediaGate.DirList.size(); i++){
 					map = new HashMap<String, Object>();
-					String tmp = ((String)MediaGate.DirList.get(i));
-					// tmp ends up as the last path segment and tmppath as its parent, e.g.
+					String dirName = MediaGate.DirList.get(i);
+					// dirName ends up as the last path segment and parentPath as its parent, e.g.
 					// "/x/y/z" gives "z" and "/x/y"; a path without '/' makes substring(0, -1)
 					// throw, which ends the list through the catch.
-					int pos = tmp.lastIndexOf('/');
-					tmp = tmp.substring(pos + 1);
-					String tmppath = (String)MediaGate.DirList.get(i);
-					int index = tmppath.lastIndexOf('/');
-					tmppath = tmppath.substring(0, index);
+					int pos = dirName.lastIndexOf('/');
+					dirName = dirName.substring(pos + 1);
+					String parentPath = MediaGate.DirList.get(i);
+					int index = parentPath.lastIndexOf('/');
+					parentPath = parentPath.substring(0, index);
 					File tmpFile = null;
 					// Fixed mount points are matched by exact path and get a device label and icon
 					// instead of the folder name.
@@ -247,8 +244,8 @@ public class DMSShare extends Activity {
 					}else if(DMSAddShare.SATA_PATH.equals(MediaGate.DirList.get(i))){
 						map.put("item_name", getText(R.string.sata_device_str));
 						map.put("item_type", R.drawable.sata_icon);
-					}else if (DMSAddShare.USB_PATH.equals(tmppath)) {
-						if (((String) MediaGate.DirList.get(i))
+					}else if (DMSAddShare.USB_PATH.equals(parentPath)) {
+						if (MediaGate.DirList.get(i)
 								.startsWith(DMSAddShare.USB_PATH + "/sd") && 
 								!DMSAddShare.SD_PATH.equals(MediaGate.DirList.get(i))) {
 							tmpFile = new File(DMSAddShare.USB_PATH);
@@ -282,14 +279,14 @@ public class DMSShare extends Activity {
 					}
 					// user-defined info, and a disk that is no longer mounted (which got no label above)
 					if (map.get("item_type") == null) {
-						map.put("item_name", tmp);
+						map.put("item_name", dirName);
 						map.put("item_type", R.drawable.item_type_dir);
 					}
 					// file_path is the key the long-click and MENU handlers read into curPath.
-					map.put("file_path", (String) MediaGate.DirList.get(i));
+					map.put("file_path", MediaGate.DirList.get(i));
 					map.put("item_sel", R.drawable.item_img_unsel);
 
-					((List<Map<String, Object>>) data).add(map);
+					data.add(map);
 				}
 			}else{
 				// Disk mode shows three fixed entries with no file_path, and the click handler
@@ -299,21 +296,21 @@ public class DMSShare extends Activity {
 				map.put("item_sel", R.drawable.item_img_unsel);
 				map.put("item_type", R.drawable.photo_share);
 
-				((List<Map<String, Object>>) data).add(map);
+				data.add(map);
 
 				map = new HashMap<String, Object>();
 				map.put("item_name", getText(R.string.mymusic));
 				map.put("item_sel", R.drawable.item_img_unsel);
 				map.put("item_type", R.drawable.music_share);
 
-				((List<Map<String, Object>>) data).add(map);
+				data.add(map);
 
 				map = new HashMap<String, Object>();
 				map.put("item_name", getText(R.string.myvideo));
 				map.put("item_sel", R.drawable.item_img_unsel);
 				map.put("item_type", R.drawable.video_share);
 
-				((List<Map<String, Object>>) data).add(map);
+				data.add(map);
 
 			}
 		}catch(Exception e){
@@ -324,7 +321,7 @@ public class DMSShare extends Activity {
 		// R.id.item_name, item_sel to R.id.item_sel.
 		SimpleAdapter ad = new SimpleAdapter(
 				this, 
-				(List<Map<String, Object>>) data, 
+				data, 
 				R.layout.devicegrid_item, 
 				new String[]{"item_type", "item_name", "item_sel"}, 
 				new int[]{R.id.item_type, R.id.item_name, R.id.item_sel});
