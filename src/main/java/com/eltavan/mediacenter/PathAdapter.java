@@ -36,17 +36,17 @@ class PathAdapter extends BaseAdapter
 	
 	Context mContext = null;
 		
-	public PathAdapter(Context cnt, String path)
+	public PathAdapter(Context context, String path)
 	{	
 		// The context must be set before genList, which uses it to fetch localized device names.
-		mContext = cnt;
+		mContext = context;
 		genList(path);
 		Debug.d("PathAdapter", "*****list count=" + getCount());
 	}
 	
-	public PathAdapter(List<Map<String, Object>> lt) 
+	public PathAdapter(List<Map<String, Object>> items) 
 	{		
-		list = lt;
+		list = items;
 		Debug.d("PathAdapter", "*****list count=" + getCount());
 	}
 
@@ -131,20 +131,20 @@ class PathAdapter extends BaseAdapter
         	    			{
         	    				if(item.isDirectory())
         	    				{
-        	    					String Name = null;
+        	    					String name = null;
         	                        
-        	    					String path_i = item.getAbsolutePath();
+        	    					String usbPath = item.getAbsolutePath();
            	                        
-        	    					if(path_i.startsWith(DMSAddShare.USB_PATH + "/sd") && !(path_i.equals(DMSAddShare.SD_PATH)))
+        	    					if(usbPath.startsWith(DMSAddShare.USB_PATH + "/sd") && !(usbPath.equals(DMSAddShare.SD_PATH)))
         	    					{            		            		
         	    						dev_count++;
                             			
-        	    						if(path_i.equals(path))
+        	    						if(usbPath.equals(path))
         	    						{
-        	    							char data = (char)((int)'A' + dev_count - 1);                            		                                			
-        	    							Name = mContext.getText(R.string.usb_device_str) + ("(" + data + ":)");
+        	    							char letter = (char)('A' + dev_count - 1);                            		                                			
+        	    							name = mContext.getText(R.string.usb_device_str) + ("(" + letter + ":)");
         	    						
-        	    							map.put("item_name", Name);
+        	    							map.put("item_name", name);
         	    							map.put("item_path", path);
         	    							list.add(0, map);
         	                            
@@ -181,12 +181,12 @@ class PathAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{	
-		View retval = (View)LayoutInflater.from(parent.getContext()).inflate(R.layout.path_item, null);
-        TextView title = (TextView)retval.findViewById(R.id.item_name);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.path_item, null);
+        TextView title = (TextView)view.findViewById(R.id.item_name);
         
         title.setText((String)list.get(position).get("item_name"));
          
-        return retval;
+        return view;
 	}
 	
 	/**
