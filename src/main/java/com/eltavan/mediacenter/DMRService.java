@@ -73,10 +73,10 @@ public class DMRService extends Service {
 			mac = wi.getMacAddress();
 		}
         else if(type == ConnectivityManager.TYPE_ETHERNET) {
-        	File fl = new File("/sys/class/net/eth0/address");
-        	if(fl.exists()) {
+        	File addressFile = new File("/sys/class/net/eth0/address");
+        	if(addressFile.exists()) {
         		try {
-					FileReader fr = new FileReader(fl);
+					FileReader fr = new FileReader(addressFile);
 					char[] macbuf = new char[32];
 					int macnum = fr.read(macbuf);
 					if(macnum>0) {
@@ -94,8 +94,8 @@ public class DMRService extends Service {
         
         HostInterface.resetInterface();
         
-        String s = SystemProperties.get("net.upnp.dmr.enabled", "yes");
-        if("yes".equals(s)) {
+        String dmrEnabled = SystemProperties.get("net.upnp.dmr.enabled", "yes");
+        if("yes".equals(dmrEnabled)) {
 			mAbsPath = getFilesDir().getAbsolutePath();
 			String desFileName = copyAsset(mAbsPath, mDescriptionFileName);
 			copyAsset(mAbsPath, mServiceAVTFileName);
@@ -139,7 +139,7 @@ public class DMRService extends Service {
 		f.addAction("com.eltavan.mediacenter.PLAY_PLAYING");
 		f.addAction("com.eltavan.mediacenter.PLAY_STOPPED");
 		f.addAction("com.eltavan.mediacenter.PLAY_SETVOLUME");
-		registerReceiver(mDMRServiceListener, new IntentFilter(f));
+		registerReceiver(mDMRServiceListener, f);
 	}
 	
 	public IBinder onBind(Intent intent) {
@@ -260,24 +260,24 @@ public class DMRService extends Service {
 	};
 	
 	String copyAsset(String absPath, String filename) {
-		String sourcefilename = absPath+"/"+filename;
-		File f = new File(sourcefilename);
+		String destPath = absPath+"/"+filename;
+		File f = new File(destPath);
 
 		try {
-			InputStream i_s= getAssets().open(filename);
+			InputStream in = getAssets().open(filename);
 			FileOutputStream fos = openFileOutput(f.getName(),MODE_PRIVATE);
-		    while ( i_s.available()>0)
+		    while ( in.available()>0)
 			{
 				int in_size = 1024;
-				byte[] b = new byte[in_size ];
-				int bytesread = i_s.read(b);
-				fos.write(b,0,bytesread);
+				byte[] buf = new byte[in_size ];
+				int bytesread = in.read(buf);
+				fos.write(buf,0,bytesread);
 			}
 			fos.close();
-			i_s.close();
+			in.close();
 		}
-		catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+		catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -286,16 +286,16 @@ public class DMRService extends Service {
 
 	public void stopMediaPlayer() {
 		
-		ActivityManager mactivitymanager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-	    ComponentName cn = mactivitymanager.getRunningTasks(1).get(0).topActivity;
-		String name = cn.getClassName();
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+	    ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
+		String name = topActivity.getClassName();
 		
 		if (name != null) {
 			Debug.d("DMRService", "***********\n**************\n  " +
-				"current activity is " + name + ",    " + cn.getPackageName() + "\n\n\n");
+				"current activity is " + name + ",    " + topActivity.getPackageName() + "\n\n\n");
 			// Stop a built-in player that is in the foreground
 			if(name.equals("com.farcore.videoplayer.playermenu")) {
-				mactivitymanager.restartPackage(cn.getPackageName());
+				activityManager.restartPackage(topActivity.getPackageName());
 			}
 			else if(name.equals("org.geometerplus.android.fbreader.FBReader")) {
 				Intent intent = new Intent();
