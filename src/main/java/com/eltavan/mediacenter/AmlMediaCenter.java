@@ -171,24 +171,24 @@ public class AmlMediaCenter extends Activity {
             		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
                 	if(WifiManager.WIFI_AP_STATE_ENABLED!=wm.getWifiApState()) {
                 		Debug.d("AmlMediaCenter", "********eth net error: " + info.getDetailedState() + ",  " + wm.getWifiApState());
-                		Intent intent1 = new Intent();
-            			intent1.putExtra("error_type", "error_net");
-            			intent1.setClass(AmlMediaCenter.this, UPnPError.class);
-            			startActivityForResult(intent1, 100);
+                		Intent errorIntent = new Intent();
+            			errorIntent.putExtra("error_type", "error_net");
+            			errorIntent.setClass(AmlMediaCenter.this, UPnPError.class);
+            			startActivityForResult(errorIntent, 100);
                 	}
             	}
             }
             else if(WifiManager.WIFI_AP_STATE_CHANGED_ACTION.equals(action)) {
-            	int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 14);
+            	int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, WifiManager.WIFI_AP_STATE_FAILED);
             	Debug.d("AmlMediaCenter", "NetDevBrowserReceiver: wifi: " + action + ",  " + state);
             	if(WifiManager.WIFI_AP_STATE_ENABLED!=state) {
             		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
                 	if(WifiManager.WIFI_AP_STATE_ENABLED!=wm.getWifiApState()) {
                 		Debug.d("AmlMediaCenter", "********wifi net error: " + state + ",  " + wm.getWifiApState());
-                		Intent intent1 = new Intent();
-            			intent1.putExtra("error_type", "error_net");
-            			intent1.setClass(AmlMediaCenter.this, UPnPError.class);
-            			startActivityForResult(intent1, 100);
+                		Intent errorIntent = new Intent();
+            			errorIntent.putExtra("error_type", "error_net");
+            			errorIntent.setClass(AmlMediaCenter.this, UPnPError.class);
+            			startActivityForResult(errorIntent, 100);
                 	}
             	}
             }
