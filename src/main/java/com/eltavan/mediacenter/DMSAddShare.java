@@ -48,7 +48,7 @@ public class DMSAddShare extends Activity {
 	/**
 	 * Folder listings skip this directory by exact absolute-path match.
 	 */
-	public static final String SHEILD_EXT_STOR = (Build.VERSION.SDK_INT >= 17 ? "/storage/sdcard0/external_storage" : "/mnt/sdcard/external_sdcard");
+	public static final String SHIELD_EXT_STOR = (Build.VERSION.SDK_INT >= 17 ? "/storage/sdcard0/external_storage" : "/mnt/sdcard/external_sdcard");
 	public static final String NAND_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/sdcard0" : "/mnt/sdcard");
 	public static final String SD_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage/sdcard1" : "/mnt/sdcard/external_sdcard");
 	/**
@@ -57,7 +57,7 @@ public class DMSAddShare extends Activity {
 	public static final String USB_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage" : "/mnt");
 	public static final String SATA_PATH = (Build.VERSION.SDK_INT >= 17 ? "/storage/external_storage/sata" : "/mnt/sata");
 	private GridView gv = null;
-	private HorizontialListView path = null;
+	private HorizontialListView pathBar = null;
 	/**
 	 * Directory currently shown; a value equal to LOCAL_DISK_ROOT means the device list is shown
 	 * instead of a folder.
@@ -78,14 +78,14 @@ public class DMSAddShare extends Activity {
 		curPath = LOCAL_DISK_ROOT;
 		isDirListChanged = false;
 		
-		path = (HorizontialListView)findViewById(R.id.path);
-		path.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		pathBar = (HorizontialListView)findViewById(R.id.path);
+		pathBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				Debug.d("DMSAddShare", "focus: "+hasFocus);
-				path.enableSelection(hasFocus);
+				pathBar.enableSelection(hasFocus);
 			}
 		});
-		path.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		pathBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, 
     			View view, int pos, long id) {
 				// Path-bar items carry "item_path", so clicking a segment jumps straight to that
@@ -148,7 +148,7 @@ public class DMSAddShare extends Activity {
 							Debug.d("DMSAddShare", "MediaGate file_path:"+path);
 							if(!MediaGate.DirList.contains(path)) {
 								MediaGate.DirList.add(path);
-								(new AddShareDireTask(path)).start();
+								(new AddShareDirTask(path)).start();
 							}
 						}
 						else {
@@ -223,7 +223,7 @@ public class DMSAddShare extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Debug.d("DMSAddShare", "******keycode="+keyCode+",    grid focus="+gv.isFocused()+",   path focus="+path.isFocused());
+		Debug.d("DMSAddShare", "******keycode="+keyCode+",    grid focus="+gv.isFocused()+",   path focus="+pathBar.isFocused());
 		boolean ret = true;
 		// MENU/STAR applies the long-click toggle to the grid's selected item. It returns false
 		// even after toggling, so the key is not reported as handled.
@@ -236,7 +236,7 @@ public class DMSAddShare extends Activity {
 						item.put("item_sel", R.drawable.item_img_sel);
 						if(!MediaGate.DirList.contains(path)) {
 							MediaGate.DirList.add(path);
-							(new AddShareDireTask(path)).start();
+							(new AddShareDirTask(path)).start();
 						}
 					}else {
 						item.put("item_sel", R.drawable.item_img_unsel);
@@ -252,7 +252,7 @@ public class DMSAddShare extends Activity {
 			ret = false;
 		}else if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> item = (Map<String, Object>)path.getSelectedItem();
+			Map<String, Object> item = (Map<String, Object>)pathBar.getSelectedItem();
 			if(item!=null) {
 				curPath = (String)item.get("item_path");
 				Debug.d("DMSAddShare","path="+curPath);
@@ -385,7 +385,7 @@ public class DMSAddShare extends Activity {
 					for(File file : file_path.listFiles()) {
 						String file_abs_path = file.getAbsolutePath();
 						
-						if(file_abs_path.equals(SHEILD_EXT_STOR))
+						if(file_abs_path.equals(SHIELD_EXT_STOR))
 						{
 							continue;
 						}
@@ -412,7 +412,7 @@ public class DMSAddShare extends Activity {
 	private void displayView() {
 		// Both adapters are rebuilt from curPath with fresh maps; the folders DirList holds are
 		// marked as shared.
-		path.setAdapter(new PathAdapter(this, curPath));
+		pathBar.setAdapter(new PathAdapter(this, curPath));
 		List<Map<String, Object>> items = getListData();
 		for (Map<String, Object> item : items)
 			if (MediaGate.DirList.contains(item.get("file_path")))
@@ -471,9 +471,9 @@ public class DMSAddShare extends Activity {
 	 * One-shot thread that registers a single directory with amlMG, passing its path as both
 	 * FileDirectory arguments. A null path does nothing.
 	 */
-	class AddShareDireTask extends Thread {
+	class AddShareDirTask extends Thread {
 		 private String path = null;
-		 public AddShareDireTask(String dirpath) {
+		 public AddShareDirTask(String dirpath) {
 			 path = dirpath;
 		 }
 		
