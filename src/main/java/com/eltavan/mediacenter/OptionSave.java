@@ -158,10 +158,10 @@ public class OptionSave
 				{
 					// Entries are joined by three commas, so "a,,,b" gives the two entries a and
 					// b; they are appended to whatever the list already holds.
-					String[] str = listStr.split(",,,");
-					for(int j = 0; j < str.length; j++)
+					String[] entries = listStr.split(",,,");
+					for(int j = 0; j < entries.length; j++)
 			        {
-						list.add(str[j]);
+						list.add(entries[j]);
 			        }			
 				}
 				
@@ -202,14 +202,14 @@ public class OptionSave
 	    	}
 		}					
 		
-		String s_string = new String(
+		String s_string =
 				"devicename:" + device_name + ";" +
 				"dmrenablemode:" + dmr_mode + ";" + 
 				"dmsenablemode:" + dms_mode + ";" +
 				"dmsstatus:" + (dms_status == null ? "" : dms_status) + ";" +
-				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";");
+				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";";
 
-		String listStr = new String("dmsdirlist:");
+		String listStr = "dmsdirlist:";
 		
 		try
 		{
@@ -220,8 +220,7 @@ public class OptionSave
 			
 			for(int j = 1; j < list.size(); j++)
 	        {
-				String str = new String(",,,");				
-				listStr += str;
+				listStr += ",,,";
 				listStr += list.get(j);
 	        }
 		}
