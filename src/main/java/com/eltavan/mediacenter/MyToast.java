@@ -16,15 +16,15 @@ import android.widget.Toast;
 
 public class MyToast extends Toast 
 {
-    public MyToast(Context context, int style, String mtitle) 
+    public MyToast(Context context, int style, String title) 
     {   
     	super(context);
     	    	
     	View view = LayoutInflater.from(context).inflate(R.layout.dialog_error, null);
     	
     	RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.layout);
-    	TextView tx = (TextView)view.findViewById(R.id.tx);
-    	tx.setText(mtitle);
+    	TextView text = (TextView)view.findViewById(R.id.tx);
+    	text.setText(title);
    	    	
     	switch(style)
     	{  
