@@ -1142,11 +1142,11 @@ public class AmlogicCP extends ControlPoint
    * Otherwise, including when no renderer is found, the name goes to getDevice.
    */
   private Device getMediaRendererByName(String devName) {
-    int index = this.getDeviceList().size();
+    int devCount = this.getDeviceList().size();
     Device dev;
     // without a name, take the first renderer found
-    if((index!=0)&(devName == null)) {
-        for(int i=0;i<index;i++) {
+    if((devCount!=0)&(devName == null)) {
+        for(int i=0;i<devCount;i++) {
 	    dev = (Device) this.getDeviceList().get(i);
 	    Debug.d(TAG,"dev type : "+dev.getDeviceType());
 	    if(dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
@@ -1164,15 +1164,14 @@ public class AmlogicCP extends ControlPoint
    */
   public Device getMediaServerByName(String devName) {
     Device dev;
-    int index = this.getDeviceList().size();
-    for(int i=0;i<index;i++) {
+    int devCount = this.getDeviceList().size();
+    for(int i=0;i<devCount;i++) {
         dev = (Device) this.getDeviceList().get(i);
 	Debug.d(TAG,"dev type= "+dev.getDeviceType());
 	if(((devName==null) && dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1"))||dev.isDevice(devName) && dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1"))
 	    return dev;
     }
-    dev = null;
-    return dev;
+    return null;
   }
 
   /**
@@ -1180,8 +1179,8 @@ public class AmlogicCP extends ControlPoint
    * then stops the renderer, loads the new URI, resets the cached position and duration, queries
    * connection info and starts playback at speed "1". Does nothing when no renderer is found.
    */
-  public void sendMediaURI(String RendererName, String uri) {
-    Device curRenderer = getMediaRendererByName(RendererName);
+  public void sendMediaURI(String rendererName, String uri) {
+    Device curRenderer = getMediaRendererByName(rendererName);
     if (curRenderer != null) {
       mediaRenderer = curRenderer;
       Debug.d(TAG, "Renderer: " + curRenderer.getFriendlyName());
