@@ -150,15 +150,15 @@ public class CreateObjAction extends Action {
 	 */
 	public String getType(){
 		String value = null;
-		String strProtocal = getProtocolInfo();
+		String protocolInfo = getProtocolInfo();
     	try{
-    		String[] strSpl = strProtocal.split(":");
-    		if(strSpl.length > 2)
+    		String[] fields = protocolInfo.split(":");
+    		if(fields.length > 2)
     		{
-    			int lashSlash = strSpl[2].lastIndexOf("/");
-    			value = strSpl[2].substring(lashSlash+1);
+    			int lastSlash = fields[2].lastIndexOf("/");
+    			value = fields[2].substring(lastSlash+1);
     		}
-    	}catch(NullPointerException npee){
+    	}catch(NullPointerException e){
     		Debug.d(TAG, "NullPointerException accured");
     	}
 		return value;
