@@ -23,7 +23,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 
     private final String TAG = "ImageIOFormat";
 	private File imgFile = null;
-	private Bitmap imgReader = null;
+	private Bitmap imgBitmap = null;
 	/** The image's own size, read before the reduced decode. */
 	private int imgWidth, imgHeight;
 	
@@ -34,7 +34,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 		imgFile = file;
 		// Decoding happens here, when the object is created, so binding to a file always costs two
 		// decoding passes over it even if attributes are never asked for.
-		imgReader = decodeFile (file);
+		imgBitmap = decodeFile (file);
 		
 	}
 	
@@ -97,7 +97,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 	{
 		AttributeList attrList = new AttributeList();
 
-		if (imgReader != null) {
+		if (imgBitmap != null) {
 			try {
 				// the original image's dimensions, not those of the subsampled bitmap
 				String resStr = Integer.toString(imgWidth) + "x" +
@@ -114,12 +114,12 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 			}
 			
 			// the bitmap is only needed once, release it
-			if (!imgReader.isRecycled()) {
-				imgReader.recycle();
+			if (!imgBitmap.isRecycled()) {
+				imgBitmap.recycle();
 				// The gc call is only a request that the memory of the recycled bitmap be
 				// reclaimed.
 				System.gc();
-				Debug.d(TAG, "imgReader.recycle");
+				Debug.d(TAG, "imgBitmap.recycle");
 			}
 		}
 		return attrList;
