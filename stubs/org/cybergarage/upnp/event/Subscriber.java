@@ -54,9 +54,9 @@ public class Subscriber {
 
 	/** The SEQ of the next event: 0 first, then counting up and wrapping to 1. */
 	public synchronized long nextSeq() {
-		long n = seq;
+		long current = seq;
 		seq = (seq == 0xFFFFFFFFL) ? 1 : seq + 1;
-		return n;
+		return current;
 	}
 
 	/** Sends a NOTIFY with the property set and waits for the callback's status line. */

@@ -88,8 +88,8 @@ public class MediaRendererDevice extends Device {
 
 	/** H:MM:SS of a time in milliseconds. */
 	private static String formatTime(int ms) {
-		int s = ms / 1000;
-		return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+		int seconds = ms / 1000;
+		return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 	}
 
 	private String getState(String serviceType, String name) {
@@ -146,9 +146,9 @@ public class MediaRendererDevice extends Device {
 			if (fileName == null)
 				fileName = "";
 			String mediaType = DesUtils.CheckMediaType(fileName);
-			Matcher m = PROTOCOL_INFO_TYPE.matcher(getState(AVTRANSPORT, "AVTransportURIMetaData"));
-			if (mediaType == null && m.find())
-				mediaType = m.group(1) + "/*";
+			Matcher metaDataType = PROTOCOL_INFO_TYPE.matcher(getState(AVTRANSPORT, "AVTransportURIMetaData"));
+			if (mediaType == null && metaDataType.find())
+				mediaType = metaDataType.group(1) + "/*";
 			Intent intent = new Intent("com.eltavan.UPNP_PLAY_ACTION");
 			intent.putExtra("media_uri", uri);
 			intent.putExtra("media_type", mediaType);
