@@ -57,11 +57,11 @@ public class DMDAction {
      * mDstPath is updated even if the swallowed NullPointerException leaves the earlier
      * destination in place.
      */
-    public void setTargetDir_sd(String url){
+    public void setTargetDir_sd(String fileName){
     	File file;
-        mDstPath =url;
+        mDstPath =fileName;
         try{
-            file = new File(STORAGE_SDCARD,url);
+            file = new File(STORAGE_SDCARD,fileName);
             Debug.d("DMDAction",Uri.fromFile(file).toString());
             mDLoader.setDestinationUri(Uri.fromFile(file));
         } catch(NullPointerException e){
@@ -70,8 +70,8 @@ public class DMDAction {
     /**
      * Places the file under the public external directory named by STORAGE_LOCAL.
      */
-    public void setTargetDir_local(String url){
-        mDLoader.setDestinationInExternalPublicDir(STORAGE_LOCAL, url);
+    public void setTargetDir_local(String fileName){
+        mDLoader.setDestinationInExternalPublicDir(STORAGE_LOCAL, fileName);
     }
     
     
