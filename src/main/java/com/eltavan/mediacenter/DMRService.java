@@ -109,8 +109,7 @@ public class DMRService extends Service {
 					dmrDev.setFriendlyName("Player-" + name);
 					Debug.d("DMRService", ">>>>Create DMRDevice....");
 				} catch (InvalidDescriptionException e) {
-					String errMsg = e.getMessage();
-					Debug.d("DMRService", "InvalidDescriptionException = " + errMsg);
+					Debug.d("DMRService", "InvalidDescriptionException = " + e.getMessage());
 				}
 			}
 		}

@@ -155,10 +155,10 @@ public class AmlogicCP extends ControlPoint
   private ArrayList<String> mediaServerNameList = new ArrayList<String>();
   private ArrayList<String> mediaRendererNameList = new ArrayList<String>();
 
-  public AmlogicCP(Context con) {
+  public AmlogicCP(Context context) {
     super();
 
-    mContext = con;
+    mContext = context;
 
     //note: here not use UPnP.SSDP_PORT
     int ssdp_port = 8008;
