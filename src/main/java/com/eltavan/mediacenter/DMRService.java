@@ -219,23 +219,23 @@ public class DMRService extends Service {
 			Debug.d("DMRService", "notifyDMR");
 
 			if ("com.eltavan.UPNP_PLAY_ACTION".equals(intent.getAction())) {
-				String mMediaType = intent.getStringExtra("media_type");
+				String mediaType = intent.getStringExtra("media_type");
 				
-				if (!MusicPlayer.isRunning() && ("audio/*".equals(mMediaType))){
+				if (!MusicPlayer.isRunning() && ("audio/*".equals(mediaType))){
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setClass(DMRService.this, MusicPlayer.class);
 					DMRService.this.stopMediaPlayer();
 					DMRService.this.startActivity(intent);
 					return;
 				}
-				if (!VideoPlayer.running && ("video/*".equals(mMediaType))){
+				if (!VideoPlayer.running && ("video/*".equals(mediaType))){
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setClass(DMRService.this, VideoPlayer.class);
 					DMRService.this.stopMediaPlayer();
 					DMRService.this.startActivity(intent);
 					return;
 				}
-				if (!ImageFromUrl.running && ("image/*".equals(mMediaType))){
+				if (!ImageFromUrl.running && ("image/*".equals(mediaType))){
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setClass(DMRService.this, ImageFromUrl.class);
 					DMRService.this.startActivity(intent);
