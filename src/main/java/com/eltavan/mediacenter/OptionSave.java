@@ -251,21 +251,21 @@ public class OptionSave
 	 * next semicolon. For "devicename:TV;" start moves past the 11-character prefix, count reaches
 	 * 2 and the result is "TV"; a missing key or an empty value gives null.
 	 */
-	private String getString(String res_str, String start_str)
+	private String getString(String text, String key)
 	{
-		String return_str = null;
+		String value = null;
 		int start;
 		int end;
 		int count = 0;
-		int len = res_str.length();			
+		int len = text.length();			
 					
-		start = res_str.indexOf(start_str + ":");
+		start = text.indexOf(key + ":");
 		
 		if(start >= 0)
 		{			
-			start += (start_str.length() + 1);
+			start += (key.length() + 1);
 			
-			while(res_str.charAt(start + count) != ';')
+			while(text.charAt(start + count) != ';')
 			{
 				count++;
 			}
@@ -274,12 +274,12 @@ public class OptionSave
 						
 			if(!(start >= len) && !(end >= len) && !(count == 0))
 			{			
-				return_str = res_str.substring(start, end);
+				value = text.substring(start, end);
 			}
 			else
-				Debug.e("OptionSave", "index error, when get " + start_str);
+				Debug.e("OptionSave", "index error, when get " + key);
 		}		
 				
-		return return_str;
+		return value;
 	}
 }
