@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -196,7 +195,6 @@ class PathAdapter extends BaseAdapter
 	public void setSelection(int position, View layout, int status)
 	{			
 		TextView title = (TextView)layout.findViewById(R.id.item_name);
-		RelativeLayout layout1 = (RelativeLayout)layout.findViewById(R.id.layout);
 		
 		switch(status)
 		{		
