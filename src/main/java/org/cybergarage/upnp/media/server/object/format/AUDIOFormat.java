@@ -119,8 +119,7 @@ public class AUDIOFormat implements Format, FormatObject {
 		// with no dot is returned whole.
 		int idx = fname.lastIndexOf(".");
 		if (idx >= 0) {
-			String title = fname.substring(0, idx);
-			return title;
+			return fname.substring(0, idx);
 		}
 		return fname;
 	}

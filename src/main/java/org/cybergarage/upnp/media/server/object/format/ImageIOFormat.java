@@ -131,8 +131,7 @@ public  abstract class ImageIOFormat extends Header implements Format, FormatObj
 		String fname = imgFile.getName();
 		int idx = fname.lastIndexOf(".");
 		if (idx >= 0) {
-			String title = fname.substring(0, idx);
-			return title;
+			return fname.substring(0, idx);
 		}
 		return fname;
 	}
