@@ -972,7 +972,7 @@ public class AmlogicCP extends ControlPoint
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
-          case org.xmlpull.v1.XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
             Debug.d(TAG, "tagName = " + parser.getName());
             // The state is the TransportState element's first attribute, so it relies on that
             // attribute being the value: <TransportState val="PLAYING"/> gives "PLAYING".
@@ -996,7 +996,7 @@ public class AmlogicCP extends ControlPoint
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
-          case org.xmlpull.v1.XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
             Debug.d(TAG, "tagName = " + parser.getName());
             if ("Volume".equals(parser.getName())) {
               int count = parser.getAttributeCount();
