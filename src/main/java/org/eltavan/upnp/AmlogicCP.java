@@ -849,14 +849,14 @@ public class AmlogicCP extends ControlPoint
    * Devices of other types are recorded by UDN only.
    */
   private void addRootDevice(Device dev) {
-    String devName = dev.getUDN();
+    String udn = dev.getUDN();
 
-    if (isRootDevFound(devName)) {
-      Debug.d(TAG, "rootDevice[" + devName + "] found before");
+    if (isRootDevFound(udn)) {
+      Debug.d(TAG, "rootDevice[" + udn + "] found before");
       return;
     }
 
-    rootDeviceNameList.add(devName);
+    rootDeviceNameList.add(udn);
     Debug.d(TAG, "add dev type: " + dev.getDeviceType());
 
     if (isMediaServer(dev)) {
@@ -878,7 +878,7 @@ public class AmlogicCP extends ControlPoint
 	      }
 	  } catch (Exception e) {
 	  }
-      Debug.d(TAG, "add Renderer[" + devName + "] OK");
+      Debug.d(TAG, "add Renderer[" + udn + "] OK");
       // Renderer names are not checked for duplicates, unlike server names, but the UDN check
       // above already keeps one device from being added twice.
       mediaRendererNameList.add(dev.getFriendlyName());
@@ -893,15 +893,15 @@ public class AmlogicCP extends ControlPoint
    * Undoes addRootDevice's list bookkeeping; subscriptions and stored SIDs are left as they are.
    */
   private void removeRootDevice(Device dev) {
-    String devName = dev.getUDN();
+    String udn = dev.getUDN();
 
-    if (!isRootDevFound(devName)) {
-      Debug.d(TAG, "remove rootDevice[" + devName + "] not found before???");
+    if (!isRootDevFound(udn)) {
+      Debug.d(TAG, "remove rootDevice[" + udn + "] not found before???");
       return;
     }
 
-    rootDeviceNameList.remove(devName);
-    Debug.d(TAG, "remove rootDevice[" + devName + "]");
+    rootDeviceNameList.remove(udn);
+    Debug.d(TAG, "remove rootDevice[" + udn + "]");
     if (isMediaServer(dev)) {
       mediaServerNameList.remove(dev.getFriendlyName());
     }
