@@ -158,10 +158,10 @@ public class OptionSave
 				{
 					// Entries are joined by three commas, so "a,,,b" gives the two entries a and
 					// b; they are appended to whatever the list already holds.
-					String[] str = listStr.split(",,,");
-					for(int j = 0; j < str.length; j++)
+					String[] entries = listStr.split(",,,");
+					for(int j = 0; j < entries.length; j++)
 			        {
-						list.add(str[j]);
+						list.add(entries[j]);
 			        }			
 				}
 				
@@ -202,14 +202,14 @@ public class OptionSave
 	    	}
 		}					
 		
-		String s_string = new String(
+		String s_string =
 				"devicename:" + device_name + ";" +
 				"dmrenablemode:" + dmr_mode + ";" + 
 				"dmsenablemode:" + dms_mode + ";" +
 				"dmsstatus:" + (dms_status == null ? "" : dms_status) + ";" +
-				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";");
+				"dmssharemode:" + (dms_share_mode == null ? "" : dms_share_mode) + ";";
 
-		String listStr = new String("dmsdirlist:");
+		String listStr = "dmsdirlist:";
 		
 		try
 		{
@@ -220,8 +220,7 @@ public class OptionSave
 			
 			for(int j = 1; j < list.size(); j++)
 	        {
-				String str = new String(",,,");				
-				listStr += str;
+				listStr += ",,,";
 				listStr += list.get(j);
 	        }
 		}
@@ -252,21 +251,21 @@ public class OptionSave
 	 * next semicolon. For "devicename:TV;" start moves past the 11-character prefix, count reaches
 	 * 2 and the result is "TV"; a missing key or an empty value gives null.
 	 */
-	private String getString(String res_str, String start_str)
+	private String getString(String text, String key)
 	{
-		String return_str = null;
+		String value = null;
 		int start;
 		int end;
 		int count = 0;
-		int len = res_str.length();			
+		int len = text.length();			
 					
-		start = res_str.indexOf(start_str + ":");
+		start = text.indexOf(key + ":");
 		
 		if(start >= 0)
 		{			
-			start += (start_str.length() + 1);
+			start += (key.length() + 1);
 			
-			while(res_str.charAt(start + count) != ';')
+			while(text.charAt(start + count) != ';')
 			{
 				count++;
 			}
@@ -275,12 +274,12 @@ public class OptionSave
 						
 			if(!(start >= len) && !(end >= len) && !(count == 0))
 			{			
-				return_str = res_str.substring(start, end);
+				value = text.substring(start, end);
 			}
 			else
-				Debug.e("OptionSave", "index error, when get " + start_str);
+				Debug.e("OptionSave", "index error, when get " + key);
 		}		
 				
-		return return_str;
+		return value;
 	}
 }

@@ -155,10 +155,10 @@ public class AmlogicCP extends ControlPoint
   private ArrayList<String> mediaServerNameList = new ArrayList<String>();
   private ArrayList<String> mediaRendererNameList = new ArrayList<String>();
 
-  public AmlogicCP(Context con) {
+  public AmlogicCP(Context context) {
     super();
 
-    mContext = con;
+    mContext = context;
 
     //note: here not use UPnP.SSDP_PORT
     int ssdp_port = 8008;
@@ -849,14 +849,14 @@ public class AmlogicCP extends ControlPoint
    * Devices of other types are recorded by UDN only.
    */
   private void addRootDevice(Device dev) {
-    String devName = dev.getUDN();
+    String udn = dev.getUDN();
 
-    if (isRootDevFound(devName)) {
-      Debug.d(TAG, "rootDevice[" + devName + "] found before");
+    if (isRootDevFound(udn)) {
+      Debug.d(TAG, "rootDevice[" + udn + "] found before");
       return;
     }
 
-    rootDeviceNameList.add(devName);
+    rootDeviceNameList.add(udn);
     Debug.d(TAG, "add dev type: " + dev.getDeviceType());
 
     if (isMediaServer(dev)) {
@@ -878,7 +878,7 @@ public class AmlogicCP extends ControlPoint
 	      }
 	  } catch (Exception e) {
 	  }
-      Debug.d(TAG, "add Renderer[" + devName + "] OK");
+      Debug.d(TAG, "add Renderer[" + udn + "] OK");
       // Renderer names are not checked for duplicates, unlike server names, but the UDN check
       // above already keeps one device from being added twice.
       mediaRendererNameList.add(dev.getFriendlyName());
@@ -893,15 +893,15 @@ public class AmlogicCP extends ControlPoint
    * Undoes addRootDevice's list bookkeeping; subscriptions and stored SIDs are left as they are.
    */
   private void removeRootDevice(Device dev) {
-    String devName = dev.getUDN();
+    String udn = dev.getUDN();
 
-    if (!isRootDevFound(devName)) {
-      Debug.d(TAG, "remove rootDevice[" + devName + "] not found before???");
+    if (!isRootDevFound(udn)) {
+      Debug.d(TAG, "remove rootDevice[" + udn + "] not found before???");
       return;
     }
 
-    rootDeviceNameList.remove(devName);
-    Debug.d(TAG, "remove rootDevice[" + devName + "]");
+    rootDeviceNameList.remove(udn);
+    Debug.d(TAG, "remove rootDevice[" + udn + "]");
     if (isMediaServer(dev)) {
       mediaServerNameList.remove(dev.getFriendlyName());
     }
@@ -972,7 +972,7 @@ public class AmlogicCP extends ControlPoint
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
-          case org.xmlpull.v1.XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
             Debug.d(TAG, "tagName = " + parser.getName());
             // The state is the TransportState element's first attribute, so it relies on that
             // attribute being the value: <TransportState val="PLAYING"/> gives "PLAYING".
@@ -996,7 +996,7 @@ public class AmlogicCP extends ControlPoint
       }
       while (event != XmlPullParser.END_DOCUMENT) {
         switch (event) {
-          case org.xmlpull.v1.XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
             Debug.d(TAG, "tagName = " + parser.getName());
             if ("Volume".equals(parser.getName())) {
               int count = parser.getAttributeCount();
@@ -1142,11 +1142,11 @@ public class AmlogicCP extends ControlPoint
    * Otherwise, including when no renderer is found, the name goes to getDevice.
    */
   private Device getMediaRendererByName(String devName) {
-    int index = this.getDeviceList().size();
+    int devCount = this.getDeviceList().size();
     Device dev;
     // without a name, take the first renderer found
-    if((index!=0)&(devName == null)) {
-        for(int i=0;i<index;i++) {
+    if((devCount!=0)&(devName == null)) {
+        for(int i=0;i<devCount;i++) {
 	    dev = (Device) this.getDeviceList().get(i);
 	    Debug.d(TAG,"dev type : "+dev.getDeviceType());
 	    if(dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")) {
@@ -1164,15 +1164,14 @@ public class AmlogicCP extends ControlPoint
    */
   public Device getMediaServerByName(String devName) {
     Device dev;
-    int index = this.getDeviceList().size();
-    for(int i=0;i<index;i++) {
+    int devCount = this.getDeviceList().size();
+    for(int i=0;i<devCount;i++) {
         dev = (Device) this.getDeviceList().get(i);
 	Debug.d(TAG,"dev type= "+dev.getDeviceType());
 	if(((devName==null) && dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1"))||dev.isDevice(devName) && dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1"))
 	    return dev;
     }
-    dev = null;
-    return dev;
+    return null;
   }
 
   /**
@@ -1180,8 +1179,8 @@ public class AmlogicCP extends ControlPoint
    * then stops the renderer, loads the new URI, resets the cached position and duration, queries
    * connection info and starts playback at speed "1". Does nothing when no renderer is found.
    */
-  public void sendMediaURI(String RendererName, String uri) {
-    Device curRenderer = getMediaRendererByName(RendererName);
+  public void sendMediaURI(String rendererName, String uri) {
+    Device curRenderer = getMediaRendererByName(rendererName);
     if (curRenderer != null) {
       mediaRenderer = curRenderer;
       Debug.d(TAG, "Renderer: " + curRenderer.getFriendlyName());
