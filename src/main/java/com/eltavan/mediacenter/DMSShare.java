@@ -205,7 +205,6 @@ public class DMSShare extends Activity {
 	}
 
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void displayView() {
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
